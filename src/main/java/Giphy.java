@@ -1,0 +1,4 @@
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class Giphy {}

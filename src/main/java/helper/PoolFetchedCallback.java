@@ -1,0 +1,7 @@
+package helper;
+
+import pojo.Pool;
+
+public interface PoolFetchedCallback {
+    void onCompletion(Pool.MoebooruPool pool);
+}

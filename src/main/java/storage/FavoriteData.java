@@ -1,0 +1,17 @@
+package storage;
+
+import java.util.Hashtable;
+
+import telvera.PostData;
+
+public class FavoriteData {
+    /**
+     * Hashtable throws on a null key or value in put.
+     */
+    public Hashtable<String, PostData> favoritePostDictionary;
+
+    public FavoriteData() {
+        // Starts empty, so the map is never null after construction.
+        favoritePostDictionary = new Hashtable<>();
+    }
+}

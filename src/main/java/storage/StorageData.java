@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class StorageData {
+}
