@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import global.GlobalVariable;
+
 import java.util.List;
 
 import zennenia.animeillustfree.R;
@@ -108,6 +110,7 @@ public class ListViewTagAdapter implements ListAdapter {
                     Intent intent = new Intent(context.getApplicationContext(), FeedTagActivity.class);
 
                     intent.putExtra("filter_tag", selectedTagName);
+                    intent.putExtra("network", GlobalVariable.CURRENT_NETWORK);
 
                     // Lets startActivity run when the context is not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -522,7 +522,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         if(pixivAAWork != null) {
             int count = 1 + pixivAAWork.page_count;
             if(relatedWorks != null) {
-                count += relatedWorks.illusts.size()/GlobalConstant.PIXIV_RELATED_GRID_COLUMN + (relatedWorks.illusts.size()%GlobalConstant.PIXIV_RELATED_GRID_COLUMN);
+                count += relatedWorks.illusts.size();
             }
             return count;
         }

@@ -174,6 +174,7 @@ public class FeedTagActivity extends AppCompatActivity {
 
         feedPagerViewerIntent.putExtra("posts", new ArrayList<>(trimedPostList.listPosts));
         feedPagerViewerIntent.putExtra("postPosition", trimedPostList.position);
+        feedPagerViewerIntent.putExtra("network", currentNetwork);
 
         startActivity(feedPagerViewerIntent);
     }

@@ -35,8 +35,8 @@ public class FollowingArtistActivity extends AppCompatActivity {
     boolean fetchingData = true;
 
     /**
-     * Runs when the list is scrolled near its end and appends whatever it gets to the list already
-     * shown.
+     * Runs when the list is scrolled near its end, fetches the page at next_url and appends it to
+     * the list already shown.
      */
     static class getMoreUserPreviewTask extends AsyncTask<Void, Void, PixivAppApi.PixivAAUserPreviewResponse> {
         WeakReference<FollowingArtistActivity> followingArtistActivityWeakReference;
@@ -47,7 +47,9 @@ public class FollowingArtistActivity extends AppCompatActivity {
 
         @Override
         protected PixivAppApi.PixivAAUserPreviewResponse doInBackground(Void... voids) {
-            PixivAppApi.PixivAAUserPreviewResponse pixivAAUserPreviewResponse = RestApiManager.sharedInstance.getPixivAAFollowingArtist(null, null);
+            FollowingArtistActivity followingArtistActivity = followingArtistActivityWeakReference.get();
+            if (followingArtistActivity == null) return null;
+            PixivAppApi.PixivAAUserPreviewResponse pixivAAUserPreviewResponse = RestApiManager.sharedInstance.getPixivAAFollowingArtist(followingArtistActivity.pixivAAUserPreviewResponse.next_url, null);
 
             return pixivAAUserPreviewResponse;
         }

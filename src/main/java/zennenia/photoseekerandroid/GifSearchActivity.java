@@ -100,6 +100,7 @@ public class GifSearchActivity extends AppCompatActivity {
             if (gifSearchActivity == null) return;
 
             if (searchResponse != null) {
+                gifSearchActivity.searchResponse.next = searchResponse.next;
                 int originalSize = gifSearchActivity.searchResponse.results.size();
                 boolean duplicate = false;
 
@@ -234,6 +235,7 @@ public class GifSearchActivity extends AppCompatActivity {
                     // Replaces the contents in place so the adapter keeps its list object.
                     gifSearchActivity.searchResponse.results.removeAll(gifSearchActivity.searchResponse.results);
                     gifSearchActivity.searchResponse.results.addAll(searchResponse.results);
+                    gifSearchActivity.searchResponse.next = searchResponse.next;
                     gifSearchActivity.gifGridRVAdapter.notifyDataSetChanged();
                     // A new query starts from the top of the grid.
                     gifSearchActivity.giphySearchLM.scrollToPosition(0);

@@ -320,6 +320,8 @@ public class PixivSearchResult extends AppCompatActivity {
         public getSearchResultTask(PixivSearchResult activity, String _searchType) {
             searchType = _searchType;
             pixivSearchResultWeakReference = new WeakReference<>(activity);
+            // The latest submitted word is the one searched.
+            activity.word = activity.lastWord;
             activity.emptyView.setVisibility(View.GONE);
             activity.fetchingData = true;
             // Reset so a new word can page, even after earlier or passed-in results were final.

@@ -221,7 +221,6 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
                         }
                     }
 
-                    @Override
                     public void onOutsidePhotoTap() {
                         if (multipleActions.isExpanded()) {
                             multipleActions.collapse();

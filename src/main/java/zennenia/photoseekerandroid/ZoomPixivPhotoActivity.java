@@ -216,7 +216,6 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
                         }
                     }
 
-                    @Override
                     public void onOutsidePhotoTap() {
                         if (multipleActions.isExpanded()) {
                             multipleActions.collapse();

@@ -1,0 +1,141 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import api.RestApiManager;
+import global.GlobalVariable;
+
+/**
+ * The host's part of starting the app under Robolectric (shared by StartApp and the tests): the
+ * stand-in server, the content provider the manifest declares, running the main looper while the
+ * app's background work finishes, following started activities, and reading what a screen shows.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server on the port of -Dstandin.server unless it already runs, and sets up Picasso's provider. */
+    public static void setUp() throws IOException {
+        URI server = URI.create(System.getProperty("standin.server", "http://127.0.0.1:18080"));
+        if (!listening(server))
+            standin.StandInServer.start(server.getPort());
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // The app keeps its session in static fields, which outlive one test's application.
+        GlobalVariable.mainContext = null;
+        GlobalVariable._pixivUsername = null;
+        GlobalVariable._pixivPassword = null;
+        GlobalVariable._pixivEmail = null;
+        GlobalVariable._pixivDeviceToken = null;
+        GlobalVariable._pixivUsernameChanged = true;
+        RestApiManager.removePixivAccessToken();
+    }
+
+    private static boolean listening(URI server) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(server.getHost(), server.getPort()), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and requests run meanwhile). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity the given one started, created and shown; fails if it started none of that class. */
+    public static <T extends Activity> T next(Activity from, Class<T> activityClass) {
+        Intent intent = nextIntent(from, activityClass);
+        if (intent == null)
+            throw new AssertionError(activityClass.getSimpleName() + " was not started");
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** The next intent the activity started for the given class, skipping others; null if none. */
+    public static Intent nextIntent(Activity from, Class<? extends Activity> activityClass) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName()))
+                return intent;
+        }
+        return null;
+    }
+
+    /** The dialog shown last, if it still shows. */
+    public static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Texts of the TextViews under root that are on screen (an empty EditText gives its hint in brackets). */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
+            TextView textView = (TextView) view;
+            if (textView.getText().length() > 0)
+                texts.add(textView.getText().toString());
+            else if (view instanceof EditText && textView.getHint() != null)
+                texts.add("[" + textView.getHint() + "]");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Draws the view into a PNG file. */
+    public static void screenshot(View view, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

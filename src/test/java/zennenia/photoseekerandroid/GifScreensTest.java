@@ -1,0 +1,193 @@
+package zennenia.photoseekerandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zennenia.photoseekerandroid.PixivScreens.*;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import global.GlobalConstant;
+import pojo.Tenor;
+import zennenia.animeillustfree.R;
+
+/** Jobs 23-25: the GIF grid, GIF search and the GIF pager, driven the way a user does, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class GifScreensTest {
+
+    /** The signed-in feed on its Explore tab's GIF grid, with the first page shown. */
+    static FeedActivity gifTab() throws Exception {
+        FeedActivity feed = signIn(USER, PASSWORD);
+        feed.mViewPager.setCurrentItem(GlobalConstant.FEED_INDEX - 1);
+        feed.findViewById(R.id.tab_gif).performClick();
+        waitUntil(() -> count(feed.giphyRV) > 0);
+        return feed;
+    }
+
+    /** Job 23: the GIF grid, load more (the next page, no GIF twice) and refresh (the first page again). */
+    @Test
+    public void gifGrid() throws Exception {
+        FeedActivity feed = gifTab();
+        assertEquals(GlobalConstant.TENOR_LIMIT, count(feed.giphyRV));
+        long firstId = feed.tenorSearchResponse.results.get(0).id;
+
+        loadMore(feed.giphyRV);
+        assertDistinct(feed.tenorSearchResponse.results, 2 * GlobalConstant.TENOR_LIMIT);
+
+        BooruScreensTest.pull(feed.gifSwipeContainer);
+        waitUntil(() -> count(feed.giphyRV) == GlobalConstant.TENOR_LIMIT);
+        assertEquals(firstId, feed.tenorSearchResponse.results.get(0).id);
+    }
+
+    /** Job 24: search from the GIF tab, load more page after page, a second word with its own pages, and "No results". */
+    @Test
+    public void gifSearch() throws Exception {
+        GifSearchActivity search = search("anime");
+        loadMore(search.giphySearchRV);
+        loadMore(search.giphySearchRV);
+        assertDistinct(search.searchResponse.results, 3 * GlobalConstant.TENOR_LIMIT);
+
+        submit(search, "wave");
+        waitUntil(() -> !search.fetchingData);
+        loadMore(search.giphySearchRV);
+        for (Tenor.TenorSearchModel gif : search.searchResponse.results)
+            assertTrue(gif.title, gif.title.contains("wave"));
+        assertDistinct(search.searchResponse.results, search.searchResponse.results.size());
+
+        submit(search, "nothingmatches");
+        waitUntil(() -> search.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals("No results for keyword nothingmatches", search.emptyView.getText().toString());
+        assertEquals(0, count(search.giphySearchRV));
+    }
+
+    /** A page shorter than the limit is the end: scrolling to the bottom asks for nothing more. */
+    @Test
+    public void shortPageEndsTheResults() throws Exception {
+        GifSearchActivity search = search("anime sky");
+        int shown = count(search.giphySearchRV);
+        assertTrue(shown > 1 && shown < GlobalConstant.TENOR_LIMIT);
+        assertTrue(search.reachedEnd);
+
+        search.giphySearchRV.getRecyclerView().scrollToPosition(shown - 1);
+        waitUntil(() -> true);
+        assertFalse(search.fetchingData);
+        assertEquals(shown, count(search.giphySearchRV));
+    }
+
+    /** A next page that starts with a GIF already shown adds nothing and ends the results. */
+    @Test
+    public void repeatedGifEndsTheResults() throws Exception {
+        GifSearchActivity search = search("anime");
+        // The server's next page overlaps the shown one.
+        search.searchResponse.next = "40";
+        search.giphySearchRV.getRecyclerView().scrollToPosition(GlobalConstant.TENOR_LIMIT - 1);
+        waitUntil(() -> search.reachedEnd && !search.fetchingData);
+        assertDistinct(search.searchResponse.results, GlobalConstant.TENOR_LIMIT);
+    }
+
+    /** Job 25: a GIF of the grid in the pager: related GIFs with load more, copy link, share, download, open source. */
+    @Test
+    public void gifPager() throws Exception {
+        FeedActivity feed = gifTab();
+        feed.giphyRV.getRecyclerView().findViewHolderForAdapterPosition(3).itemView.performClick();
+        GifPager pager = next(feed, GifPager.class);
+        Tenor.TenorSearchModel gif = feed.tenorSearchResponse.results.get(3);
+        assertEquals(gif.id, pager.gifSearchResponse.results.get(pager.giphyViewPager.getCurrentItem()).id);
+
+        View page = currentPage(pager.giphyViewPager);
+        SuperRecyclerView viewer = (SuperRecyclerView) page.findViewById(R.id.giphyRV);
+        TextView source = (TextView) page.findViewById(R.id.txt_source);
+        assertEquals("Source: " + gif.url, source.getText().toString());
+
+        page.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) pager.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(gif.media.get(0).gif.url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        page.findViewById(R.id.otherButton).performClick();
+        Intent chooser = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(gif.media.get(0).gif.url, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        source.performClick();
+        Intent view = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(gif.url), view.getData());
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GIF_" + gif.id + ".gif");
+        page.findViewById(R.id.downloadButton).performClick();
+        waitUntil(() -> file.length() > 0);
+
+        // Related GIFs start at a random place of the server's list; a page whose first related
+        // page is full has a next page to load.
+        while (related(viewer) < GlobalConstant.TENOR_LIMIT / 2) {
+            pager.giphyViewPager.setCurrentItem(pager.giphyViewPager.getCurrentItem() + 1, false);
+            waitUntil(() -> true);
+            viewer = (SuperRecyclerView) currentPage(pager.giphyViewPager).findViewById(R.id.giphyRV);
+        }
+        loadMore(viewer);
+
+        viewer.getRecyclerView().scrollToPosition(1);
+        waitUntil(() -> true);
+        viewer.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.giphy_layout1).performClick();
+        assertNotNull(nextIntent(pager, GifPager.class));
+    }
+
+    static GifSearchActivity search(String word) throws Exception {
+        FeedActivity feed = gifTab();
+        feed.findViewById(R.id.action_search).performClick();
+        GifSearchActivity search = next(feed, GifSearchActivity.class);
+        submit(search, word);
+        waitUntil(() -> !search.fetchingData && count(search.giphySearchRV) > 0);
+        return search;
+    }
+
+    static void submit(GifSearchActivity search, String word) {
+        search.searchET.setText(word);
+        search.searchET.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    static void assertDistinct(List<Tenor.TenorSearchModel> gifs, int size) {
+        Set<Long> ids = new HashSet<>();
+        for (Tenor.TenorSearchModel gif : gifs)
+            ids.add(gif.id);
+        assertEquals(size, gifs.size());
+        assertEquals(size, ids.size());
+    }
+
+    /** The rows of related GIFs once they have come. */
+    static int related(SuperRecyclerView viewer) {
+        waitUntil(() -> count(viewer) > 1);
+        return count(viewer) - 1;
+    }
+
+    /** The page the pager shows. */
+    static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return pager.getChildAt(i);
+        throw new AssertionError("no page shown");
+    }
+}
