@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +18,11 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,10 +39,13 @@ import global.GlobalVariable;
 
 /**
  * The host's part of starting the app under Robolectric (shared by StartApp and the tests): the
- * stand-in server, the content provider the manifest declares, running the main looper while the
- * app's background work finishes, following started activities, and reading what a screen shows.
+ * stand-in server, the content provider the manifest declares, running the main looper (and the
+ * held background tasks) while the app's background work finishes, following started activities,
+ * and reading what a screen shows.
  */
 public final class AppHost {
+    private static PausedExecutorService background;
+
     private AppHost() {
     }
 
@@ -47,6 +55,10 @@ public final class AppHost {
         if (!listening(server))
             standin.StandInServer.start(server.getPort());
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // Frames wait for the clock (waitUntil moves it a frame at a time): the sign-in screen asks
+        // for a new layout on every layout, which would otherwise keep one idle() busy for ever.
+        ShadowChoreographer.setPaused(true);
+        background = null;
         // The app keeps its session in static fields, which outlive one test's application.
         GlobalVariable.mainContext = null;
         GlobalVariable._pixivUsername = null;
@@ -66,11 +78,31 @@ public final class AppHost {
         }
     }
 
+    /**
+     * From now on AsyncTasks run only inside waitUntil: a device starts an activity in one go, so
+     * no task's result can arrive between its onCreate and onResume.
+     */
+    public static void holdBackgroundTasks() {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Opens the activity the manifest names as the launcher, as the host would. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
     /** Runs the main looper until the condition holds (background tasks and requests run meanwhile). */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (background != null)
+                background.runAll();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)

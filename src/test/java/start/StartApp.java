@@ -1,9 +1,9 @@
 package start;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import zennenia.animeillustfree.R;
+import zennenia.photoseekerandroid.FeedActivity;
 
 /**
  * Starts the app the way its host would: the stand-in server, then the launcher activity. Prints
@@ -31,11 +31,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        AppHost.holdBackgroundTasks();
+        Activity activity = AppHost.launch();
         AppHost.waitUntil(() -> true);
         show(activity);
 
@@ -43,8 +40,8 @@ public class StartApp {
         String password = System.getProperty("start.password");
         if (user == null || password == null)
             return;
-        ((android.widget.EditText) activity.findViewById(R.id.usernameEditText)).setText(user);
-        ((android.widget.EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+        ((EditText) activity.findViewById(R.id.usernameEditText)).setText(user);
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
         activity.findViewById(R.id.signInButton).performClick();
         Activity[] feed = new Activity[1];
         AppHost.waitUntil(() -> (feed[0] = startedFeed(activity)) != null || AppHost.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Sign in failed")));
@@ -52,14 +49,16 @@ public class StartApp {
             show(activity);
             return;
         }
-        SuperRecyclerView ranking = (SuperRecyclerView) feed[0].findViewById(R.id.rankingRV);
-        AppHost.waitUntil(() -> ranking.getAdapter() != null && ranking.getAdapter().getItemCount() > 0);
+        AppHost.waitUntil(() -> {
+            SuperRecyclerView ranking = (SuperRecyclerView) feed[0].findViewById(R.id.rankingRV);
+            return ranking != null && ranking.getAdapter() != null && ranking.getAdapter().getItemCount() > 0;
+        });
         show(feed[0]);
     }
 
     private static Activity startedFeed(Activity from) {
-        Intent intent = AppHost.nextIntent(from, zennenia.photoseekerandroid.FeedActivity.class);
-        return intent == null ? null : Robolectric.buildActivity(zennenia.photoseekerandroid.FeedActivity.class, intent).setup().get();
+        Intent intent = AppHost.nextIntent(from, FeedActivity.class);
+        return intent == null ? null : Robolectric.buildActivity(FeedActivity.class, intent).setup().get();
     }
 
     private static void show(Activity activity) throws Exception {

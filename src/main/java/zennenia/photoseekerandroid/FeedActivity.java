@@ -866,8 +866,10 @@ public class FeedActivity extends AppCompatActivity {
     }
 
     void startGetMoreRankingTask() {
-        if (!fetchingRankingData)
+        if (!fetchingRankingData) {
+            fetchingRankingData = true;
             new getMoreRankingTask(this).execute();
+        }
     }
 
     void startGetFollowingWorkTask() {

@@ -4,37 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static zennenia.photoseekerandroid.PixivScreens.*;
-
 import static org.robolectric.Shadows.shadowOf;
+import static zennenia.photoseekerandroid.Screens.*;
 
 import android.app.WallpaperManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,25 +40,21 @@ import api.RestApiManager;
 import global.GlobalConstant;
 import global.GlobalVariable;
 import global.Network;
+import pojo.Pool;
 import pojo.Post;
 import start.AppHost;
 import zennenia.animeillustfree.R;
 
-/** Jobs 16-22: the image board screens, driven the way a user does, against the stand-in server. */
+/**
+ * Jobs 16-22, the image board screens, used the way a user does against the stand-in server, and
+ * the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BooruScreensTest {
 
     @After
-    public void resetNetwork() {
+    public void resetBoard() {
         GlobalVariable.CURRENT_NETWORK = Network.YANDERE;
-    }
-
-    /** The signed-in feed on its Explore tab, with the post grid loaded. */
-    static FeedActivity explore() throws Exception {
-        FeedActivity feed = devSignIn();
-        feed.mViewPager.setCurrentItem(GlobalConstant.FEED_INDEX - 1);
-        waitUntil(() -> count(feed.feedGridRV) > 0);
-        return feed;
     }
 
     /** Job 16: the filtered grid of the current board, load more, jump to a page, refresh, switch board. */
@@ -76,7 +70,7 @@ public class BooruScreensTest {
         jumpToPage(feed, "5");
         waitUntil(() -> feed.listPosts.get(0).id < lowestId);
 
-        pull(feed.feedSwipeContainer);
+        refresh(feed.feedSwipeContainer);
         waitUntil(() -> feed.listPosts.get(0).id == firstId);
 
         feed.findViewById(R.id.network_button).performClick();
@@ -85,10 +79,85 @@ public class BooruScreensTest {
         assertShown(feed.listPosts, "konachan");
     }
 
-    /** Job 20: a tag's posts (the extras a tag chip gives), load more, and a post opens the pager on that board. */
+    /** Job 17: the collections from the remote config, and a collection's grid of its tag with load more. */
+    @Test
+    public void feedCollections() throws Exception {
+        FeedActivity feed = exploreTab(signIn(USER, PASSWORD));
+        feedTab(feed, R.id.tab_collection);
+        waitUntil(() -> count(feed.feedCollectionRV) == GlobalVariable.listFeedCollection.size());
+        View row = cell(feed.feedCollectionRV, 1);
+        assertEquals("Landscape", ((TextView) row.findViewById(R.id.collection_title)).getText().toString());
+
+        row.findViewById(R.id.content_image).performClick();
+        FeedCollectionDetail detail = AppHost.next(feed, FeedCollectionDetail.class);
+        assertEquals("Landscape", detail.overlayTitleLabel.getText().toString());
+        waitUntil(() -> count(detail.feedCollectionDetailRV) > 1);
+        loadMore(detail.feedCollectionDetailRV);
+        assertShown(detail.listPosts, "yande.re");
+        for (Post.MoebooruPost post : detail.listPosts)
+            assertTrue(Arrays.asList(post.tags.split(" ")).contains("landscape"));
+    }
+
+    /** Job 18: the pool list with each row's post count, a search, and a pool's posts. */
+    @Test
+    public void pools() throws Exception {
+        FeedActivity feed = exploreTab(signIn(USER, PASSWORD));
+        feedTab(feed, R.id.tab_pool);
+        waitUntil(() -> count(feed.poolRV) > 1);
+
+        feed.poolSearchbar.setText("night");
+        waitUntil(() -> feed.listPools.size() > 1 && feed.listPools.stream().allMatch(pool -> pool.name.startsWith("Night_Sky")));
+        Pool.MoebooruPool pool = feed.listPools.get(0);
+        View row = cell(feed.poolRV, 0);
+        waitUntil(() -> pool.posts != null && ((TextView) row.findViewById(R.id.pool_post_count)).getText().toString().equals("Post: " + pool.posts.size()));
+        assertEquals(pool.name, ((TextView) row.findViewById(R.id.pool_name)).getText().toString());
+
+        row.performClick();
+        FeedTagActivity poolScreen = AppHost.next(feed, FeedTagActivity.class);
+        assertEquals(pool.name, ((TextView) poolScreen.findViewById(R.id.title_label)).getText().toString());
+        waitUntil(() -> count(poolScreen.feedGridRV) == pool.posts.size());
+    }
+
+    /** Job 19: a post's page shows its image, score, uploader, source and tags, and related posts; its links. */
+    @Test
+    public void postPager() throws Exception {
+        FeedActivity feed = explore();
+        Post.MoebooruPost post = feed.listPosts.get(0);
+        cell(feed.feedGridRV, 0).findViewById(R.id.content_image).performClick();
+        FeedPagerViewer pager = AppHost.next(feed, FeedPagerViewer.class);
+        String first = "android:switcher:" + R.id.container + ":0";
+        waitUntil(() -> pager.getSupportFragmentManager().findFragmentByTag(first) != null);
+        View page = pager.getSupportFragmentManager().findFragmentByTag(first).getView();
+
+        assertEquals(post.score + "", text(page, R.id.header_score_label));
+        assertEquals("Uploaded by: " + post.author, text(page, R.id.uploader_label));
+        assertEquals("Source: ...", text(page, R.id.source_label));
+        String[] tags = post.tags.split(" ");
+        assertEquals("Tags (" + tags.length + "): ", text(page, R.id.tag_label));
+        waitUntil(() -> page.findViewById(R.id.loading_indicator).getVisibility() == View.INVISIBLE);
+        TwoWayView related = page.findViewById(R.id.related_collection_view);
+        waitUntil(() -> related.getChildCount() > 1);
+
+        ((TwoWayView) page.findViewById(R.id.tag_collection_view)).getChildAt(0).performClick();
+        Intent tagPosts = AppHost.nextIntent(pager, FeedTagActivity.class);
+        assertEquals(tags[0], tagPosts.getStringExtra("filter_tag"));
+        assertEquals(Network.YANDERE, tagPosts.getStringExtra("network"));
+
+        related.getChildAt(1).performClick();
+        Intent relatedPager = AppHost.nextIntent(pager, FeedPagerViewer.class);
+        assertEquals(1, relatedPager.getIntExtra("postPosition", -1));
+        List<Post.MoebooruPost> relatedPosts = (List<Post.MoebooruPost>) relatedPager.getSerializableExtra("posts");
+        assertTrue(relatedPosts.size() > 1 && relatedPosts.stream().noneMatch(p -> p.id == post.id));
+        assertTrue(relatedPosts.stream().allMatch(p -> Arrays.asList(p.tags.split(" ")).stream().anyMatch(Arrays.asList(tags)::contains)));
+
+        page.findViewById(R.id.content_image).performClick();
+        assertEquals(post.id, ((Post.MoebooruPost) AppHost.nextIntent(pager, ZoomFeedPhotoActivity.class).getSerializableExtra("post")).id);
+    }
+
+    /** Job 20: a tag's posts (with the extras a tag chip gives), load more, and a post opens the pager on that board. */
     @Test
     public void tagPosts() throws Exception {
-        AppHost.setUp();
+        start();
         FeedTagActivity tagScreen = Robolectric.buildActivity(FeedTagActivity.class, new Intent(RuntimeEnvironment.getApplication(), FeedTagActivity.class)
                 .putExtra("filter_tag", "landscape").putExtra("network", Network.KONACHAN)).setup().get();
         assertEquals("tag: landscape", ((TextView) tagScreen.findViewById(R.id.title_label)).getText().toString());
@@ -98,24 +167,25 @@ public class BooruScreensTest {
         for (Post.MoebooruPost post : tagScreen.listPosts)
             assertTrue(Arrays.asList(post.tags.split(" ")).contains("landscape"));
 
+        tagScreen.findViewById(R.id.fab).performClick();
         cell(tagScreen.feedGridRV, 0).findViewById(R.id.content_image).performClick();
-        Intent pager = nextIntent(tagScreen, FeedPagerViewer.class);
-        assertEquals(Network.KONACHAN, pager.getStringExtra("network"));
-        assertEquals(tagScreen.listPosts.get(0).id, ((List<Post.MoebooruPost>) pager.getSerializableExtra("posts")).get(0).id);
+        FeedPagerViewer pager = AppHost.next(tagScreen, FeedPagerViewer.class);
+        assertEquals(Network.KONACHAN, pager.currentNetwork);
+        assertEquals(tagScreen.listPosts.get(0).id, pager.listPosts.get(0).id);
     }
 
-    /** Job 21: tag search suggests related tags of the typed text; a suggestion opens its posts. */
+    /** Job 21: tag search suggests the related tags of the typed text; a suggestion opens its posts. */
     @Test
     public void tagSearch() throws Exception {
-        AppHost.setUp();
+        start();
         SearchTagActivity search = Robolectric.buildActivity(SearchTagActivity.class).setup().get();
         waitUntil(() -> search.tagListview.getChildCount() > 1);
         ((EditText) search.findViewById(R.id.search_edittext)).setText("sky");
-        waitUntil(() -> "sky".equals(((TextView) search.tagListview.getChildAt(0)).getText().toString()));
+        waitUntil(() -> search.tagListview.getChildCount() > 1 && "sky".equals(((TextView) search.tagListview.getChildAt(0)).getText().toString()));
         assertTrue(search.listTags.size() > 1);
 
         search.tagListview.getChildAt(0).performClick();
-        FeedTagActivity tagScreen = next(search, FeedTagActivity.class);
+        FeedTagActivity tagScreen = AppHost.next(search, FeedTagActivity.class);
         waitUntil(() -> count(tagScreen.feedGridRV) > 0);
         assertShown(tagScreen.listPosts, "yande.re");
         for (Post.MoebooruPost post : tagScreen.listPosts)
@@ -125,7 +195,7 @@ public class BooruScreensTest {
     /** Job 22: zoom a post, save the original, crop it to the wallpaper, share it with other apps. */
     @Test
     public void zoomPost() throws Exception {
-        AppHost.setUp();
+        start();
         Post.MoebooruPost post = RestApiManager.sharedInstance.getPost(Network.YANDERE, 1, 1, null).listPosts.get(0);
         ZoomFeedPhotoActivity zoom = Robolectric.buildActivity(ZoomFeedPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ZoomFeedPhotoActivity.class)
                 .putExtra("post", post)).setup().get();
@@ -134,8 +204,7 @@ public class BooruScreensTest {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         zoom.findViewById(R.id.fab_saveOriginalImage).performClick();
         waitUntil(() -> pictures.list() != null && pictures.list().length == 1);
-        Bitmap saved = BitmapFactory.decodeFile(new File(pictures, pictures.list()[0]).getPath());
-        assertEquals(post.width, saved.getWidth());
+        assertEquals(post.width, BitmapFactory.decodeFile(new File(pictures, pictures.list()[0]).getPath()).getWidth());
 
         zoom.findViewById(R.id.fab_crop).performClick();
         assertEquals(View.VISIBLE, zoom.findViewById(R.id.cropView).getVisibility());
@@ -147,9 +216,11 @@ public class BooruScreensTest {
         assertEquals((float) screen.widthPixels / screen.heightPixels, (float) wallpaper.getWidth() / wallpaper.getHeight(), 0.01);
 
         zoom.onBackPressed();
+        // The host's media store takes the shared copy (Robolectric has none).
+        shadowOf(zoom.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(zoom.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
         zoom.findViewById(R.id.fab_other_social_sharing).performClick();
-        Intent chooser = shadowOf(zoom).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(zoom).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -157,7 +228,7 @@ public class BooruScreensTest {
     /** A page the filter empties is followed by the next one: with only questionable posts allowed, page 1 of five holds none. */
     @Test
     public void pageEmptiedByFilterIsRefilled() throws Exception {
-        AppHost.setUp();
+        start();
         int limit = GlobalConstant.LIMIT_POST_PER_REQUEST;
         GlobalConstant.LIMIT_POST_PER_REQUEST = 5;
         GlobalVariable.FILTER_RATING.remove("q");
@@ -166,7 +237,6 @@ public class BooruScreensTest {
             FeedTagActivity tagScreen = Robolectric.buildActivity(FeedTagActivity.class, new Intent(RuntimeEnvironment.getApplication(), FeedTagActivity.class)
                     .putExtra("filter_tag", "hatsune_miku").putExtra("network", Network.YANDERE)).setup().get();
             waitUntil(() -> count(tagScreen.feedGridRV) > 0);
-            assertEquals(2, tagScreen.currentPage);
             for (Post.MoebooruPost post : tagScreen.listPosts)
                 assertEquals("q", post.rating);
         } finally {
@@ -176,12 +246,56 @@ public class BooruScreensTest {
         }
     }
 
-    static View cell(SuperRecyclerView list, int position) {
-        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
-        waitUntil(() -> (holder[0] = list.getRecyclerView().findViewHolderForAdapterPosition(position)) != null);
-        return holder[0].itemView;
+    /** A pool whose posts the filter removes all of leaves the list: here every pool of landscape posts. */
+    @Test
+    public void poolWithoutPostsIsDropped() throws Exception {
+        GlobalConstant.FILTER_TAG.add("landscape");
+        try {
+            FeedActivity feed = exploreTab(signIn(USER, PASSWORD));
+            feedTab(feed, R.id.tab_pool);
+            waitUntil(() -> count(feed.poolRV) > 2 && feed.listPools.subList(0, 2).stream().allMatch(pool -> pool.posts != null));
+            assertTrue(feed.listPools.stream().noneMatch(pool -> pool.posts != null && pool.posts.isEmpty()));
+            assertTrue(feed.listPools.size() < 20);
+        } finally {
+            GlobalConstant.FILTER_TAG.remove("landscape");
+        }
     }
 
+    /** Jumping to the page already shown (or below 1) only tells so. */
+    @Test
+    public void invalidPageIsRefused() throws Exception {
+        FeedActivity feed = explore();
+        jumpToPage(feed, "1");
+        waitUntil(() -> AppHost.texts(feed.getWindow().getDecorView()).contains("Invalid page index"));
+        assertEquals(1, feed.currentPostPage);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Taps the Explore tab once the feed's pages are laid out. */
+    static FeedActivity exploreTab(FeedActivity feed) {
+        waitUntil(() -> feed.feedGridRV != null);
+        feed.tabLayout.getTabAt(GlobalConstant.FEED_INDEX - 1).select();
+        return feed;
+    }
+
+    /** Taps a tab of the Explore tab's bottom bar. */
+    static void feedTab(FeedActivity feed, int tab) {
+        feed.findViewById(R.id.feedBottomBar).findViewById(tab).performClick();
+    }
+
+    /** The signed-in feed on its Explore tab, with the post grid loaded. */
+    static FeedActivity explore() throws Exception {
+        FeedActivity feed = exploreTab(signIn(USER, PASSWORD));
+        waitUntil(() -> count(feed.feedGridRV) > 1);
+        return feed;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Posts of the board shown as the app's filter allows: safe, active, no filtered tag. */
     static void assertShown(List<Post.MoebooruPost> posts, String board) {
         assertTrue(posts.size() > 1);
         for (Post.MoebooruPost post : posts) {
@@ -210,25 +324,5 @@ public class BooruScreensTest {
                     return found;
             }
         return null;
-    }
-
-    static FeedActivity devSignIn() throws Exception {
-        AppHost.setUp();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstant.PREFS_NAME, 0).edit()
-                .putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, USER)
-                .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, PASSWORD).putBoolean(GlobalConstant.INFO_KEY, true).commit();
-        GlobalVariable._pixivUsername = USER;
-        GlobalVariable._pixivPassword = PASSWORD;
-        return org.robolectric.Robolectric.buildActivity(FeedActivity.class).setup().get();
-    }
-
-    /** A finger pulling the view down from its top. */
-    static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 610, 0));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zennenia.photoseekerandroid.PixivScreens.*;
+import static zennenia.photoseekerandroid.Screens.*;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,6 +21,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.Set;
 
 import global.GlobalConstant;
 import pojo.Tenor;
+import start.AppHost;
 import zennenia.animeillustfree.R;
 
 /** Jobs 23-25: the GIF grid, GIF search and the GIF pager, driven the way a user does, against the stand-in server. */
@@ -55,7 +57,7 @@ public class GifScreensTest {
         loadMore(feed.giphyRV);
         assertDistinct(feed.tenorSearchResponse.results, 2 * GlobalConstant.TENOR_LIMIT);
 
-        BooruScreensTest.pull(feed.gifSwipeContainer);
+        refresh(feed.gifSwipeContainer);
         waitUntil(() -> count(feed.giphyRV) == GlobalConstant.TENOR_LIMIT);
         assertEquals(firstId, feed.tenorSearchResponse.results.get(0).id);
     }
@@ -63,7 +65,9 @@ public class GifScreensTest {
     /** Job 24: search from the GIF tab, load more page after page, a second word with its own pages, and "No results". */
     @Test
     public void gifSearch() throws Exception {
-        GifSearchActivity search = search("anime");
+        FeedActivity feed = gifTab();
+        feed.findViewById(R.id.action_search).performClick();
+        GifSearchActivity search = shown(next(feed, GifSearchActivity.class), "anime");
         loadMore(search.giphySearchRV);
         loadMore(search.giphySearchRV);
         assertDistinct(search.searchResponse.results, 3 * GlobalConstant.TENOR_LIMIT);
@@ -89,8 +93,7 @@ public class GifScreensTest {
         assertTrue(shown > 1 && shown < GlobalConstant.TENOR_LIMIT);
         assertTrue(search.reachedEnd);
 
-        search.giphySearchRV.getRecyclerView().scrollToPosition(shown - 1);
-        waitUntil(() -> true);
+        scrollToEndAndSettle(search.giphySearchRV);
         assertFalse(search.fetchingData);
         assertEquals(shown, count(search.giphySearchRV));
     }
@@ -110,7 +113,7 @@ public class GifScreensTest {
     @Test
     public void gifPager() throws Exception {
         FeedActivity feed = gifTab();
-        feed.giphyRV.getRecyclerView().findViewHolderForAdapterPosition(3).itemView.performClick();
+        cell(feed.giphyRV, 3).performClick();
         GifPager pager = next(feed, GifPager.class);
         Tenor.TenorSearchModel gif = feed.tenorSearchResponse.results.get(3);
         assertEquals(gif.id, pager.gifSearchResponse.results.get(pager.giphyViewPager.getCurrentItem()).id);
@@ -149,16 +152,17 @@ public class GifScreensTest {
         }
         loadMore(viewer);
 
-        viewer.getRecyclerView().scrollToPosition(1);
-        waitUntil(() -> true);
-        viewer.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.giphy_layout1).performClick();
+        cell(viewer, 1).findViewById(R.id.giphy_layout1).performClick();
         assertNotNull(nextIntent(pager, GifPager.class));
     }
 
+    /** The search screen as the GIF tab opens it (no extras), with the word's first page shown. */
     static GifSearchActivity search(String word) throws Exception {
-        FeedActivity feed = gifTab();
-        feed.findViewById(R.id.action_search).performClick();
-        GifSearchActivity search = next(feed, GifSearchActivity.class);
+        AppHost.setUp();
+        return shown(Robolectric.buildActivity(GifSearchActivity.class).setup().get(), word);
+    }
+
+    static GifSearchActivity shown(GifSearchActivity search, String word) {
         submit(search, word);
         waitUntil(() -> !search.fetchingData && count(search.giphySearchRV) > 0);
         return search;
@@ -183,11 +187,15 @@ public class GifScreensTest {
         return count(viewer) - 1;
     }
 
-    /** The page the pager shows. */
+    /** The page the pager shows, once it is laid out. */
     static View currentPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                return pager.getChildAt(i);
-        throw new AssertionError("no page shown");
+        View[] shown = new View[1];
+        waitUntil(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (pager.getChildAt(i).getWidth() > 0 && pager.getChildAt(i).getLeft() == pager.getScrollX())
+                    shown[0] = pager.getChildAt(i);
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 }

@@ -1,0 +1,141 @@
+package zennenia.photoseekerandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import api.RestApiManager;
+import global.GlobalConstant;
+import start.AppHost;
+
+/**
+ * What the screen tests share: signing in the way the app does with saved credentials, and
+ * running the app's background tasks and main looper (frames included) until a condition holds.
+ * Background tasks run only inside waitUntil, so a screen is laid out before their results arrive,
+ * as on a device.
+ */
+final class Screens {
+    static final String USER = "standin_user", PASSWORD = "standin-pass";
+    static final String OTHER_USER = "other_user", OTHER_PASSWORD = "other-pass";
+
+    private static PausedExecutorService background;
+
+    private Screens() {
+    }
+
+    /** The stand-in server, and the app's background tasks held until waitUntil. */
+    static void start() throws Exception {
+        AppHost.setUp();
+        // The Picasso instances kept in static fields are bound to an earlier test's main looper.
+        for (Field field : new Field[]{RestApiManager.class.getDeclaredField("_feedPicasso"), RestApiManager.class.getDeclaredField("_pixivPicasso"), Picasso.class.getDeclaredField("singleton")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Saves the credentials, resumes the launcher and returns the feed it opens. */
+    static FeedActivity signIn(String user, String password) throws Exception {
+        start();
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstant.PREFS_NAME, 0).edit()
+                .putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, user)
+                .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, password).commit();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        // With saved credentials the resumed launcher opens the feed.
+        FeedActivity feed = next(Robolectric.buildActivity(launcher, launch).create().start().postCreate(null).resume().get(), FeedActivity.class);
+        // The pager has made the views of all four tabs.
+        waitUntil(() -> feed.profileName != null);
+        return feed;
+    }
+
+    /** Runs background tasks and the main looper, frames included, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            if (background != null)
+                background.runAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+        }
+    }
+
+    static int count(SuperRecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** Scrolls the list to its end, which asks for more, and waits until it grew. */
+    static void loadMore(SuperRecyclerView list) {
+        waitUntil(() -> list.getRecyclerView().getChildCount() > 0);
+        int before = count(list);
+        list.getRecyclerView().scrollToPosition(before - 1);
+        waitUntil(() -> count(list) > before);
+    }
+
+    /** Scrolls to the end again and again, each time asking for more, until done holds. */
+    static void loadAll(SuperRecyclerView list, BooleanSupplier done) {
+        while (!done.getAsBoolean()) {
+            int before = count(list);
+            list.getRecyclerView().scrollToPosition(before - 1);
+            waitUntil(() -> count(list) > before || done.getAsBoolean());
+        }
+    }
+
+    /** Scrolls to the end once more and lets the app answer; for lists that should not grow. */
+    static void scrollToEndAndSettle(SuperRecyclerView list) {
+        list.getRecyclerView().scrollToPosition(count(list) - 1);
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The view of the item at the position, scrolled into sight. */
+    static View cell(SuperRecyclerView list, int position) {
+        RecyclerView recycler = list.getRecyclerView();
+        recycler.scrollToPosition(position);
+        waitUntil(() -> recycler.findViewHolderForAdapterPosition(position) != null);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Pull-to-refresh: what the refresh layout does once a pull ends (its spinner animation ends
+     * only when drawn, which the host does not do): it calls the app's refresh listener.
+     */
+    static void refresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Creates and shows the next activity of the class the given one started. */
+    static <T extends Activity> T next(Activity from, Class<T> activityClass) {
+        return AppHost.next(from, activityClass);
+    }
+
+    static Intent nextIntent(Activity from, Class<? extends Activity> activityClass) {
+        return AppHost.nextIntent(from, activityClass);
+    }
+}
