@@ -7,16 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennenia.photoseekerandroid.Screens.*;
 
-import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -201,28 +194,8 @@ public class BooruScreensTest {
                 .putExtra("post", post)).setup().get();
         waitUntil(() -> zoom.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
 
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        zoom.findViewById(R.id.fab_saveOriginalImage).performClick();
-        waitUntil(() -> pictures.list() != null && pictures.list().length == 1);
-        assertEquals(post.width, BitmapFactory.decodeFile(new File(pictures, pictures.list()[0]).getPath()).getWidth());
-
-        zoom.findViewById(R.id.fab_crop).performClick();
-        assertEquals(View.VISIBLE, zoom.findViewById(R.id.cropView).getVisibility());
-        zoom.findViewById(R.id.confirmView).performClick();
-        WallpaperManager wallpapers = WallpaperManager.getInstance(zoom);
-        waitUntil(() -> shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        Bitmap wallpaper = shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        DisplayMetrics screen = zoom.getResources().getDisplayMetrics();
-        assertEquals((float) screen.widthPixels / screen.heightPixels, (float) wallpaper.getWidth() / wallpaper.getHeight(), 0.01);
-
-        zoom.onBackPressed();
-        // The host's media store takes the shared copy (Robolectric has none).
-        shadowOf(zoom.getContentResolver()).setNextDatabaseIdForInserts(0);
-        shadowOf(zoom.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
-        zoom.findViewById(R.id.fab_other_social_sharing).performClick();
-        Intent share = shadowOf(zoom).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/jpeg", share.getType());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        File saved = saveCropAndShare(zoom);
+        assertEquals(post.width, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 
     /** A page the filter empties is followed by the next one: with only questionable posts allowed, page 1 of five holds none. */

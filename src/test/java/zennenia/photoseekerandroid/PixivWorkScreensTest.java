@@ -9,15 +9,9 @@ import static zennenia.photoseekerandroid.Screens.*;
 import static zennenia.photoseekerandroid.PixivFeedTabsTest.ids;
 import static zennenia.photoseekerandroid.PixivFeedTabsTest.assertDistinct;
 
-import android.app.WallpaperManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -31,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,28 +224,6 @@ public class PixivWorkScreensTest {
         waitUntil(() -> zoom.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, zoom.findViewById(R.id.multiple_actions).getVisibility());
 
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        zoom.findViewById(R.id.fab_saveOriginalImage).performClick();
-        waitUntil(() -> pictures.list() != null && pictures.list().length == 1);
-        assertNotNull(BitmapFactory.decodeFile(new File(pictures, pictures.list()[0]).getPath()));
-
-        zoom.findViewById(R.id.fab_crop).performClick();
-        assertEquals(View.VISIBLE, zoom.findViewById(R.id.cropView).getVisibility());
-        zoom.findViewById(R.id.confirmView).performClick();
-        WallpaperManager wallpapers = WallpaperManager.getInstance(zoom);
-        waitUntil(() -> shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        Bitmap wallpaper = shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        DisplayMetrics screen = zoom.getResources().getDisplayMetrics();
-        assertEquals((float) screen.widthPixels / screen.heightPixels, (float) wallpaper.getWidth() / wallpaper.getHeight(), 0.01);
-
-        zoom.onBackPressed();
-        assertEquals(View.INVISIBLE, zoom.findViewById(R.id.cropView).getVisibility());
-        // The host's media store takes the shared copy (Robolectric has none).
-        shadowOf(zoom.getContentResolver()).setNextDatabaseIdForInserts(0);
-        shadowOf(zoom.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
-        zoom.findViewById(R.id.fab_other_social_sharing).performClick();
-        Intent share = shadowOf(zoom).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/jpeg", share.getType());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(BitmapFactory.decodeFile(saveCropAndShare(zoom).getPath()));
     }
 }

@@ -1,12 +1,19 @@
 package zennenia.photoseekerandroid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
@@ -14,16 +21,16 @@ import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import api.RestApiManager;
 import global.GlobalConstant;
 import start.AppHost;
+import zennenia.animeillustfree.R;
 
 /**
  * What the screen tests share: signing in the way the app does with saved credentials, and
@@ -34,8 +41,6 @@ import start.AppHost;
 final class Screens {
     static final String USER = "standin_user", PASSWORD = "standin-pass";
     static final String OTHER_USER = "other_user", OTHER_PASSWORD = "other-pass";
-
-    private static PausedExecutorService background;
 
     private Screens() {
     }
@@ -48,8 +53,7 @@ final class Screens {
             field.setAccessible(true);
             field.set(null, null);
         }
-        background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        AppHost.holdBackgroundTasks();
     }
 
     /** Saves the credentials, resumes the launcher and returns the feed it opens. */
@@ -68,18 +72,8 @@ final class Screens {
         return feed;
     }
 
-    /** Runs background tasks and the main looper, frames included, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            if (background != null)
-                background.runAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting");
-        }
+        AppHost.waitUntil(condition);
     }
 
     static int count(SuperRecyclerView list) {
@@ -137,5 +131,32 @@ final class Screens {
 
     static Intent nextIntent(Activity from, Class<? extends Activity> activityClass) {
         return AppHost.nextIntent(from, activityClass);
+    }
+
+    /** Jobs 15 and 22 on a shown zoom screen: save the original (the saved file is returned), crop it to the wallpaper, share it with other apps. */
+    static File saveCropAndShare(Activity zoom) {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        zoom.findViewById(R.id.fab_saveOriginalImage).performClick();
+        waitUntil(() -> pictures.list() != null && pictures.list().length == 1);
+
+        zoom.findViewById(R.id.fab_crop).performClick();
+        assertEquals(View.VISIBLE, zoom.findViewById(R.id.cropView).getVisibility());
+        zoom.findViewById(R.id.confirmView).performClick();
+        WallpaperManager wallpapers = WallpaperManager.getInstance(zoom);
+        waitUntil(() -> shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+        Bitmap wallpaper = shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        DisplayMetrics screen = zoom.getResources().getDisplayMetrics();
+        assertEquals((float) screen.widthPixels / screen.heightPixels, (float) wallpaper.getWidth() / wallpaper.getHeight(), 0.01);
+
+        zoom.onBackPressed();
+        assertEquals(View.INVISIBLE, zoom.findViewById(R.id.cropView).getVisibility());
+        // The host's media store takes the shared copy (Robolectric has none).
+        shadowOf(zoom.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(zoom.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
+        zoom.findViewById(R.id.fab_other_social_sharing).performClick();
+        Intent share = shadowOf(zoom).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        return new File(pictures, pictures.list()[0]);
     }
 }
