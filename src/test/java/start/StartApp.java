@@ -53,6 +53,11 @@ public class StartApp {
             SuperRecyclerView ranking = (SuperRecyclerView) feed[0].findViewById(R.id.rankingRV);
             return ranking != null && ranking.getAdapter() != null && ranking.getAdapter().getItemCount() > 0;
         });
+        // The first row's picture has come (its loading indicator is hidden).
+        AppHost.waitUntil(() -> {
+            View row = ((SuperRecyclerView) feed[0].findViewById(R.id.rankingRV)).getRecyclerView().getChildAt(0);
+            return row != null && row.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE;
+        });
         show(feed[0]);
     }
 
