@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -55,6 +56,7 @@ public final class AppHost {
         if (!listening(server))
             standin.StandInServer.start(server.getPort());
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         // Frames wait for the clock (waitUntil moves it a frame at a time): the sign-in screen asks
         // for a new layout on every layout, which would otherwise keep one idle() busy for ever.
         ShadowChoreographer.setPaused(true);

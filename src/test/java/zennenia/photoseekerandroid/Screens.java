@@ -16,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.facebook.FacebookActivity;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.squareup.picasso.Picasso;
 
@@ -133,7 +134,11 @@ final class Screens {
         return AppHost.nextIntent(from, activityClass);
     }
 
-    /** Jobs 15 and 22 on a shown zoom screen: save the original (the saved file is returned), crop it to the wallpaper, share it with other apps. */
+    /**
+     * Jobs 15 and 22 on a shown zoom screen: save the original (the saved file is returned), crop
+     * it to the wallpaper, share it with other apps and on Facebook (whose SDK, with no Facebook
+     * app here, answers through its own activity).
+     */
     static File saveCropAndShare(Activity zoom) {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         zoom.findViewById(R.id.fab_saveOriginalImage).performClick();
@@ -157,6 +162,8 @@ final class Screens {
         Intent share = shadowOf(zoom).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        zoom.findViewById(R.id.fab_share_story_fb).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(zoom).getNextStartedActivity().getComponent().getClassName());
         return new File(pictures, pictures.list()[0]);
     }
 }
