@@ -881,7 +881,7 @@ public class StandInServer {
         o.put("tags", p.tags);
         o.put("author", p.author);
         o.put("score", p.score);
-        o.put("source", "");
+        o.put("source", p.id % 2 == 0 ? "https://example.com/" + p.author + "/" + p.id : "");
         o.put("file_size", p.width * p.height / 4);
         o.put("file_ext", "png");
         o.put("file_url", img + "_file.png?w=" + p.width + "&h=" + p.height);

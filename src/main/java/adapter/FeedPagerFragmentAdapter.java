@@ -351,7 +351,10 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
 
             @Override
             protected Post.FeedResponse doInBackground(Void... params) {
-                return RestApiManager.sharedInstance.getPost(GlobalVariable.CURRENT_NETWORK, 1, 20, new ArrayList<String>() {{
+                FeedPagerViewer feedPagerViewer = feedPagerViewerWeakReference.get();
+                if (feedPagerViewer == null) return null;
+                // From the pager's own board, which a related post opens with.
+                return RestApiManager.sharedInstance.getPost(feedPagerViewer.getIntent().getStringExtra("network"), 1, 20, new ArrayList<String>() {{
                     add(tag);
                 }});
             }

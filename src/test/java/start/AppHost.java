@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -60,6 +61,8 @@ public final class AppHost {
         // Frames wait for the clock (waitUntil moves it a frame at a time): the sign-in screen asks
         // for a new layout on every layout, which would otherwise keep one idle() busy for ever.
         ShadowChoreographer.setPaused(true);
+        // A device grants the manifest's install-time permissions; Robolectric grants none by itself.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.SET_WALLPAPER);
         background = null;
         // The app keeps its session in static fields, which outlive one test's application.
         GlobalVariable.mainContext = null;

@@ -124,7 +124,7 @@ public class BooruScreensTest {
 
         assertEquals(post.score + "", text(page, R.id.header_score_label));
         assertEquals("Uploaded by: " + post.author, text(page, R.id.uploader_label));
-        assertEquals("Source: ...", text(page, R.id.source_label));
+        assertEquals("Source: " + (post.source.isEmpty() ? "..." : post.source), text(page, R.id.source_label));
         String[] tags = post.tags.split(" ");
         assertEquals("Tags (" + tags.length + "): ", text(page, R.id.tag_label));
         waitUntil(() -> page.findViewById(R.id.loading_indicator).getVisibility() == View.INVISIBLE);
@@ -147,7 +147,7 @@ public class BooruScreensTest {
         assertEquals(post.id, ((Post.MoebooruPost) AppHost.nextIntent(pager, ZoomFeedPhotoActivity.class).getSerializableExtra("post")).id);
     }
 
-    /** Job 20: a tag's posts (with the extras a tag chip gives), load more, and a post opens the pager on that board. */
+    /** Job 20: a tag's posts (with the extras a tag chip gives), load more, and a post opens the pager on that board, related posts too. */
     @Test
     public void tagPosts() throws Exception {
         start();
@@ -165,6 +165,14 @@ public class BooruScreensTest {
         FeedPagerViewer pager = AppHost.next(tagScreen, FeedPagerViewer.class);
         assertEquals(Network.KONACHAN, pager.currentNetwork);
         assertEquals(tagScreen.listPosts.get(0).id, pager.listPosts.get(0).id);
+
+        // Related posts come from the pager's board, not the one the feed shows.
+        String first = "android:switcher:" + R.id.container + ":0";
+        waitUntil(() -> pager.getSupportFragmentManager().findFragmentByTag(first) != null);
+        TwoWayView related = pager.getSupportFragmentManager().findFragmentByTag(first).getView().findViewById(R.id.related_collection_view);
+        waitUntil(() -> related.getChildCount() > 1);
+        related.getChildAt(0).performClick();
+        assertShown((List<Post.MoebooruPost>) AppHost.nextIntent(pager, FeedPagerViewer.class).getSerializableExtra("posts"), "konachan");
     }
 
     /** Job 21: tag search suggests the related tags of the typed text; a suggestion opens its posts. */

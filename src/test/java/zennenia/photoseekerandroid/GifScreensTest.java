@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.junit.Test;
@@ -109,7 +110,7 @@ public class GifScreensTest {
         assertDistinct(search.searchResponse.results, GlobalConstant.TENOR_LIMIT);
     }
 
-    /** Job 25: a GIF of the grid in the pager: related GIFs with load more, copy link, share, download, open source. */
+    /** Job 25: a GIF of the grid in the pager: related GIFs with load more, copy link, share (other apps, Facebook), download, open source. */
     @Test
     public void gifPager() throws Exception {
         FeedActivity feed = gifTab();
@@ -133,6 +134,9 @@ public class GifScreensTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(gif.media.get(0).gif.url, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.findViewById(R.id.facebookShareButton).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
 
         source.performClick();
         Intent view = shadowOf(pager).getNextStartedActivity();
