@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -72,6 +74,15 @@ public final class AppHost {
         GlobalVariable._pixivDeviceToken = null;
         GlobalVariable._pixivUsernameChanged = true;
         RestApiManager.removePixivAccessToken();
+        // So are the Picasso instances, which are bound to an earlier test's main looper.
+        try {
+            for (Field field : new Field[]{RestApiManager.class.getDeclaredField("_feedPicasso"), RestApiManager.class.getDeclaredField("_pixivPicasso"), Picasso.class.getDeclaredField("singleton")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean listening(URI server) {

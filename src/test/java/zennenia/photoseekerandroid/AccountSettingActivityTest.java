@@ -30,8 +30,7 @@ public class AccountSettingActivityTest {
         prefs.edit().putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, account.body.user_account)
                 .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, account.body.password)
                 .putBoolean(GlobalConstant.SETTING_PIXIV_USERNAME_CHANGED, false).commit();
-        FeedActivity feed = AppHost.next(AppHost.launch(), FeedActivity.class);
-        AppHost.waitUntil(() -> feed.findViewById(R.id.settingTextView) != null);
+        FeedActivity feed = Screens.launchFeed();
         feed.findViewById(R.id.settingTextView).performClick();
 
         AccountSettingActivity settings = AppHost.next(feed, AccountSettingActivity.class);

@@ -39,13 +39,6 @@ public class FeedActivityTest {
                 .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, "standin-pass").commit();
     }
 
-    /** Launches the app with the saved credentials, which opens the feed. */
-    private FeedActivity launchFeed() throws Exception {
-        FeedActivity feed = AppHost.next(AppHost.launch(), FeedActivity.class);
-        AppHost.waitUntil(() -> feed.findViewById(R.id.logoutTextView) != null);
-        return feed;
-    }
-
     private static boolean dialogShows(String text) {
         Dialog dialog = AppHost.showingDialog();
         return dialog != null && AppHost.texts(dialog.getWindow().getDecorView()).contains(text);
@@ -53,7 +46,7 @@ public class FeedActivityTest {
 
     @Test
     public void logoutFromProfileReturnsToSignIn() throws Exception {
-        FeedActivity feed = launchFeed();
+        FeedActivity feed = Screens.launchFeed();
         ((TabLayout) feed.findViewById(R.id.tabs)).getTabAt(GlobalConstant.PROFILE_INDEX - 1).select();
         feed.findViewById(R.id.logoutTextView).performClick();
         AppHost.waitUntil(() -> dialogShows("Are you sure you want to log out?"));
@@ -67,18 +60,17 @@ public class FeedActivityTest {
 
     @Test
     public void introShowsOnceAndAboutOpens() throws Exception {
-        FeedActivity feed = launchFeed();
+        FeedActivity feed = Screens.launchFeed();
         AppHost.waitUntil(() -> AppHost.nextIntent(feed, IntroActivity.class) != null);
         IntroActivity intro = org.robolectric.Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertTrue(prefs.getBoolean(GlobalConstant.INFO_KEY, false));
         intro.findViewById(R.id.startButton).performClick();
         assertTrue(intro.isFinishing());
 
-        FeedActivity again = launchFeed();
+        FeedActivity again = Screens.launchFeed();
         SuperRecyclerView ranking = again.findViewById(R.id.rankingRV);
         AppHost.waitUntil(() -> ranking.getAdapter() != null);
         assertNull(AppHost.nextIntent(again, IntroActivity.class));
-        System.out.println("CFG " + global.GlobalVariable.listRankingCollection.size() + " " + global.GlobalVariable.listRankingCollection.get(0).tag + " " + global.GlobalVariable.listRankingCollection.get(0).banner + " " + global.GlobalVariable.listFeedCollection.size() + " " + global.GlobalVariable.listFeedCollection.get(0).characterTags.get(0).name + " " + global.GlobalVariable.listFeedCollection.get(2).banner);
 
         again.findViewById(R.id.about_button).performClick();
         AboutActivity about = AppHost.next(again, AboutActivity.class);
@@ -91,7 +83,7 @@ public class FeedActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo connected = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        FeedActivity feed = launchFeed();
+        FeedActivity feed = Screens.launchFeed();
         AppHost.waitUntil(() -> dialogShows("Network Error!"));
         AlertDialog dialog = (AlertDialog) AppHost.showingDialog();
 
@@ -111,9 +103,9 @@ public class FeedActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_rate", 0).edit()
                 .putLong("install_date", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L)
                 .putInt("launch_times", 3).commit();
-        launchFeed();
+        Screens.launchFeed();
         assertFalse(dialogShows("Rate Anime Illust"));
-        launchFeed();
+        Screens.launchFeed();
         assertTrue(dialogShows("Rate Anime Illust"));
     }
 }

@@ -18,9 +18,7 @@ import android.view.View;
 
 import com.facebook.FacebookActivity;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
-import com.squareup.picasso.Picasso;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +26,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import api.RestApiManager;
 import global.GlobalConstant;
 import start.AppHost;
 import zennenia.animeillustfree.R;
@@ -49,26 +46,21 @@ final class Screens {
     /** The stand-in server, and the app's background tasks held until waitUntil. */
     static void start() throws Exception {
         AppHost.setUp();
-        // The Picasso instances kept in static fields are bound to an earlier test's main looper.
-        for (Field field : new Field[]{RestApiManager.class.getDeclaredField("_feedPicasso"), RestApiManager.class.getDeclaredField("_pixivPicasso"), Picasso.class.getDeclaredField("singleton")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         AppHost.holdBackgroundTasks();
     }
 
-    /** Saves the credentials, resumes the launcher and returns the feed it opens. */
+    /** Saves the credentials and returns the feed the launcher opens with them. */
     static FeedActivity signIn(String user, String password) throws Exception {
         start();
         RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstant.PREFS_NAME, 0).edit()
                 .putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, user)
                 .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, password).commit();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        // With saved credentials the resumed launcher opens the feed.
-        FeedActivity feed = next(Robolectric.buildActivity(launcher, launch).create().start().postCreate(null).resume().get(), FeedActivity.class);
-        // The pager has made the views of all four tabs.
+        return launchFeed();
+    }
+
+    /** Launches the app with credentials already saved, which opens the feed; returns it once the pager has made the views of all four tabs. */
+    static FeedActivity launchFeed() throws Exception {
+        FeedActivity feed = next(AppHost.launch(), FeedActivity.class);
         waitUntil(() -> feed.profileName != null);
         return feed;
     }
