@@ -3,6 +3,7 @@ package api;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -281,50 +282,46 @@ public class RestApiManager {
     /**
      * Bookmarks the work; on success work.is_bookmarked becomes true.
      */
-    public static class bookmarkIllustTask extends AsyncTask<Void, Void, Boolean> {
-        int illustId;
-        PixivAppApi.PixivAAWork work;
-
+    public static class bookmarkIllustTask extends bookmarkStateTask {
         public bookmarkIllustTask(int illustId, PixivAppApi.PixivAAWork work) {
-            this.illustId = illustId;
-            this.work = work;
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... voids) {
-            return sharedInstance.appApiPost("v2/illust/bookmark/add", new FormBody.Builder()
-                    .add("illust_id", String.valueOf(illustId)).add("restrict", "public").build()) != null;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean done) {
-            if (done && work != null)
-                work.is_bookmarked = true;
+            super("v2/illust/bookmark/add", new FormBody.Builder().add("illust_id", String.valueOf(illustId)).add("restrict", "public").build(), work, true);
         }
     }
 
     /**
      * Removes the bookmark; on success work.is_bookmarked becomes false.
      */
-    public static class unbookmarkIllustTask extends AsyncTask<Void, Void, Boolean> {
-        int illustId;
-        PixivAppApi.PixivAAWork work;
-
+    public static class unbookmarkIllustTask extends bookmarkStateTask {
         public unbookmarkIllustTask(int illustId, PixivAppApi.PixivAAWork work) {
-            this.illustId = illustId;
+            super("v1/illust/bookmark/delete", new FormBody.Builder().add("illust_id", String.valueOf(illustId)).build(), work, false);
+        }
+    }
+
+    /**
+     * Posts the bookmark change; on success the work takes the new state.
+     */
+    static class bookmarkStateTask extends AsyncTask<Void, Void, Boolean> {
+        final String path;
+        final FormBody body;
+        final PixivAppApi.PixivAAWork work;
+        final boolean bookmarked;
+
+        bookmarkStateTask(String path, FormBody body, PixivAppApi.PixivAAWork work, boolean bookmarked) {
+            this.path = path;
+            this.body = body;
             this.work = work;
+            this.bookmarked = bookmarked;
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return sharedInstance.appApiPost("v1/illust/bookmark/delete", new FormBody.Builder()
-                    .add("illust_id", String.valueOf(illustId)).build()) != null;
+            return sharedInstance.appApiPost(path, body) != null;
         }
 
         @Override
         protected void onPostExecute(Boolean done) {
             if (done && work != null)
-                work.is_bookmarked = false;
+                work.is_bookmarked = bookmarked;
         }
     }
 
@@ -332,10 +329,10 @@ public class RestApiManager {
 
     public Post.FeedResponse getPost(String network, int page, int limit, List<String> tags) {
         try {
-            HttpUrl.Builder url = HttpUrl.parse(NetworkHost.getNetworkHost(network)).newBuilder().addPathSegment("post.json")
+            HttpUrl.Builder url = boardUrl(network, "post.json")
                     .addQueryParameter("page", String.valueOf(page)).addQueryParameter("limit", String.valueOf(limit));
             if (tags != null && tags.size() > 0)
-                url.addQueryParameter("tags", join(tags));
+                url.addQueryParameter("tags", TextUtils.join(" ", tags));
             Post.MoebooruPost[] posts = _gson.fromJson(execute(new Request.Builder().url(url.build()).build()), Post.MoebooruPost[].class);
             if (posts == null)
                 return null;
@@ -348,7 +345,7 @@ public class RestApiManager {
 
     public List<Pool.MoebooruPool> getPool(String network, int page, String query) {
         try {
-            HttpUrl.Builder url = HttpUrl.parse(NetworkHost.getNetworkHost(network)).newBuilder().addPathSegment("pool.json")
+            HttpUrl.Builder url = boardUrl(network, "pool.json")
                     .addQueryParameter("page", String.valueOf(page));
             if (query != null)
                 url.addQueryParameter("query", query);
@@ -369,7 +366,7 @@ public class RestApiManager {
 
     public Pool.MoebooruPool getPoolDetail(String network, int poolId) {
         try {
-            HttpUrl url = HttpUrl.parse(NetworkHost.getNetworkHost(network)).newBuilder().addPathSegment("pool").addPathSegment("show.json")
+            HttpUrl url = boardUrl(network, "pool/show.json")
                     .addQueryParameter("id", String.valueOf(poolId)).build();
             Pool.MoebooruPool pool = _gson.fromJson(execute(new Request.Builder().url(url).build()), Pool.MoebooruPool.class);
             if (pool == null)
@@ -390,7 +387,7 @@ public class RestApiManager {
      */
     public List<Tag> getRelatedTag(String network, String query, String type) {
         try {
-            HttpUrl.Builder url = HttpUrl.parse(NetworkHost.getNetworkHost(network)).newBuilder().addPathSegment("tag").addPathSegment("related.json")
+            HttpUrl.Builder url = boardUrl(network, "tag/related.json")
                     .addQueryParameter("tags", query);
             if (type != null)
                 url.addQueryParameter("type", type);
@@ -480,14 +477,8 @@ public class RestApiManager {
         PixivAccessToken response;
     }
 
-    private static String join(List<String> words) {
-        StringBuilder sb = new StringBuilder();
-        for (String word : words) {
-            if (sb.length() > 0)
-                sb.append(' ');
-            sb.append(word);
-        }
-        return sb.toString();
+    private static HttpUrl.Builder boardUrl(String network, String path) {
+        return HttpUrl.parse(NetworkHost.getNetworkHost(network)).newBuilder().addPathSegments(path);
     }
 
     private static HttpUrl.Builder appApiUrl(String path) {
