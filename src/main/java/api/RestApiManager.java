@@ -225,13 +225,8 @@ public class RestApiManager {
      * restrict: "public" or "private"; null means public.
      */
     public PixivAppApi.PixivAAResponse getPixivAABookmarkedWork(String nextUrl, String restrict) {
-        if (nextUrl != null)
-            return appApiGet(nextUrl, PixivAppApi.PixivAAResponse.class);
-        PixivAccessToken token = requestPixivAccessToken();
-        if (token == null || token.user == null)
-            return null;
-        return appApiGet(appApiUrl("v1/user/bookmarks/illust").addQueryParameter("user_id", token.user.id)
-                .addQueryParameter("restrict", restrict != null ? restrict : "public").build().toString(), PixivAppApi.PixivAAResponse.class);
+        String url = nextUrl != null ? nextUrl : ownListUrl("v1/user/bookmarks/illust", restrict);
+        return url == null ? null : appApiGet(url, PixivAppApi.PixivAAResponse.class);
     }
 
     public PixivAppApi.PixivAAResponse getPixivAASearchResult(String word, String searchTarget, String sort, String duration, String nextUrl) {
@@ -259,13 +254,19 @@ public class RestApiManager {
      * restrict: "public" or "private"; null means public.
      */
     public PixivAppApi.PixivAAUserPreviewResponse getPixivAAFollowingArtist(String nextUrl, String restrict) {
-        if (nextUrl != null)
-            return appApiGet(nextUrl, PixivAppApi.PixivAAUserPreviewResponse.class);
+        String url = nextUrl != null ? nextUrl : ownListUrl("v1/user/following", restrict);
+        return url == null ? null : appApiGet(url, PixivAppApi.PixivAAUserPreviewResponse.class);
+    }
+
+    /**
+     * The first page of one of the signed-in user's own lists; null without a token.
+     */
+    private String ownListUrl(String path, String restrict) {
         PixivAccessToken token = requestPixivAccessToken();
         if (token == null || token.user == null)
             return null;
-        return appApiGet(appApiUrl("v1/user/following").addQueryParameter("user_id", token.user.id)
-                .addQueryParameter("restrict", restrict != null ? restrict : "public").build().toString(), PixivAppApi.PixivAAUserPreviewResponse.class);
+        return appApiUrl(path).addQueryParameter("user_id", token.user.id)
+                .addQueryParameter("restrict", restrict != null ? restrict : "public").build().toString();
     }
 
     /**

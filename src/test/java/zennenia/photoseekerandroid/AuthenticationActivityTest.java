@@ -27,8 +27,7 @@ public class AuthenticationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.setUp();
-        AppHost.holdBackgroundTasks();
+        Screens.start();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstant.PREFS_NAME, 0);
     }
 

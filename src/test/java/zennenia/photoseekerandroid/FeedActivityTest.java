@@ -32,8 +32,7 @@ public class FeedActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.setUp();
-        AppHost.holdBackgroundTasks();
+        Screens.start();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstant.PREFS_NAME, 0);
         prefs.edit().putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, "standin_user")
                 .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, "standin-pass").commit();
