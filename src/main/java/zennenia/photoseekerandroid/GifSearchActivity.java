@@ -156,6 +156,8 @@ public class GifSearchActivity extends AppCompatActivity {
          */
         public getSearchResultTask(GifSearchActivity gifSearchActivity) {
             gifSearchActivityWeakReference = new WeakReference<>(gifSearchActivity);
+            // The newest submitted text is the one searched.
+            gifSearchActivity.word = gifSearchActivity.lastWord;
             gifSearchActivity.emptyView.setVisibility(View.GONE);
 
             gifSearchActivity.fetchingData = true;

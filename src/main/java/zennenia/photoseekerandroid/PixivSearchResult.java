@@ -392,8 +392,9 @@ public class PixivSearchResult extends AppCompatActivity {
                 activity.searchResults.next_url = searchResult.next_url;
                 activity.pixivSearchRVAdapter.notifyDataSetChanged();
 
-                // A new search starts at the top of the grid.
-                activity.pixivSearchLM.scrollToPosition(0);
+                // A new search starts at the top of the grid. Only with works in it: a scroll
+                // pending on an empty grid leaves the layout unable to show later results.
+                if (activity.searchResults.illusts.size() > 0) activity.pixivSearchLM.scrollToPosition(0);
 
                 if (activity.searchResults.next_url == null) {
                     activity.reachedEnd = true;

@@ -63,7 +63,7 @@ public class GifScreensTest {
         assertEquals(firstId, feed.tenorSearchResponse.results.get(0).id);
     }
 
-    /** Job 24: search from the GIF tab, load more page after page, a second word with its own pages, and "No results". */
+    /** Job 24: search from the GIF tab, load more page after page, a word submitted while another loads with its own pages, and "No results". */
     @Test
     public void gifSearch() throws Exception {
         FeedActivity feed = gifTab();
@@ -73,8 +73,10 @@ public class GifScreensTest {
         loadMore(search.giphySearchRV);
         assertDistinct(search.searchResponse.results, 3 * GlobalConstant.TENOR_LIMIT);
 
+        submit(search, "happy");
         submit(search, "wave");
         waitUntil(() -> !search.fetchingData);
+        assertEquals("wave", search.word);
         loadMore(search.giphySearchRV);
         for (Tenor.TenorSearchModel gif : search.searchResponse.results)
             assertTrue(gif.title, gif.title.contains("wave"));

@@ -192,7 +192,7 @@ public class PixivWorkScreensTest {
         search.searchET.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** Job 13: the ranking handed to search, a typed word, a word typed while it runs, and load more. */
+    /** Job 13: the ranking handed to search, a typed word, a word typed while it runs, load more, and a word with no results before one with results. */
     @Test
     public void search() throws Exception {
         FeedActivity feed = signIn(USER, PASSWORD);
@@ -209,6 +209,14 @@ public class PixivWorkScreensTest {
         assertDistinct(ids(search.searchResults));
         for (PixivAppApi.PixivAAWork work : search.searchResults.illusts)
             assertTrue(work.formatted_tags(), work.formatted_tags().contains("海"));
+
+        type(search, "qqxz");
+        waitUntil(() -> !search.fetchingData);
+        assertEquals("No results for keyword qqxz", search.emptyView.getText().toString());
+        type(search, "空");
+        waitUntil(() -> !search.fetchingData);
+        assertEquals(View.GONE, search.emptyView.getVisibility());
+        waitUntil(() -> search.pixivSearchRV.getRecyclerView().getChildCount() > 0);
     }
 
     /** Job 15: zoom into a work's second page, save the original, crop it to the wallpaper, share it. */
