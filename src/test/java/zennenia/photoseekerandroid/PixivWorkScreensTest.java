@@ -219,13 +219,13 @@ public class PixivWorkScreensTest {
         waitUntil(() -> search.pixivSearchRV.getRecyclerView().getChildCount() > 0);
     }
 
-    /** Job 15: zoom into a work's second page, save the original, crop it to the wallpaper, share it. */
+    /** Job 15: zoom into a tall work's second page (it scrolls vertically), save the original, crop it to the wallpaper, share it. */
     @Test
     public void zoomWork() throws Exception {
         signIn(USER, PASSWORD);
         PixivAppApi.PixivAAWork work = null;
         for (PixivAppApi.PixivAAWork w : RestApiManager.sharedInstance.getPixivAARanking("day", null, null).illusts)
-            if (work == null && w.page_count > 1)
+            if (work == null && w.page_count > 1 && w.width < w.height)
                 work = w;
         ZoomPixivPhotoActivity zoom = Robolectric.buildActivity(ZoomPixivPhotoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ZoomPixivPhotoActivity.class).putExtra("pixivAAWork", work).putExtra("position", 1)).setup().get();

@@ -127,11 +127,14 @@ final class Screens {
     }
 
     /**
-     * Jobs 15 and 22 on a shown zoom screen: save the original (the saved file is returned), crop
+     * Jobs 15 and 22 on a shown zoom screen: the picture at the size the screen set for it, save the original (the saved file is returned), crop
      * it to the wallpaper, share it with other apps and on Facebook (whose SDK, with no Facebook
      * app here, answers through its own activity).
      */
     static File saveCropAndShare(Activity zoom) {
+        View picture = zoom.findViewById(zoom.findViewById(R.id.horizontalSV).getVisibility() == View.VISIBLE ? R.id.content_image_horizontal : R.id.content_image_vertical);
+        assertEquals(picture.getLayoutParams().width, picture.getMeasuredWidth());
+        assertEquals(picture.getLayoutParams().height, picture.getMeasuredHeight());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         zoom.findViewById(R.id.fab_saveOriginalImage).performClick();
         waitUntil(() -> pictures.list() != null && pictures.list().length == 1);
