@@ -127,9 +127,9 @@ final class Screens {
     }
 
     /**
-     * Jobs 15 and 22 on a shown zoom screen: the picture at the size the screen set for it, save the original (the saved file is returned), crop
-     * it to the wallpaper, share it with other apps and on Facebook (whose SDK, with no Facebook
-     * app here, answers through its own activity).
+     * Jobs 15 and 22 on a shown zoom screen: the picture at the size the screen set for it, save
+     * the original (the saved file is returned), crop it to the wallpaper, share it with other apps
+     * and on Facebook (whose SDK, with no Facebook app here, answers through its own activity).
      */
     static File saveCropAndShare(Activity zoom) {
         View picture = zoom.findViewById(zoom.findViewById(R.id.horizontalSV).getVisibility() == View.VISIBLE ? R.id.content_image_horizontal : R.id.content_image_vertical);
