@@ -67,11 +67,12 @@ public class StandInServer {
             System.out.println("Stand-in server on http://127.0.0.1:" + port);
     }
 
-    /** Starts the server once; a port already taken by a running stand-in is left to it. */
+    /** Starts the server once (again after stop, with the data it held); a port already taken by a running stand-in is left to it. */
     public static synchronized void start(int port) throws IOException {
         if (server != null)
             return;
-        instance = new StandInServer();
+        if (instance == null)
+            instance = new StandInServer();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (BindException e) {

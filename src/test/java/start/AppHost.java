@@ -53,11 +53,9 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in server on the port of -Dstandin.server unless it already runs, and sets up Picasso's provider. */
+    /** Starts the stand-in server (serverUp), sets up the content providers and resets the app's statics. */
     public static void setUp() throws IOException {
-        URI server = URI.create(System.getProperty("standin.server", "http://127.0.0.1:18080"));
-        if (!listening(server))
-            standin.StandInServer.start(server.getPort());
+        serverUp();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         // Frames wait for the clock (waitUntil moves it a frame at a time): the sign-in screen asks
@@ -83,6 +81,18 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the stand-in server on the port of -Dstandin.server unless something listens there. */
+    public static void serverUp() throws IOException {
+        URI server = URI.create(System.getProperty("standin.server", "http://127.0.0.1:18080"));
+        if (!listening(server))
+            standin.StandInServer.start(server.getPort());
+    }
+
+    /** Stops the stand-in server, so that every request of the app fails as with no connection, until serverUp. */
+    public static void serverDown() {
+        standin.StandInServer.stop();
     }
 
     private static boolean listening(URI server) {
