@@ -210,6 +210,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
     void redirectToFeedActivity(){
         Intent intent = new Intent(getApplicationContext(), FeedActivity.class);
         startActivity(intent);
+        finish();
     }
 
     static class authencateTask extends AsyncTask<Void,Void,PixivAccessToken>{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,7 +51,10 @@ public class AuthenticationActivityTest {
 
         prefs.edit().putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, "standin_user")
                 .putString(GlobalConstant.SETTING_PIXIV_PASSWORD, "standin-pass").commit();
-        assertNotNull(AppHost.nextIntent(launch(), FeedActivity.class));
+        AuthenticationActivity signedIn = launch();
+        assertNotNull(AppHost.nextIntent(signedIn, FeedActivity.class));
+        // Gone from the back stack, so back from the feed leaves the app instead of reopening the feed.
+        assertTrue(signedIn.isFinishing());
     }
 
     @Test
@@ -80,6 +84,7 @@ public class AuthenticationActivityTest {
         activity.passwordET.setText("standin-pass");
         activity.findViewById(R.id.signInButton).performClick();
         Intent intent = waitForFeed(activity);
+        assertTrue(activity.isFinishing());
         assertEquals("standin_user", prefs.getString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, null));
         assertEquals("standin_user@example.com", prefs.getString(GlobalConstant.SETTING_PIXIV_EMAIL, null));
 
