@@ -81,7 +81,7 @@ public class AccountSettingActivity extends AppCompatActivity {
                     }
                 }
                 String password_val = final_password;
-                if(final_password.equalsIgnoreCase(GlobalVariable._pixivPassword))
+                if(final_password.equals(GlobalVariable._pixivPassword))
                     password_val = null;
                 if(final_password.equalsIgnoreCase(""))
                     password_val = null;
@@ -116,14 +116,24 @@ public class AccountSettingActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e("Error ", e.toString());
+                            AccountSettingActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AccountSettingActivity activity = accountSettingActivityWeakReference.get();
+                                    if (activity != null) {
+                                        activity.progressDialog.dismiss();
+                                        activity.showAlertDialog();
+                                    }
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) {
                             if (response.code() == 200) {
-                                GlobalVariable._pixivUsernameChanged = true;
-                                editor.putBoolean(GlobalConstant.SETTING_PIXIV_USERNAME_CHANGED,true);
                                 if(finalUsername != null) {
+                                    GlobalVariable._pixivUsernameChanged = true;
+                                    editor.putBoolean(GlobalConstant.SETTING_PIXIV_USERNAME_CHANGED,true);
                                     GlobalVariable._pixivUsername = finalUsername;
                                     editor.putString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID,finalUsername);
                                 }
@@ -197,9 +207,12 @@ public class AccountSettingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        progressDialog = ProgressDialog.show(this, "",
-                "Please wait...", true);
-        progressDialog.show();
+        // Shown once, until the profile task ends; a later resume leaves it as it is.
+        if(progressDialog == null) {
+            progressDialog = ProgressDialog.show(this, "",
+                    "Please wait...", true);
+            progressDialog.show();
+        }
     }
 
     @Override
@@ -228,8 +241,8 @@ public class AccountSettingActivity extends AppCompatActivity {
             if (result != null) {
                 t.usernameET.setText(result.user.account);
                 t.emailET.setText(result.user.mail_address);
-                t.progressDialog.dismiss();
             }
+            t.progressDialog.dismiss();
         }
     }
 }
