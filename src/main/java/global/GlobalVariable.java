@@ -17,7 +17,9 @@ import helper.BitmapHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import zennenia.animeillustfree.R;
@@ -122,13 +124,17 @@ public class GlobalVariable {
     }
 
     /**
-     * Kept in a static field because Picasso holds targets only weakly. Without this strong
-     * reference the target could be collected before the bitmap arrives.
+     * Each download has its own target, since Picasso cancels an earlier request into the same
+     * target. They are kept here because Picasso holds targets only weakly. Without this strong
+     * reference a target could be collected before the bitmap arrives.
      */
-    public static Target downloadImage_target = new Target() {
+    static Set<Target> downloadImage_targets = new HashSet<>();
+
+    static class DownloadImageTarget implements Target {
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            downloadImage_targets.remove(this);
             // The random UUID gives each saved image a unique name, so repeated downloads never
             // overwrite each other.
             BitmapHelper.SaveImage(bitmap, UUID.randomUUID().toString() + "_ANIME_ILLUST", mainContext);
@@ -140,14 +146,14 @@ public class GlobalVariable {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+            downloadImage_targets.remove(this);
         }
 
         @Override
         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
-    };
+    }
 
     public static void downloadImage(String url, boolean isPixiv, Snackbar snackbar, Context context) {
         if (mainContext == null) {
@@ -158,6 +164,8 @@ public class GlobalVariable {
         // Only the most recent snackbar is kept, so overlapping downloads update just the latest
         // one.
         currentSnackBar = snackbar;
+        Target downloadImage_target = new DownloadImageTarget();
+        downloadImage_targets.add(downloadImage_target);
         if (isPixiv) {
             RestApiManager.getPixivPicasso(mainContext).load(url)
                     .into(downloadImage_target);

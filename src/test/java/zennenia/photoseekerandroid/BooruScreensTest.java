@@ -10,6 +10,7 @@ import static zennenia.photoseekerandroid.Screens.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +205,21 @@ public class BooruScreensTest {
 
         File saved = saveCropAndShare(zoom);
         assertEquals(post.width, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    /** Job 22 twice in a row: the second post's save starts before the first picture came, and both are saved. */
+    @Test
+    public void twoSavesInARowAreBothKept() throws Exception {
+        start();
+        List<Post.MoebooruPost> posts = RestApiManager.sharedInstance.getPost(Network.YANDERE, 1, 2, null).listPosts;
+        ZoomFeedPhotoActivity first = Robolectric.buildActivity(ZoomFeedPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ZoomFeedPhotoActivity.class)
+                .putExtra("post", posts.get(0))).setup().get();
+        ZoomFeedPhotoActivity second = Robolectric.buildActivity(ZoomFeedPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ZoomFeedPhotoActivity.class)
+                .putExtra("post", posts.get(1))).setup().get();
+        first.findViewById(R.id.fab_saveOriginalImage).performClick();
+        second.findViewById(R.id.fab_saveOriginalImage).performClick();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        waitUntil(() -> pictures.list() != null && pictures.list().length == 2);
     }
 
     /** A page the filter empties is followed by the next one: with only questionable posts allowed, page 1 of five holds none. */
