@@ -39,9 +39,10 @@ public class TaskHelper {
             Bitmap bitmap = null;
             int i = 1;
             while (true) {
+                HttpURLConnection connection = null;
                 try {
                     URL connection_url = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) connection_url.openConnection();
+                    connection = (HttpURLConnection) connection_url.openConnection();
                     connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                     connection.setRequestProperty("Accept", "*/*");
                     if (referer != null)
@@ -58,6 +59,10 @@ public class TaskHelper {
                     }
                 } catch (IOException e) {
                     Log.e("Download Fail: ", e.toString());
+                } finally {
+                    // Closes the stream and frees the socket, on success, failure and retry alike.
+                    if (connection != null)
+                        connection.disconnect();
                 }
                 return null;
             }
