@@ -500,8 +500,14 @@ public class GifViewerRVAdapter extends RecyclerView.Adapter<GifViewerRVAdapter.
         protected void onPostExecute(String json) {
             super.onPostExecute(json);
             GifViewerRVAdapter gifViewerRVAdapter =gifViewerRVAdapterWeakReference.get();
-            if (gifViewerRVAdapter == null || json == null)
+            if (gifViewerRVAdapter == null)
                 return;
+            // The page failed: the spinner goes, and scrolling to the end asks for it again.
+            if (json == null) {
+                gifViewerRVAdapter.giphyRV.hideMoreProgress();
+                gifViewerRVAdapter.giphyRV.setLoadingMore(false);
+                return;
+            }
             try {
                 Tenor.TenorSearchResponse tenorSearchResponse = RestApiManager._gson.fromJson(json, Tenor.TenorSearchResponse.class);
                 if (tenorSearchResponse != null && tenorSearchResponse.results != null) {

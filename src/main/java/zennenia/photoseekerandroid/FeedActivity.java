@@ -141,6 +141,7 @@ public class FeedActivity extends AppCompatActivity {
     GridLayoutManager giphyGridLM;
     SuperRecyclerView giphyRV;
     Tenor.TenorSearchResponse tenorSearchResponse;
+    boolean fetchingGifData = false;
     LinearLayoutManager feedCollectionLM;
     RankingCollectionRVAdapter rankingCollectionRVAdapter;
     FeedCollectionRVAdapter feedCollectionRVAdapter;
@@ -929,7 +930,16 @@ public class FeedActivity extends AppCompatActivity {
             RestApiManager.sharedInstance.getTenorGif(null,null,Tenor.TenorSearchFilterMode.OFF,new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    final FeedActivity feedActivity = feedActivityWeakReference.get();
+                    if(feedActivity==null)  return;
 
+                    // A failed refresh stops its spinner.
+                    feedActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            feedActivity.gifSwipeContainer.setRefreshing(false);
+                        }
+                    });
                 }
 
                 @Override
@@ -970,8 +980,6 @@ public class FeedActivity extends AppCompatActivity {
                                 }
                             }).run();
                         } else {
-                            feedActivity.tenorSearchResponse.copyShadow(tenorSearchResponse);
-
                             (new Runnable() {
                                 @Override
                                 public void run() {
@@ -980,6 +988,9 @@ public class FeedActivity extends AppCompatActivity {
                                         public void run() {
                                             FeedActivity feedActivity = feedActivityWeakReference.get();
                                             if(feedActivity==null)  return;
+
+                                            // Copied on the UI thread, where the adapter reads the list.
+                                            feedActivity.tenorSearchResponse.copyShadow(tenorSearchResponse);
 
                                             if (feedActivity.gifSwipeContainer.isRefreshing())
                                                 feedActivity.gifSwipeContainer.setRefreshing(false);
@@ -999,14 +1010,30 @@ public class FeedActivity extends AppCompatActivity {
     }
 
     void startGetMoreGiphyTask() {
+        // One page at a time: the flag is cleared once the page is in the grid or has failed.
+        if (fetchingGifData)
+            return;
+
         if (NetworkHelper.isNetworkConnected(this)) {
+            fetchingGifData = true;
             final WeakReference<FeedActivity> feedActivityWeakReference = new WeakReference<>(this);
             // Requests the page after the current one, using the cursor stored in
             // tenorSearchResponse.next, so a first load must already have completed.
             RestApiManager.sharedInstance.getTenorGif(null,tenorSearchResponse.next,Tenor.TenorSearchFilterMode.OFF,new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    final FeedActivity feedActivity = feedActivityWeakReference.get();
+                    if(feedActivity==null)  return;
 
+                    // The page failed: the spinner goes, and scrolling to the end asks for it again.
+                    feedActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            feedActivity.fetchingGifData = false;
+                            feedActivity.giphyRV.hideMoreProgress();
+                            feedActivity.giphyRV.setLoadingMore(false);
+                        }
+                    });
                 }
 
                 @Override
@@ -1015,12 +1042,7 @@ public class FeedActivity extends AppCompatActivity {
                     if(feedActivity==null)  return;
 
                     String _tenorSearchResponse = response.body().string();
-                    Tenor.TenorSearchResponse tenorSearchResponse = RestApiManager._gson.fromJson(_tenorSearchResponse, Tenor.TenorSearchResponse.class);
-                    // Results are appended to the existing response object and the cursor is
-                    // replaced, so the next call continues from here.
-                    feedActivity.tenorSearchResponse.results.addAll(tenorSearchResponse.results);
-                    feedActivity.tenorSearchResponse.weburl = tenorSearchResponse.weburl;
-                    feedActivity.tenorSearchResponse.next = tenorSearchResponse.next;
+                    final Tenor.TenorSearchResponse tenorSearchResponse = RestApiManager._gson.fromJson(_tenorSearchResponse, Tenor.TenorSearchResponse.class);
 
                     (new Runnable() {
                         @Override
@@ -1030,6 +1052,14 @@ public class FeedActivity extends AppCompatActivity {
                                 public void run() {
                                     FeedActivity feedActivity = feedActivityWeakReference.get();
                                     if(feedActivity==null)  return;
+
+                                    // Results are appended on the UI thread, where the adapter
+                                    // reads them, and the cursor is replaced, so the next call
+                                    // continues from here.
+                                    feedActivity.tenorSearchResponse.results.addAll(tenorSearchResponse.results);
+                                    feedActivity.tenorSearchResponse.weburl = tenorSearchResponse.weburl;
+                                    feedActivity.tenorSearchResponse.next = tenorSearchResponse.next;
+                                    feedActivity.fetchingGifData = false;
 
                                     feedActivity.gifGridRVAdapter.notifyDataSetChanged();
                                 }

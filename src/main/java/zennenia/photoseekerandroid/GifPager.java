@@ -69,6 +69,7 @@ public class GifPager extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
 
         super.onDestroy();
     }

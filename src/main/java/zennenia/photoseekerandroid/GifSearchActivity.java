@@ -87,7 +87,11 @@ public class GifSearchActivity extends AppCompatActivity {
             String tenorGifString = RestApiManager.sharedInstance.getTenorGifSync(gifSearchActivity.word, gifSearchActivity.searchResponse.next, Tenor.TenorSearchFilterMode.OFF, false);
             Tenor.TenorSearchResponse tenorSearchResponse = null;
 
-            tenorSearchResponse = RestApiManager._gson.fromJson(tenorGifString, Tenor.TenorSearchResponse.class);
+            try {
+                tenorSearchResponse = RestApiManager._gson.fromJson(tenorGifString, Tenor.TenorSearchResponse.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return tenorSearchResponse;
         }
@@ -143,6 +147,15 @@ public class GifSearchActivity extends AppCompatActivity {
                     gifSearchActivity.fetchingData = false;
                     gifSearchActivity.loadingSnackbar.dismiss();
                 }
+            } else {
+                // The page failed: the spinner goes, and scrolling to the end asks for it again.
+                gifSearchActivity.giphySearchRV.hideMoreProgress();
+                gifSearchActivity.giphySearchRV.setLoadingMore(false);
+
+                if (gifSearchActivity.word.compareTo(gifSearchActivity.lastWord) != 0)
+                    new getSearchResultTask(gifSearchActivity).execute();
+                else
+                    gifSearchActivity.fetchingData = false;
             }
         }
     }
@@ -260,6 +273,13 @@ public class GifSearchActivity extends AppCompatActivity {
                         }
                     }
                 }
+            } else if (gifSearchActivity.word.compareTo(gifSearchActivity.lastWord) != 0) {
+                // The request failed, and a newer word was submitted meanwhile.
+                new getSearchResultTask(gifSearchActivity).execute();
+            } else {
+                // The request failed: the loading message goes and the next search can start.
+                gifSearchActivity.fetchingData = false;
+                gifSearchActivity.loadingSnackbar.dismiss();
             }
         }
     }
@@ -376,6 +396,7 @@ public class GifSearchActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
 
         super.onDestroy();
     }

@@ -48,14 +48,25 @@ public class GifScreensTest {
         return feed;
     }
 
-    /** Job 23: the GIF grid, load more (the next page, no GIF twice) and refresh (the first page again). */
+    /**
+     * Job 23: the GIF grid, load more (after a page that failed, the next scroll to the end asks
+     * again; the next page, no GIF twice, comes into the grid's list on the UI thread only) and
+     * refresh (the first page again).
+     */
     @Test
     public void gifGrid() throws Exception {
         FeedActivity feed = gifTab();
         assertEquals(GlobalConstant.TENOR_LIMIT, count(feed.giphyRV));
         long firstId = feed.tenorSearchResponse.results.get(0).id;
+        failPageAndScrollBack(feed.giphyRV);
 
-        loadMore(feed.giphyRV);
+        feed.giphyRV.getRecyclerView().scrollToPosition(GlobalConstant.TENOR_LIMIT - 1);
+        waitUntil(() -> feed.giphyRV.isLoadingMore() || count(feed.giphyRV) > GlobalConstant.TENOR_LIMIT);
+        // The page asked for may come meanwhile, but not into the list while the UI thread is busy.
+        int listed = feed.tenorSearchResponse.results.size();
+        Thread.sleep(1000);
+        assertEquals(listed, feed.tenorSearchResponse.results.size());
+        waitUntil(() -> count(feed.giphyRV) > GlobalConstant.TENOR_LIMIT);
         assertDistinct(feed.tenorSearchResponse.results, 2 * GlobalConstant.TENOR_LIMIT);
 
         refresh(feed.gifSwipeContainer);
@@ -88,6 +99,25 @@ public class GifScreensTest {
         assertEquals(0, count(search.giphySearchRV));
     }
 
+    /** A search or a next page that fails (no connection) ends its loading: the next search and load more are made. */
+    @Test
+    public void failedRequestsEndTheirLoading() throws Exception {
+        GifSearchActivity search = search("anime");
+        AppHost.serverDown();
+        try {
+            submit(search, "happy");
+            waitUntil(() -> !search.fetchingData && !search.loadingSnackbar.isShownOrQueued());
+        } finally {
+            AppHost.serverUp();
+        }
+        shown(search, "wave");
+        assertTrue(search.searchResponse.results.get(0).title.contains("wave"));
+
+        failPageAndScrollBack(search.giphySearchRV);
+        loadMore(search.giphySearchRV);
+        assertDistinct(search.searchResponse.results, search.searchResponse.results.size());
+    }
+
     /** A page shorter than the limit is the end: scrolling to the bottom asks for nothing more. */
     @Test
     public void shortPageEndsTheResults() throws Exception {
@@ -112,7 +142,7 @@ public class GifScreensTest {
         assertDistinct(search.searchResponse.results, GlobalConstant.TENOR_LIMIT);
     }
 
-    /** Job 25: a GIF of the grid in the pager: related GIFs with load more, copy link, share (other apps, Facebook), download, open source. */
+    /** Job 25: a GIF of the grid in the pager: related GIFs with load more (asked again after a page that failed), copy link, share (other apps, Facebook), download, open source. */
     @Test
     public void gifPager() throws Exception {
         FeedActivity feed = gifTab();
@@ -156,6 +186,7 @@ public class GifScreensTest {
             waitUntil(() -> true);
             viewer = (SuperRecyclerView) currentPage(pager.giphyViewPager).findViewById(R.id.giphyRV);
         }
+        failPageAndScrollBack(viewer);
         loadMore(viewer);
 
         cell(viewer, 1).findViewById(R.id.giphy_layout1).performClick();
@@ -185,6 +216,19 @@ public class GifScreensTest {
             ids.add(gif.id);
         assertEquals(size, gifs.size());
         assertEquals(size, ids.size());
+    }
+
+    /** With no connection, scrolls to the end (the next page fails), then back to the top. */
+    static void failPageAndScrollBack(SuperRecyclerView list) throws Exception {
+        int shown = count(list);
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(list);
+        } finally {
+            AppHost.serverUp();
+        }
+        assertEquals(shown, count(list));
+        cell(list, 0);
     }
 
     /** The rows of related GIFs once they have come. */
