@@ -56,7 +56,7 @@ public class Post {
             this.sample_url = post.sample_url;
             this.sample_width = post.sample_width;
             this.sample_height = post.sample_height;
-            this.sample_file_size = post.file_size;
+            this.sample_file_size = post.sample_file_size;
             this.jpeg_url = post.jpeg_url;
             this.jpeg_width = post.jpeg_width;
             this.jpeg_height = post.jpeg_height;
@@ -83,7 +83,7 @@ public class Post {
             this.sample_url = post.sample_url;
             this.sample_width = post.sample_width;
             this.sample_height = post.sample_height;
-            this.sample_file_size = post.file_size;
+            this.sample_file_size = post.sample_file_size;
             this.jpeg_url = post.jpeg_url;
             this.jpeg_width = post.jpeg_width;
             this.jpeg_height = post.jpeg_height;
@@ -115,7 +115,7 @@ public class Post {
             post.sample_url = this.sample_url;
             post.sample_width = this.sample_width;
             post.sample_height = this.sample_height;
-            post.sample_file_size = this.file_size;
+            post.sample_file_size = this.sample_file_size;
             post.jpeg_url = this.jpeg_url;
             post.jpeg_width = this.jpeg_width;
             post.jpeg_height = this.jpeg_height;

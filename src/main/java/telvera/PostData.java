@@ -78,7 +78,7 @@ public class PostData {
         this.sample_url = post.sample_url;
         this.sample_width = post.sample_width;
         this.sample_height = post.sample_height;
-        this.sample_file_size = post.file_size;
+        this.sample_file_size = post.sample_file_size;
         this.jpeg_url = post.jpeg_url;
         this.jpeg_width = post.jpeg_width;
         this.jpeg_height = post.jpeg_height;
