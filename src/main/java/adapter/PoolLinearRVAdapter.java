@@ -167,8 +167,10 @@ public class PoolLinearRVAdapter extends RecyclerView.Adapter<PoolLinearRVAdapte
                     if (poolDetail == null) {
                         //remove if request error
                         int currentMoebooruPoolIndex= listPools.indexOf(currentMoebooruPool);
-                        listPools.remove(currentMoebooruPoolIndex);
-                        notifyItemRemoved(currentMoebooruPoolIndex);
+                        if (currentMoebooruPoolIndex >= 0) {
+                            listPools.remove(currentMoebooruPoolIndex);
+                            notifyItemRemoved(currentMoebooruPoolIndex);
+                        }
                         return;
                     }
 

@@ -1660,7 +1660,7 @@ public class FeedActivity extends AppCompatActivity {
      * Loads pools for currentPoolPage and currentPoolQuery. When it finishes, it searches again if
      * the text changed in the meantime.
      */
-    static class getPoolTask extends AsyncTask<Void, Void, Void> {
+    static class getPoolTask extends AsyncTask<Void, Void, List<Pool.MoebooruPool>> {
 
         WeakReference<FeedActivity> feedActivityWeakReference;
 
@@ -1682,23 +1682,11 @@ public class FeedActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... args) {
+        protected List<Pool.MoebooruPool> doInBackground(Void... args) {
             FeedActivity feedActivity = feedActivityWeakReference.get();
             if(feedActivity != null) {
-                // getPool may return null. On a refresh, listPools is then left empty rather than
-                // null.
-                List<Pool.MoebooruPool> _pools = RestApiManager.sharedInstance.getPool(GlobalVariable.CURRENT_POOL_NETWORK, feedActivity.currentPoolPage, feedActivity.currentPoolQuery);
-                if (feedActivity.listPools != null) {
-                    // The list is emptied and refilled in place rather than replaced, so it stays
-                    // the same object that was passed to PoolLinearRVAdapter when the adapter was
-                    // created. Calling removeAll with the list itself as the argument removes
-                    // every element.
-                    feedActivity.listPools.removeAll(feedActivity.listPools);
-                    if (_pools != null)
-                        feedActivity.listPools.addAll(_pools);
-
-                } else
-                    feedActivity.listPools = _pools;
+                // getPool may return null.
+                return RestApiManager.sharedInstance.getPool(GlobalVariable.CURRENT_POOL_NETWORK, feedActivity.currentPoolPage, feedActivity.currentPoolQuery);
             }
             return null;
         }
@@ -1709,12 +1697,33 @@ public class FeedActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void _poolResponse) {
-            super.onPostExecute(_poolResponse);
+        protected void onPostExecute(List<Pool.MoebooruPool> _pools) {
+            super.onPostExecute(_pools);
             FeedActivity feedActivity = feedActivityWeakReference.get();
 
-            // A null first result leaves listPools null and returns here, before any view work.
-            if(feedActivity==null || feedActivity.listPools==null) {
+            if(feedActivity==null) {
+                return;
+            }
+
+            // Replaced here on the main thread, where the adapter reads the list. On a refresh, a
+            // null result leaves listPools empty rather than null.
+            if (feedActivity.listPools != null) {
+                // The list is emptied and refilled in place rather than replaced, so it stays
+                // the same object that was passed to PoolLinearRVAdapter when the adapter was
+                // created. Calling removeAll with the list itself as the argument removes
+                // every element.
+                feedActivity.listPools.removeAll(feedActivity.listPools);
+                if (_pools != null)
+                    feedActivity.listPools.addAll(_pools);
+
+            } else
+                feedActivity.listPools = _pools;
+
+            // A null first result leaves listPools null and returns here, before any view work. The
+            // search ends and the spinner stops, so the next keystroke or pull loads again.
+            if(feedActivity.listPools==null) {
+                feedActivity.poolSearching = false;
+                feedActivity.poolSwipeContainer.setRefreshing(false);
                 return;
             }
 
