@@ -100,6 +100,7 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
          */
         private static final String ARG_SECTION_NUMBER = "section_number";
         private static final String ARG_IS_FIRST_INDEX = "is_first_index";
+        private static final String ARG_POST = "post";
 
         public FeedDetailFragment() {
         }
@@ -113,9 +114,10 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             args.putBoolean(ARG_IS_FIRST_INDEX, isFirstIndex);
+            // The post goes into the arguments too, so a fragment the system recreates (after a
+            // rotation or a process restore) gets it back.
+            args.putSerializable(ARG_POST, post);
             fragment.setArguments(args);
-            // The post is kept on a field and not in the arguments bundle, so only the argument
-            // values are stored with the fragment.
             fragment.post = post;
             return fragment;
         }
@@ -125,6 +127,9 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.content_photo_viewer, container, false);
 
+            if (post == null) {
+                post = (Post.MoebooruPost) getArguments().getSerializable(ARG_POST);
+            }
             final Post.MoebooruPost currentPost = post;
 
             float width = (float) currentPost.width;
