@@ -165,9 +165,9 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
                                     setWallpaperSnackBar.setText("The wallpaper has been set successfully!");
                                     setWallpaperSnackBar.show();
                                 } catch (IOException e) {
-                                    // On failure this is only logged, and the snackbar keeps its
-                                    // "processing" text.
                                     Log.e("Set Wallpaper Error: ", e.toString());
+                                    setWallpaperSnackBar.setText("Failed to set the wallpaper. Please try again!");
+                                    setWallpaperSnackBar.show();
                                 }
                             }
                         });
@@ -271,6 +271,11 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
                         // Every click inserts a new copy of the bitmap into the MediaStore to get
                         // a shareable Uri.
                         Uri imageUri = getImageUri(getApplicationContext(), bitmap);
+                        // Null when the media store took no copy, e.g. without storage permission.
+                        if (imageUri == null) {
+                            Snackbar.make(contentImage, "Failed to share this image. Please try again!", Snackbar.LENGTH_LONG).show();
+                            return;
+                        }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/jpeg");
@@ -300,7 +305,7 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, post.author + " - Anime Illust", null);
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
     @Override
