@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,6 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import global.GlobalConstant;
 import global.GlobalVariable;
 
 import java.lang.ref.WeakReference;
@@ -377,11 +379,19 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
                 }
 
 
-                // A null response starts a new task with the same tag. This repeats until a
-                // response arrives or the activity is gone.
+                // A null response starts a new task with the same tag after a pause. This repeats
+                // until a response arrives or the activity is finishing or gone.
                 if (feedResponse == null) {
                     // Retry the request when it failed
-                    new getRelatedPost(post, relatedCollectionView, relatedLoadingIndicator, tag, feedPagerViewer).execute();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            FeedPagerViewer feedPagerViewer = feedPagerViewerWeakReference.get();
+                            if (feedPagerViewer != null && !feedPagerViewer.isFinishing()) {
+                                new getRelatedPost(post, relatedCollectionView, relatedLoadingIndicator, tag, feedPagerViewer).execute();
+                            }
+                        }
+                    }, GlobalConstant.REQUEST_API_RETRY_DELAY);
                     return;
                 }
 

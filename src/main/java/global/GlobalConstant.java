@@ -133,6 +133,8 @@ public class GlobalConstant {
     public static int REQUEST_API_SOCKET_TIMEOUT = 3000;
     public static int REQUEST_API_CONNECTION_TIMEOUT = 3000;
     public static int REQUEST_API_TIME_OF_RETRY = 5;
+    // A board request that failed is sent again after this many milliseconds.
+    public static int REQUEST_API_RETRY_DELAY = 3000;
 
     public static int STREAMING_IMAGE_CONNECTION_TIMEOUT = 3000;
     public static int STREAMING_IMAGE_TIME_OF_RETRY = 3;

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.IdRes;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
@@ -1923,9 +1924,17 @@ public class FeedActivity extends AppCompatActivity {
 
                 feedActivity.fetchingPostData = false;
             } else {
-                // A null response starts the same page load again. fetchingPostData stays true
-                // during the retries, so paging is held off until one succeeds.
-                new getPostTask(feedActivity).execute();
+                // A null response starts the same page load again, after a pause and only while
+                // the screen is open. fetchingPostData stays true during the retries, so paging
+                // is held off until one succeeds.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        FeedActivity feedActivity = feedActivityWeakReference.get();
+                        if (feedActivity != null && !feedActivity.isFinishing())
+                            new getPostTask(feedActivity).execute();
+                    }
+                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
             }
         }
     }

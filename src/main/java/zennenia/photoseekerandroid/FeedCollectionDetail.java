@@ -5,6 +5,7 @@ import adapter.FeedCollectionDetailRVAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -209,10 +210,18 @@ public class FeedCollectionDetail extends AppCompatActivity {
 
             // Reaching here with null means the request failed, since a missing activity already
             // returned above. The retry leaves currentPage alone, so the same page is fetched
-            // again.
+            // again, after a pause and only while the screen is open.
             if(postResponse == null){
                 //repeat the get request
-                new getMoreCollectionDetailTask(feedCollectionDetailActivity).execute();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        FeedCollectionDetail feedCollectionDetail = feedCollectionDetailWeakReference.get();
+                        if(feedCollectionDetail != null && !feedCollectionDetail.isFinishing()){
+                            new getMoreCollectionDetailTask(feedCollectionDetail).execute();
+                        }
+                    }
+                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
                 return;
             }
 
@@ -246,8 +255,8 @@ public class FeedCollectionDetail extends AppCompatActivity {
 
     /**
      * Loads the first page, hands it to the adapter, then installs the more listener. A failed
-     * request retries before the listener is set, so the listener is set once per successful
-     * response.
+     * request retries (after a pause, while the screen is open) before the listener is set, so
+     * the listener is set once per successful response.
      */
     static class getCollectionDetailTask extends AsyncTask<Void, Void, Post.FeedResponse>{
         WeakReference<FeedCollectionDetail> feedCollectionDetailWeakReference;
@@ -287,9 +296,16 @@ public class FeedCollectionDetail extends AppCompatActivity {
             }
 
             if(postResponse == null){
-                //req failed, repeat the request
-
-                new getCollectionDetailTask(feedCollectionDetailActivity).execute();
+                //req failed, repeat the request after a pause while the screen is open
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        FeedCollectionDetail feedCollectionDetail = feedCollectionDetailWeakReference.get();
+                        if(feedCollectionDetail != null && !feedCollectionDetail.isFinishing()){
+                            new getCollectionDetailTask(feedCollectionDetail).execute();
+                        }
+                    }
+                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
                 return;
             }
 

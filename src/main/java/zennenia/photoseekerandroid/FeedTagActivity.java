@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -228,8 +229,17 @@ public class FeedTagActivity extends AppCompatActivity {
 
             //check if the response is null , if it is then should reload the response
             if(postResponse == null){
-                //start a new task, no increase in current page (this means a failed request)
-                new getMorePostTask(feedTagActivity).execute();
+                //start a new task, no increase in current page (this means a failed request),
+                //after a pause and only while the screen is open
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        FeedTagActivity feedTagActivity = feedTagActivityWeakReference.get();
+                        if(feedTagActivity != null && !feedTagActivity.isFinishing()){
+                            new getMorePostTask(feedTagActivity).execute();
+                        }
+                    }
+                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
                 return;
             }
 
@@ -292,8 +302,17 @@ public class FeedTagActivity extends AppCompatActivity {
             }
 
             //check if the response is null , if it is then should reload the response
+            //(after a pause and only while the screen is open)
             if(postResponse == null){
-                new getPostTask(feedTagActivity).execute();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        FeedTagActivity feedTagActivity = feedTagActivityWeakReference.get();
+                        if(feedTagActivity != null && !feedTagActivity.isFinishing()){
+                            new getPostTask(feedTagActivity).execute();
+                        }
+                    }
+                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
                 return;
             }
 
