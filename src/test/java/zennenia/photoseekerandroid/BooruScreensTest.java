@@ -3,6 +3,7 @@ package zennenia.photoseekerandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennenia.photoseekerandroid.Screens.*;
@@ -10,7 +11,10 @@ import static zennenia.photoseekerandroid.Screens.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +29,11 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,6 +41,7 @@ import api.RestApiManager;
 import global.GlobalConstant;
 import global.GlobalVariable;
 import global.Network;
+import pojo.Feed;
 import pojo.Pool;
 import pojo.Post;
 import start.AppHost;
@@ -112,13 +120,41 @@ public class BooruScreensTest {
         waitUntil(() -> count(poolScreen.feedGridRV) == pool.posts.size());
     }
 
+    /** Job 18: a pull while more pools or a pool's details are still loading leaves each pool once, online or not. */
+    @Test
+    public void poolRefreshWhileLoading() throws Exception {
+        FeedActivity feed = exploreTab(signIn(USER, PASSWORD));
+        feedTab(feed, R.id.tab_pool);
+        waitUntil(() -> count(feed.poolRV) > 1 && feed.listPools.get(0).posts != null);
+
+        // The end of the list asks for more, and a pull comes before that answers.
+        feed.poolRV.getRecyclerView().scrollToPosition(count(feed.poolRV) - 1);
+        frame();
+        refresh(feed.poolSwipeContainer);
+        waitUntil(() -> !feed.poolSwipeContainer.isRefreshing());
+        assertEquals(feed.listPools.size(), feed.listPools.stream().mapToInt(pool -> pool.id).distinct().count());
+
+        // Offline, rows shown after the pull ask for details that fail once the pull has emptied the list.
+        AppHost.serverDown();
+        try {
+            refresh(feed.poolSwipeContainer);
+            feed.poolRV.getRecyclerView().scrollToPosition(0);
+            frame();
+            waitUntil(() -> !feed.poolSwipeContainer.isRefreshing());
+            assertTrue(feed.listPools.isEmpty());
+        } finally {
+            AppHost.serverUp();
+        }
+    }
+
     /** Job 19: a post's page shows its image, score, uploader, source and tags, and related posts; its links. */
     @Test
     public void postPager() throws Exception {
         FeedActivity feed = explore();
         Post.MoebooruPost post = feed.listPosts.get(0);
         cell(feed.feedGridRV, 0).findViewById(R.id.content_image).performClick();
-        FeedPagerViewer pager = AppHost.next(feed, FeedPagerViewer.class);
+        ActivityController<FeedPagerViewer> pagerController = Robolectric.buildActivity(FeedPagerViewer.class, AppHost.nextIntent(feed, FeedPagerViewer.class)).setup();
+        FeedPagerViewer pager = pagerController.get();
         String first = "android:switcher:" + R.id.container + ":0";
         waitUntil(() -> pager.getSupportFragmentManager().findFragmentByTag(first) != null);
         View page = pager.getSupportFragmentManager().findFragmentByTag(first).getView();
@@ -146,6 +182,49 @@ public class BooruScreensTest {
 
         page.findViewById(R.id.content_image).performClick();
         assertEquals(post.id, ((Post.MoebooruPost) AppHost.nextIntent(pager, ZoomFeedPhotoActivity.class).getSerializableExtra("post")).id);
+
+        // A rotation makes the pager again from its saved state.
+        Bundle saved = new Bundle();
+        pagerController.saveInstanceState(saved).pause().stop().destroy();
+        FeedPagerViewer again = Robolectric.buildActivity(FeedPagerViewer.class, pager.getIntent()).setup(saved).get();
+        waitUntil(() -> again.getSupportFragmentManager().findFragmentByTag(first).getView() != null);
+        assertEquals(post.score + "", text(again.getSupportFragmentManager().findFragmentByTag(first).getView(), R.id.header_score_label));
+    }
+
+    /** Jobs 17 and 19 offline: a collection's grid (first page, more) and a post's related posts are asked for again, after a pause, until the board answers; a closed screen stops asking. */
+    @Test
+    public void offlineScreensAskAgainWhileOpen() throws Exception {
+        start();
+        ArrayList<Post.MoebooruPost> posts = new ArrayList<>(RestApiManager.sharedInstance.getPost(Network.YANDERE, 1, 2, null).listPosts);
+        Feed.Collection landscape = new Feed.Collection();
+        landscape.title = landscape.tag = "landscape";
+        Intent collection = new Intent(RuntimeEnvironment.getApplication(), FeedCollectionDetail.class).putExtra("feedCollection", landscape);
+        AppHost.serverDown();
+        try {
+            FeedCollectionDetail closedGrid = Robolectric.buildActivity(FeedCollectionDetail.class, collection).setup().get();
+            FeedCollectionDetail grid = Robolectric.buildActivity(FeedCollectionDetail.class, collection).setup().get();
+            FeedPagerViewer closedPager = Robolectric.buildActivity(FeedPagerViewer.class, new Intent(RuntimeEnvironment.getApplication(), FeedPagerViewer.class)
+                    .putExtra("posts", posts).putExtra("network", Network.YANDERE)).setup().get();
+            pastRetryDelay();
+            closedGrid.finish();
+            closedPager.finish();
+            AppHost.serverUp();
+            waitUntil(() -> count(grid.feedCollectionDetailRV) > 1);
+            pastRetryDelay();
+            assertNull(closedGrid.listPosts);
+            assertNull(((TwoWayView) closedPager.findViewById(R.id.related_collection_view)).getAdapter());
+
+            AppHost.serverDown();
+            int shown = grid.listPosts.size();
+            grid.feedCollectionDetailRV.getRecyclerView().scrollToPosition(shown - 1);
+            pastRetryDelay();
+            grid.finish();
+            AppHost.serverUp();
+            pastRetryDelay();
+            assertEquals(shown, grid.listPosts.size());
+        } finally {
+            AppHost.serverUp();
+        }
     }
 
     /** Job 20: a tag's posts (with the extras a tag chip gives), load more, and a post opens the pager on that board, related posts too. */
@@ -205,6 +284,11 @@ public class BooruScreensTest {
 
         File saved = saveCropAndShare(zoom);
         assertEquals(post.width, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        // A share the media store takes no copy of (as without storage permission) says so.
+        zoom.findViewById(R.id.fab_other_social_sharing).performClick();
+        waitUntil(() -> AppHost.texts(zoom.getWindow().getDecorView()).contains("Failed to share this image. Please try again!"));
+        assertNull(shadowOf(zoom).getNextStartedActivity());
     }
 
     /** Job 22 twice in a row: the second post's save starts before the first picture came, and both are saved. */
@@ -286,6 +370,17 @@ public class BooruScreensTest {
         FeedActivity feed = exploreTab(signIn(USER, PASSWORD));
         waitUntil(() -> count(feed.feedGridRV) > 1);
         return feed;
+    }
+
+    /** Runs the main looper for a frame, leaving the held background tasks queued. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
+    /** Runs the app for longer than the pause before a failed board request is sent again. */
+    static void pastRetryDelay() {
+        long end = SystemClock.uptimeMillis() + GlobalConstant.REQUEST_API_RETRY_DELAY + 500;
+        waitUntil(() -> SystemClock.uptimeMillis() > end);
     }
 
     static String text(View root, int id) {
