@@ -65,6 +65,7 @@ public class PixivIllustPagerFragmentAdapter extends FragmentPagerAdapter {
         private static final String ARG_SECTION_NUMBER = "section_number";
         private static final String ARG_IS_FIRST_INDEX = "is_first_index";
         private static final String ARG_PLACEHOLDER_TYPE = "placeholder_type";
+        private static final String ARG_WORK = "work";
 
         PixivAppApi.PixivAAWork pixivAAWork;
         boolean hasInitialized = false;
@@ -82,6 +83,7 @@ public class PixivIllustPagerFragmentAdapter extends FragmentPagerAdapter {
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             args.putInt(ARG_PLACEHOLDER_TYPE, placeHolderType);
             args.putBoolean(ARG_IS_FIRST_INDEX, startPage);
+            args.putSerializable(ARG_WORK, work);
             fragment.setArguments(args);
 
             fragment.pixivAAWork = work;
@@ -93,8 +95,11 @@ public class PixivIllustPagerFragmentAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.content_pixiv_illust_viewer, container, false);
 
-            // The work is held in a field, not in the arguments. An instance made through the
-            // empty constructor has no work and shows only the bare layout.
+            // The work is held in a field and in the arguments. An instance the framework restores
+            // through the empty constructor takes it from the arguments.
+            if (pixivAAWork == null) {
+                pixivAAWork = (PixivAppApi.PixivAAWork) getArguments().getSerializable(ARG_WORK);
+            }
             if (pixivAAWork == null) {
                 return  view;
             }

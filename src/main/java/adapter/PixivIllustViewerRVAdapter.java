@@ -588,10 +588,10 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
     }
 
     /**
-     * Assigns relatedWorks on the background thread. The adapter is notified afterwards even when
-     * the fetch returned null.
+     * Fetches on the background thread; relatedWorks is assigned on the main thread right before
+     * the adapter is notified, which happens even when the fetch returned null.
      */
-    static class getRelatedWorkTask extends AsyncTask<Void, Void, Void> {
+    static class getRelatedWorkTask extends AsyncTask<Void, Void, PixivAppApi.PixivAAResponse> {
         WeakReference<PixivIllustViewerRVAdapter> pixivIllustViewerRVAdapterWeakReference;
 
         public getRelatedWorkTask(PixivIllustViewerRVAdapter pixivIllustViewerRVAdapter) {
@@ -605,20 +605,21 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected PixivAppApi.PixivAAResponse doInBackground(Void... params) {
             PixivIllustViewerRVAdapter pixivIllustViewerRVAdapter = pixivIllustViewerRVAdapterWeakReference.get();
             if(pixivIllustViewerRVAdapter != null) {
-                pixivIllustViewerRVAdapter.relatedWorks = RestApiManager.sharedInstance.getPixivAARelatedWork(pixivIllustViewerRVAdapter.pixivAAWork.id, null);
+                return RestApiManager.sharedInstance.getPixivAARelatedWork(pixivIllustViewerRVAdapter.pixivAAWork.id, null);
             }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(PixivAppApi.PixivAAResponse pixivAAResponse) {
+            super.onPostExecute(pixivAAResponse);
 
             PixivIllustViewerRVAdapter v = pixivIllustViewerRVAdapterWeakReference.get();
             if(v != null) {
+                v.relatedWorks = pixivAAResponse;
                 v.notifyDataSetChanged();
             }
 

@@ -11,6 +11,7 @@ import static zennenia.photoseekerandroid.PixivFeedTabsTest.assertDistinct;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,12 +25,14 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import api.RestApiManager;
 import pojo.PixivAppApi;
+import start.AppHost;
 import zennenia.animeillustfree.R;
 
 /** Jobs 10-13 and 15: a work's pager, bookmarks, the artist's profile, search and zoom, used as a user does. */
@@ -117,6 +120,25 @@ public class PixivWorkScreensTest {
         assertEquals(shownWork(pager).user.name, text(nextPage, R.id.headerUsername));
         SuperRecyclerView nextRows = (SuperRecyclerView) nextPage.findViewById(R.id.pixivIllustViewerRV);
         assertEquals(shownWork(pager).title, text(cell(nextRows, shownWork(pager).page_count), R.id.illust_title));
+    }
+
+    /** Job 11 after a rotation: the recreated pager's page shows its work again (it showed the bare layout). */
+    @Test
+    public void illustPagerAfterRotation() throws Exception {
+        session(USER, PASSWORD);
+        PixivAppApi.PixivAAResponse ranking = RestApiManager.sharedInstance.getPixivAARanking("day", null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixivIllustPager.class).putExtra("pixivAAResponse", ranking).putExtra("illustPosition", 1);
+        ActivityController<PixivIllustPager> controller = Robolectric.buildActivity(PixivIllustPager.class, intent).setup();
+        page(controller.get(), 1);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        PixivIllustPager pager = Robolectric.buildActivity(PixivIllustPager.class, intent).setup(state).get();
+        View page = page(pager, 1);
+        PixivAppApi.PixivAAWork work = ranking.illusts.get(1);
+        assertEquals(work.user.name, text(page, R.id.headerUsername));
+        SuperRecyclerView rows = (SuperRecyclerView) page.findViewById(R.id.pixivIllustViewerRV);
+        waitUntil(() -> count(rows) > work.page_count);
+        assertEquals(work.title, text(cell(rows, work.page_count), R.id.illust_title));
     }
 
     /**

@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import api.RestApiManager;
 import global.GlobalConstant;
 import start.AppHost;
 import zennenia.animeillustfree.R;
@@ -47,6 +48,12 @@ final class Screens {
     static void start() throws Exception {
         AppHost.setUp();
         AppHost.holdBackgroundTasks();
+    }
+
+    /** The stand-in server and a signed-in session, with no screen open yet. */
+    static void session(String user, String password) throws Exception {
+        start();
+        assertNotNull(RestApiManager.sharedInstance.requestNewPixivAccessToken(user, password, true));
     }
 
     /** Saves the credentials and returns the feed the launcher opens with them. */
@@ -94,8 +101,19 @@ final class Screens {
     /** Scrolls to the end once more and lets the app answer; for lists that should not grow. */
     static void scrollToEndAndSettle(SuperRecyclerView list) {
         list.getRecyclerView().scrollToPosition(count(list) - 1);
+        settle();
+    }
+
+    /** Lets the app run a while (background tasks and main looper) without waiting for anything. */
+    static void settle() {
         long end = System.currentTimeMillis() + 1500;
         waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Scrolls back to the top and then to the end, which asks for more again, and waits until the list grew. */
+    static void loadMoreAgain(SuperRecyclerView list) {
+        list.getRecyclerView().scrollToPosition(0);
+        loadMore(list);
     }
 
     /** The view of the item at the position, scrolled into sight. */
