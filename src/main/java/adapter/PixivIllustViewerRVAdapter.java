@@ -54,6 +54,9 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
     // Per related item: how many extra grid slots it occupies (0 for a plain square cell)
     ArrayList<Integer> checkList;
 
+    // Failed related pages asked again in a row; at most REQUEST_API_TIME_OF_RETRY
+    int timesOfRetry = 0;
+
     /**
      * Fills the user-works strip of the last bound bottom view. Before any bottom view is bound
      * this does nothing; that bind then reads userWorks itself.
@@ -566,11 +569,15 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             PixivIllustViewerRVAdapter v = pixivIllustViewerRVAdapterWeakReference.get();
             if(v == null) { return; }
 
-            // A null response starts the same request again at once.
+            // A null response starts the same request again at once, a few times at most.
             if(pixivAAResponse == null) {
-                v.startGetMoreRelatedWorkTask();
+                if(v.timesOfRetry++ < GlobalConstant.REQUEST_API_TIME_OF_RETRY)
+                    v.startGetMoreRelatedWorkTask();
+                else
+                    v.pixivIllustRV.hideMoreProgress();
                 return;
             }
+            v.timesOfRetry = 0;
 
             v.relatedWorks.illusts.addAll(pixivAAResponse.illusts);
             v.relatedWorks.next_url = pixivAAResponse.next_url;

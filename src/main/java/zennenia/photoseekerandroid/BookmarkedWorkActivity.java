@@ -123,7 +123,10 @@ public class BookmarkedWorkActivity extends AppCompatActivity {
                     activity.fetchingData = false;
             }
             else{
+                // The next scroll to the end asks for the same page again.
                 activity.bookmarkedWorkRV.hideMoreProgress();
+                activity.bookmarkedWorkRV.setLoadingMore(false);
+                activity.fetchingData = false;
             }
         }
     }
@@ -174,6 +177,8 @@ public class BookmarkedWorkActivity extends AppCompatActivity {
 
                 if(newBookmarkedWork.next_url != null)
                     activity.fetchingData = false;
+                else
+                    activity.fetchingData = true;
             }
             else{
                 activity.bookmarkedWorkRV.hideMoreProgress();

@@ -1498,7 +1498,10 @@ public class FeedActivity extends AppCompatActivity {
                     feedActivity.fetchingRankingData = false;
 
             } else {
+                // The next scroll to the end asks for the same page again.
                 feedActivity.rankingRV.hideMoreProgress();
+                feedActivity.rankingRV.setLoadingMore(false);
+                feedActivity.fetchingRankingData = false;
             }
         }
     }
@@ -1510,6 +1513,7 @@ public class FeedActivity extends AppCompatActivity {
     static class getRankingTask extends AsyncTask<Void, Void, PixivAAResponse> {
 
         WeakReference<FeedActivity> feedActivityWeakReference;
+        int timesOfRetry = 0;
 
         public getRankingTask(FeedActivity feedActivity) {
             super();
@@ -1572,15 +1576,19 @@ public class FeedActivity extends AppCompatActivity {
                     feedActivity.rankingRV.setLayoutManager(feedActivity.rankingLM);
                 }
 
-                // After a full reload the flag is cleared unconditionally, even when next_url is
-                // null, unlike the paging task.
-                feedActivity.fetchingRankingData = false;
+                // As in the paging task, the flag is cleared only while more pages remain.
+                if (_rankingResponse.next_url != null)
+                    feedActivity.fetchingRankingData = false;
 
             } else {
-                // A null response clears the flag and immediately starts another full reload. This
-                // repeats until a non-null response arrives.
+                // A null response clears the flag and starts another full reload at once, up to
+                // REQUEST_API_TIME_OF_RETRY times in a row.
                 feedActivity.fetchingRankingData = false;
-                new getRankingTask(feedActivity).execute();
+                if (timesOfRetry < GlobalConstant.REQUEST_API_TIME_OF_RETRY) {
+                    getRankingTask retry = new getRankingTask(feedActivity);
+                    retry.timesOfRetry = timesOfRetry + 1;
+                    retry.execute();
+                }
             }
         }
     }

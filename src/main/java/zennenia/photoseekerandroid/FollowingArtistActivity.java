@@ -67,10 +67,14 @@ public class FollowingArtistActivity extends AppCompatActivity {
                 followingArtistActivity.pixivAAUserPreviewResponse.user_previews.addAll(pixivAAUserPreviewResponse.user_previews);
                 followingArtistActivity.followingArtistRVAdapter.notifyDataSetChanged();
 
-                // With no next_url, or with no response at all, fetchingData stays true and
-                // onMoreAsked starts no further task.
+                // With no next_url fetchingData stays true and onMoreAsked starts no further task.
                 if (pixivAAUserPreviewResponse.next_url != null)
                     followingArtistActivity.fetchingData = false;
+            } else {
+                // With no response the next scroll to the end asks for the same page again.
+                followingArtistActivity.followingArtistRV.hideMoreProgress();
+                followingArtistActivity.followingArtistRV.setLoadingMore(false);
+                followingArtistActivity.fetchingData = false;
             }
         }
     }
@@ -134,6 +138,8 @@ public class FollowingArtistActivity extends AppCompatActivity {
 
                 if (pixivAAUserPreviewResponse.next_url != null)
                     followingArtistActivity.fetchingData = false;
+                else
+                    followingArtistActivity.fetchingData = true;
             }
         }
     }

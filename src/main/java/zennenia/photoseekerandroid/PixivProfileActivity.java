@@ -78,14 +78,14 @@ public class PixivProfileActivity extends AppCompatActivity {
     TabLayout tabLayout;
     /**
      * Set once the first load for each list has begun, so revisiting the page does not start it
-     * again.
+     * again. A failed first load clears it.
      */
     boolean initProfileIllust = false, initProfileManga = false;
     boolean floatingButtonIsHidden = true;
     /**
-     * Guards against overlapping page loads for each list. It is cleared only when the server
-     * reports a next page URL. A list with no more pages therefore keeps it set, and later "more"
-     * requests do nothing.
+     * Guards against overlapping page loads for each list. It is cleared when the server reports a
+     * next page URL, or when a page request fails. A list with no more pages therefore keeps it
+     * set, and later "more" requests do nothing.
      */
     boolean fetchingIllustData = false,fetchingMangaData = false;
     int previousIllustPosition = -1,previousMangaPosition = -1;
@@ -499,8 +499,7 @@ public class PixivProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills the detail text views in profileView. The snackbar is dismissed only on a non-null
-     * result.
+     * Fills the detail text views in profileView. The snackbar is dismissed on every outcome.
      */
     class getProfileDetailTask extends AsyncTask<Void, Void, Void>{
         @Override
@@ -519,11 +518,10 @@ public class PixivProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (main_snackbar.isShown()){
+                main_snackbar.dismiss();
+            }
             if (pixivAAUserDetail != null) {
-
-                if (main_snackbar.isShown()){
-                    main_snackbar.dismiss();
-                }
 
                 ((TextView) profileView.findViewById(R.id.genderText)).setText("Gender : " + (!pixivAAUserDetail.profile.gender.equalsIgnoreCase("") ? pixivAAUserDetail.profile.gender : "N/A"));
                 ((TextView) profileView.findViewById(R.id.locationText)).setText("Location : " + (!pixivAAUserDetail.profile.region.equalsIgnoreCase("") ? pixivAAUserDetail.profile.region : "N/A"));
@@ -582,6 +580,9 @@ public class PixivProfileActivity extends AppCompatActivity {
                         fetchingIllustData = false;
                     }
                 }
+            } else {
+                // Showing the page again starts the first load again.
+                initProfileIllust = false;
             }
         }
     }
@@ -628,6 +629,8 @@ public class PixivProfileActivity extends AppCompatActivity {
                         fetchingMangaData = false;
                     }
                 }
+            } else {
+                initProfileManga = false;
             }
         }
     }
@@ -667,6 +670,11 @@ public class PixivProfileActivity extends AppCompatActivity {
                     illustRV.removeMoreListener();
                     illustRV.hideMoreProgress();
                 }
+            } else {
+                // The next scroll to the end asks for the same page again.
+                fetchingIllustData = false;
+                illustRV.hideMoreProgress();
+                illustRV.setLoadingMore(false);
             }
         }
     }
@@ -698,6 +706,10 @@ public class PixivProfileActivity extends AppCompatActivity {
                     mangaRV.hideMoreProgress();
                     mangaRV.removeMoreListener();
                 }
+            } else {
+                fetchingMangaData = false;
+                mangaRV.hideMoreProgress();
+                mangaRV.setLoadingMore(false);
             }
         }
     }

@@ -61,6 +61,10 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
      * stopped for the life of the activity.
      */
     boolean reachedEnd = false;
+    /**
+     * Failed requests asked again in a row; at most REQUEST_API_TIME_OF_RETRY.
+     */
+    int timesOfRetry = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,10 +200,11 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
             if (activity == null) return;
 
             // Null also covers an activity that was gone when the request started. The retry runs
-            // the same first-page request again.
+            // the same first-page request again, a few times at most.
             if(_pixivAAResponse == null) {
                 // retry
-                new getCollectionDetailTask(activity).execute();
+                if(activity.timesOfRetry++ < GlobalConstant.REQUEST_API_TIME_OF_RETRY)
+                    new getCollectionDetailTask(activity).execute();
                 return;
             }
 
@@ -293,10 +298,19 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
             super.onPostExecute(_pixivAAResponse);
 
             PixivRankingCollectionDetail activity = pixivRankingCollectionDetailWeakReference.get();
-            // A null result leaves the stored response, threshold and reachedEnd unchanged.
-            if (activity == null || _pixivAAResponse == null) {
+            // A null result leaves the stored response, threshold and reachedEnd unchanged, and
+            // the same request runs again, a few times at most.
+            if (activity == null) {
                 return;
             }
+            if (_pixivAAResponse == null) {
+                if(activity.timesOfRetry++ < GlobalConstant.REQUEST_API_TIME_OF_RETRY)
+                    new getMoreCollectionDetailTask(activity).execute();
+                else
+                    activity.rankingCollectionDetailRV.hideMoreProgress();
+                return;
+            }
+            activity.timesOfRetry = 0;
 
             _pixivAAResponse.filterByRating(activity.currentThreshold);
 

@@ -285,6 +285,10 @@ public class PixivSearchResult extends AppCompatActivity {
             PixivSearchResult activity = pixivSearchResultWeakReference.get();
             if(activity == null) return;
             if(searchResult == null) {
+                // The next scroll to the end asks for the same page again.
+                activity.fetchingData = false;
+                activity.pixivSearchRV.hideMoreProgress();
+                activity.pixivSearchRV.setLoadingMore(false);
                 return;
             }
 
@@ -341,7 +345,13 @@ public class PixivSearchResult extends AppCompatActivity {
             super.onPostExecute(searchResult);
 
             PixivSearchResult activity = pixivSearchResultWeakReference.get();
-            if(activity == null || searchResult == null) return;
+            if(activity == null) return;
+            if(searchResult == null) {
+                // The shown results stay; a search or a scroll to the end can start again.
+                activity.fetchingData = false;
+                activity.loadingSnackbar.dismiss();
+                return;
+            }
 
             // The first result builds the adapter, layout manager and more-listener. Later
             // searches reuse them.

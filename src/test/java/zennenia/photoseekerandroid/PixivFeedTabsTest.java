@@ -22,6 +22,7 @@ import java.util.List;
 import api.RestApiManager;
 import global.GlobalConstant;
 import pojo.PixivAppApi;
+import start.AppHost;
 import zennenia.animeillustfree.R;
 
 /** Jobs 6-9: the Pixiv parts of the feed's tabs (Ranking, its collections, New, Profile), used as a user does. */
@@ -69,6 +70,20 @@ public class PixivFeedTabsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> feed.currentPixivDate != null && !ids(feed.rankingResponse).equals(weekly));
         assertEquals(ids(RestApiManager.sharedInstance.getPixivAARanking("week", feed.currentPixivDate, null)), ids(feed.rankingResponse));
+    }
+
+    /** Job 6 after a failed page: a later scroll to the end loads it (paging had stopped until a refresh). */
+    @Test
+    public void rankingPageAfterAFailure() throws Exception {
+        FeedActivity feed = signIn(USER, PASSWORD);
+        waitUntil(() -> count(feed.rankingRV) == 30);
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(feed.rankingRV);
+        } finally {
+            AppHost.serverUp();
+        }
+        loadMoreAgain(feed.rankingRV);
     }
 
     /** Job 7: the collections from the remote config, and a collection's grid of the tag's best works. */

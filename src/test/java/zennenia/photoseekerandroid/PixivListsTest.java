@@ -7,19 +7,23 @@ import static zennenia.photoseekerandroid.PixivFeedTabsTest.ids;
 import static zennenia.photoseekerandroid.PixivFeedTabsTest.assertDistinct;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import global.GlobalConstant;
 import global.GlobalVariable;
 import pojo.Pixiv;
 import pojo.PixivAppApi;
+import start.AppHost;
 
 /** Job 14 (bookmarked works, following artists) and the ranking collections' threshold ladder. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,29 @@ public class PixivListsTest {
         waitUntil(() -> count(following.followingArtistRV) == 30);
     }
 
+    /** Job 14: a page that failed to load loads on a later scroll to the end (paging had stopped until a refresh). */
+    @Test
+    public void bookmarksPageAfterAFailure() throws Exception {
+        session(USER, PASSWORD);
+        BookmarkedWorkActivity bookmarks = Robolectric.buildActivity(BookmarkedWorkActivity.class).setup().get();
+        waitUntil(() -> count(bookmarks.bookmarkedWorkRV) == 30);
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(bookmarks.bookmarkedWorkRV);
+        } finally {
+            AppHost.serverUp();
+        }
+        loadMoreAgain(bookmarks.bookmarkedWorkRV);
+    }
+
+    static PixivRankingCollectionDetail openCollection() {
+        Pixiv.RankingCollection collection = new Pixiv.RankingCollection();
+        collection.title = "Cats by the sea";
+        collection.tag = "猫 海";
+        return Robolectric.buildActivity(PixivRankingCollectionDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), PixivRankingCollectionDetail.class).putExtra("feedCollection", collection)).setup().get();
+    }
+
     static int band(PixivAppApi.PixivAAWork work) {
         for (int band : new int[]{10000, 5000, 3000, 1000, 500})
             if (work.total_bookmarks >= band)
@@ -68,11 +95,7 @@ public class PixivListsTest {
     @Test
     public void collectionStepsTheThresholdDown() throws Exception {
         signIn(USER, PASSWORD);
-        Pixiv.RankingCollection collection = new Pixiv.RankingCollection();
-        collection.title = "Cats by the sea";
-        collection.tag = "猫 海";
-        PixivRankingCollectionDetail detail = Robolectric.buildActivity(PixivRankingCollectionDetail.class,
-                new Intent(RuntimeEnvironment.getApplication(), PixivRankingCollectionDetail.class).putExtra("feedCollection", collection)).setup().get();
+        PixivRankingCollectionDetail detail = openCollection();
         waitUntil(() -> count(detail.rankingCollectionDetailRV) > 1);
         loadAll(detail.rankingCollectionDetailRV, () -> detail.reachedEnd);
 
@@ -83,5 +106,32 @@ public class PixivListsTest {
             if (bands.isEmpty() || bands.get(bands.size() - 1) != band(work))
                 bands.add(band(work));
         assertEquals(List.of(10000, 5000, 3000, 1000, 500), bands);
+    }
+
+    /**
+     * A collection whose first request fails asks REQUEST_API_TIME_OF_RETRY times more, then stops
+     * (it asked again at once, for ever); a failed next page is asked again the same way, then its
+     * progress is hidden (it stayed shown).
+     */
+    @Test
+    public void collectionWithFailingRequests() throws Exception {
+        session(USER, PASSWORD);
+        AppHost.serverDown();
+        try {
+            openCollection();
+            settle();
+            assertEquals(1 + GlobalConstant.REQUEST_API_TIME_OF_RETRY, ShadowLog.getLogsForTag("RestApiManager").size());
+        } finally {
+            AppHost.serverUp();
+        }
+        PixivRankingCollectionDetail detail = openCollection();
+        waitUntil(() -> count(detail.rankingCollectionDetailRV) > 1);
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(detail.rankingCollectionDetailRV);
+        } finally {
+            AppHost.serverUp();
+        }
+        assertEquals(View.GONE, detail.rankingCollectionDetailRV.getMoreProgressView().getVisibility());
     }
 }

@@ -202,6 +202,34 @@ public class PixivWorkScreensTest {
         waitUntil(() -> !follows(artist.id));
     }
 
+    /** Job 12 after failed requests: the illust tab loads when shown again, and a failed next page on a later scroll (both had stopped for good). */
+    @Test
+    public void artistProfileAfterFailures() throws Exception {
+        session(OTHER_USER, OTHER_PASSWORD);
+        PixivAppApi.PixivAAUser artist = RestApiManager.sharedInstance.getPixivAARanking("day", null, null).illusts.get(0).user;
+        PixivProfileActivity profile = Robolectric.buildActivity(PixivProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PixivProfileActivity.class).putExtra("pixivAAUser", artist)).setup().get();
+        waitUntil(() -> text(profile.profileView, R.id.genderText).length() > 0);
+        ViewPager tabs = (ViewPager) profile.findViewById(R.id.container);
+        AppHost.serverDown();
+        try {
+            tabs.setCurrentItem(1);
+            settle();
+        } finally {
+            AppHost.serverUp();
+        }
+        tabs.setCurrentItem(0);
+        tabs.setCurrentItem(1);
+        waitUntil(() -> count(profile.illustRV) == 30);
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(profile.illustRV);
+        } finally {
+            AppHost.serverUp();
+        }
+        loadMoreAgain(profile.illustRV);
+    }
+
     static boolean follows(long artistId) {
         for (PixivAppApi.PixivAAUserPreview preview : RestApiManager.sharedInstance.getPixivAAFollowingArtist(null, null).user_previews)
             if (preview.user.id == artistId)
@@ -231,6 +259,13 @@ public class PixivWorkScreensTest {
         assertDistinct(ids(search.searchResults));
         for (PixivAppApi.PixivAAWork work : search.searchResults.illusts)
             assertTrue(work.formatted_tags(), work.formatted_tags().contains("海"));
+        // A word typed while the next page loads is searched after it.
+        search.pixivSearchRV.getRecyclerView().scrollToPosition(count(search.pixivSearchRV) - 1);
+        waitUntil(() -> search.fetchingData);
+        type(search, "花");
+        waitUntil(() -> !search.fetchingData);
+        assertEquals("花", search.word);
+        assertTrue(search.searchResults.illusts.get(0).formatted_tags().contains("花"));
 
         type(search, "qqxz");
         waitUntil(() -> !search.fetchingData);
@@ -239,6 +274,28 @@ public class PixivWorkScreensTest {
         waitUntil(() -> !search.fetchingData);
         assertEquals(View.GONE, search.emptyView.getVisibility());
         waitUntil(() -> search.pixivSearchRV.getRecyclerView().getChildCount() > 0);
+    }
+
+    /** Job 13 after failed requests: a failed next page and a failed search leave later searches free (they stayed blocked for good). */
+    @Test
+    public void searchAfterFailures() throws Exception {
+        session(USER, PASSWORD);
+        PixivSearchResult search = Robolectric.buildActivity(PixivSearchResult.class,
+                new Intent(RuntimeEnvironment.getApplication(), PixivSearchResult.class).putExtra("word", "海")).setup().get();
+        waitUntil(() -> count(search.pixivSearchRV) == 30);
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(search.pixivSearchRV);
+            type(search, "猫");
+            settle();
+        } finally {
+            AppHost.serverUp();
+        }
+        assertFalse(search.fetchingData);
+        loadMoreAgain(search.pixivSearchRV);
+        type(search, "空");
+        waitUntil(() -> !search.fetchingData);
+        assertTrue(search.searchResults.illusts.get(0).formatted_tags().contains("空"));
     }
 
     /** Job 15: zoom into a tall work's second page (it scrolls vertically), save the original, crop it to the wallpaper, share it. */
