@@ -266,7 +266,7 @@ public class TwoWayViewPixivUserWorkAdapter implements ListAdapter {
     @Override
 
     public boolean isEmpty() {
-        return false;
+        return getCount() == 0;
     }
 
 }

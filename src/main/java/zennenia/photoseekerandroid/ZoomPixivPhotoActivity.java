@@ -163,6 +163,9 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
                                     findViewById(R.id.confirmView).setVisibility(View.VISIBLE);
                                 } catch (IOException e) {
                                     Log.e("Set Wallpaper Error: ", e.toString());
+                                    setWallpaperSnackBar.setText("The wallpaper could not be set.");
+                                    setWallpaperSnackBar.show();
+                                    findViewById(R.id.confirmView).setVisibility(View.VISIBLE);
                                 }
                             }
                         });
