@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -23,8 +22,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import global.GlobalConstant;
 import global.GlobalVariable;
+import helper.ActivityHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -383,15 +382,12 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
                 // until a response arrives or the activity is finishing or gone.
                 if (feedResponse == null) {
                     // Retry the request when it failed
-                    new Handler().postDelayed(new Runnable() {
+                    ActivityHelper.retryWhileOpen(feedPagerViewer, new Runnable() {
                         @Override
                         public void run() {
-                            FeedPagerViewer feedPagerViewer = feedPagerViewerWeakReference.get();
-                            if (feedPagerViewer != null && !feedPagerViewer.isFinishing()) {
-                                new getRelatedPost(post, relatedCollectionView, relatedLoadingIndicator, tag, feedPagerViewer).execute();
-                            }
+                            new getRelatedPost(post, relatedCollectionView, relatedLoadingIndicator, tag, feedPagerViewer).execute();
                         }
-                    }, GlobalConstant.REQUEST_API_RETRY_DELAY);
+                    });
                     return;
                 }
 

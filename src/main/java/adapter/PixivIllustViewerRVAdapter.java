@@ -22,6 +22,7 @@ import com.squareup.picasso.Callback;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import global.GlobalConstant;
+import helper.ActivityHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -53,9 +54,6 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
 
     // Per related item: how many extra grid slots it occupies (0 for a plain square cell)
     ArrayList<Integer> checkList;
-
-    // Failed related pages asked again in a row; at most REQUEST_API_TIME_OF_RETRY
-    int timesOfRetry = 0;
 
     /**
      * Fills the user-works strip of the last bound bottom view. Before any bottom view is bound
@@ -569,15 +567,19 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             PixivIllustViewerRVAdapter v = pixivIllustViewerRVAdapterWeakReference.get();
             if(v == null) { return; }
 
-            // A null response starts the same request again at once, a few times at most.
+            // A null response starts the same request again after a pause, while the pager is
+            // open.
             if(pixivAAResponse == null) {
-                if(v.timesOfRetry++ < GlobalConstant.REQUEST_API_TIME_OF_RETRY)
-                    v.startGetMoreRelatedWorkTask();
-                else
-                    v.pixivIllustRV.hideMoreProgress();
+                PixivIllustPager pixivIllustPager = v.pixivIllustPagerWeakReference.get();
+                if(pixivIllustPager != null)
+                    ActivityHelper.retryWhileOpen(pixivIllustPager, new Runnable() {
+                        @Override
+                        public void run() {
+                            v.startGetMoreRelatedWorkTask();
+                        }
+                    });
                 return;
             }
-            v.timesOfRetry = 0;
 
             v.relatedWorks.illusts.addAll(pixivAAResponse.illusts);
             v.relatedWorks.next_url = pixivAAResponse.next_url;

@@ -133,7 +133,7 @@ public class GlobalConstant {
     public static int REQUEST_API_SOCKET_TIMEOUT = 3000;
     public static int REQUEST_API_CONNECTION_TIMEOUT = 3000;
     public static int REQUEST_API_TIME_OF_RETRY = 5;
-    // A board request that failed is sent again after this many milliseconds.
+    // A request that failed is sent again after this many milliseconds (ActivityHelper.retryWhileOpen).
     public static int REQUEST_API_RETRY_DELAY = 3000;
 
     public static int STREAMING_IMAGE_CONNECTION_TIMEOUT = 3000;

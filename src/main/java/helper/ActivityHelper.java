@@ -1,9 +1,12 @@
 package helper;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+
+import global.GlobalConstant;
 
 public class ActivityHelper {
     static ArrayList<WeakReference<Activity>> stackActivities = new ArrayList<>();
@@ -27,5 +30,20 @@ public class ActivityHelper {
                 break;
             }
         }
+    }
+
+    /**
+     * Runs the retry of a failed request after GlobalConstant.REQUEST_API_RETRY_DELAY, and only
+     * while the activity is still open then: a request that keeps failing is neither sent again
+     * at once nor after the screen closed.
+     */
+    public static void retryWhileOpen(final Activity activity, final Runnable retry){
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(!activity.isFinishing())
+                    retry.run();
+            }
+        }, GlobalConstant.REQUEST_API_RETRY_DELAY);
     }
 }

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.IdRes;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
@@ -65,6 +64,7 @@ import global.GlobalConstant;
 import global.GlobalVariable;
 import global.Network;
 
+import helper.ActivityHelper;
 import helper.BundleHelper;
 import helper.NetworkHelper;
 import helper.PermissionHelper;
@@ -247,10 +247,15 @@ public class FeedActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 } else {
-                    // A failed fetch calls this again at once with the same showIntro, until one
-                    // succeeds. The collections and the intro are set up only after a successful
-                    // fetch.
-                    requestFireBase(showIntro);
+                    // A failed fetch calls this again after a pause, while the screen is open,
+                    // with the same showIntro, until one succeeds. The collections and the intro
+                    // are set up only after a successful fetch.
+                    ActivityHelper.retryWhileOpen(FeedActivity.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            requestFireBase(showIntro);
+                        }
+                    });
                 }
             }
         });
@@ -1218,12 +1223,15 @@ public class FeedActivity extends AppCompatActivity {
                 feedActivity.recommendedWorkResponse.illusts.addAll(_response.illusts);
                 feedActivity.recommendedWorkResponse.next_url = _response.next_url;
                 feedActivity.recommendedWorkRVAdapter.notifyDataSetChanged();
-                // The flag is cleared only if another page exists. When next_url is null, or the
-                // response is null, it stays set and paging stops.
+                // The flag is cleared only if another page exists. When next_url is null it stays
+                // set and paging stops.
                 if(_response.next_url != null)
                     feedActivity.fetchingRecommendedWorkData = false;
             } else {
+                // The next scroll to the end asks for the same page again.
                 feedActivity.recommendedWorkRV.hideMoreProgress();
+                feedActivity.recommendedWorkRV.setLoadingMore(false);
+                feedActivity.fetchingRecommendedWorkData = false;
             }
         }
     }
@@ -1301,10 +1309,15 @@ public class FeedActivity extends AppCompatActivity {
                 if(_recommendedWorkResponse.next_url != null)
                     feedActivity.fetchingRecommendedWorkData = false;
             } else {
-                // A null response starts another full load straight away, and this repeats until
-                // one succeeds.
+                // A null response starts another full load after a pause, while the screen is
+                // open, and this repeats until one succeeds.
                 feedActivity.fetchingRecommendedWorkData = false;
-                new getRecommendedWorkTask(feedActivity).execute();
+                ActivityHelper.retryWhileOpen(feedActivity, new Runnable() {
+                    @Override
+                    public void run() {
+                        new getRecommendedWorkTask(feedActivity).execute();
+                    }
+                });
             }
         }
     }
@@ -1359,7 +1372,10 @@ public class FeedActivity extends AppCompatActivity {
                 if(feedActivity.followingWorkResponse.next_url != null)
                     feedActivity.fetchingFollowingWorkData = false;
             } else {
+                // The next scroll to the end asks for the same page again.
                 feedActivity.followingWorkRV.hideMoreProgress();
+                feedActivity.followingWorkRV.setLoadingMore(false);
+                feedActivity.fetchingFollowingWorkData = false;
             }
         }
     }
@@ -1513,7 +1529,6 @@ public class FeedActivity extends AppCompatActivity {
     static class getRankingTask extends AsyncTask<Void, Void, PixivAAResponse> {
 
         WeakReference<FeedActivity> feedActivityWeakReference;
-        int timesOfRetry = 0;
 
         public getRankingTask(FeedActivity feedActivity) {
             super();
@@ -1581,14 +1596,15 @@ public class FeedActivity extends AppCompatActivity {
                     feedActivity.fetchingRankingData = false;
 
             } else {
-                // A null response clears the flag and starts another full reload at once, up to
-                // REQUEST_API_TIME_OF_RETRY times in a row.
+                // A null response clears the flag and starts another full reload after a pause,
+                // while the screen is open. This repeats until a non-null response arrives.
                 feedActivity.fetchingRankingData = false;
-                if (timesOfRetry < GlobalConstant.REQUEST_API_TIME_OF_RETRY) {
-                    getRankingTask retry = new getRankingTask(feedActivity);
-                    retry.timesOfRetry = timesOfRetry + 1;
-                    retry.execute();
-                }
+                ActivityHelper.retryWhileOpen(feedActivity, new Runnable() {
+                    @Override
+                    public void run() {
+                        new getRankingTask(feedActivity).execute();
+                    }
+                });
             }
         }
     }
@@ -1935,14 +1951,12 @@ public class FeedActivity extends AppCompatActivity {
                 // A null response starts the same page load again, after a pause and only while
                 // the screen is open. fetchingPostData stays true during the retries, so paging
                 // is held off until one succeeds.
-                new Handler().postDelayed(new Runnable() {
+                ActivityHelper.retryWhileOpen(feedActivity, new Runnable() {
                     @Override
                     public void run() {
-                        FeedActivity feedActivity = feedActivityWeakReference.get();
-                        if (feedActivity != null && !feedActivity.isFinishing())
-                            new getPostTask(feedActivity).execute();
+                        new getPostTask(feedActivity).execute();
                     }
-                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
+                });
             }
         }
     }

@@ -5,7 +5,6 @@ import adapter.FeedCollectionDetailRVAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -213,15 +212,12 @@ public class FeedCollectionDetail extends AppCompatActivity {
             // again, after a pause and only while the screen is open.
             if(postResponse == null){
                 //repeat the get request
-                new Handler().postDelayed(new Runnable() {
+                ActivityHelper.retryWhileOpen(feedCollectionDetailActivity, new Runnable() {
                     @Override
                     public void run() {
-                        FeedCollectionDetail feedCollectionDetail = feedCollectionDetailWeakReference.get();
-                        if(feedCollectionDetail != null && !feedCollectionDetail.isFinishing()){
-                            new getMoreCollectionDetailTask(feedCollectionDetail).execute();
-                        }
+                        new getMoreCollectionDetailTask(feedCollectionDetailActivity).execute();
                     }
-                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
+                });
                 return;
             }
 
@@ -297,15 +293,12 @@ public class FeedCollectionDetail extends AppCompatActivity {
 
             if(postResponse == null){
                 //req failed, repeat the request after a pause while the screen is open
-                new Handler().postDelayed(new Runnable() {
+                ActivityHelper.retryWhileOpen(feedCollectionDetailActivity, new Runnable() {
                     @Override
                     public void run() {
-                        FeedCollectionDetail feedCollectionDetail = feedCollectionDetailWeakReference.get();
-                        if(feedCollectionDetail != null && !feedCollectionDetail.isFinishing()){
-                            new getCollectionDetailTask(feedCollectionDetail).execute();
-                        }
+                        new getCollectionDetailTask(feedCollectionDetailActivity).execute();
                     }
-                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
+                });
                 return;
             }
 

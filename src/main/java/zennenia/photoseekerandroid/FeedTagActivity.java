@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -231,15 +230,12 @@ public class FeedTagActivity extends AppCompatActivity {
             if(postResponse == null){
                 //start a new task, no increase in current page (this means a failed request),
                 //after a pause and only while the screen is open
-                new Handler().postDelayed(new Runnable() {
+                ActivityHelper.retryWhileOpen(feedTagActivity, new Runnable() {
                     @Override
                     public void run() {
-                        FeedTagActivity feedTagActivity = feedTagActivityWeakReference.get();
-                        if(feedTagActivity != null && !feedTagActivity.isFinishing()){
-                            new getMorePostTask(feedTagActivity).execute();
-                        }
+                        new getMorePostTask(feedTagActivity).execute();
                     }
-                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
+                });
                 return;
             }
 
@@ -304,15 +300,12 @@ public class FeedTagActivity extends AppCompatActivity {
             //check if the response is null , if it is then should reload the response
             //(after a pause and only while the screen is open)
             if(postResponse == null){
-                new Handler().postDelayed(new Runnable() {
+                ActivityHelper.retryWhileOpen(feedTagActivity, new Runnable() {
                     @Override
                     public void run() {
-                        FeedTagActivity feedTagActivity = feedTagActivityWeakReference.get();
-                        if(feedTagActivity != null && !feedTagActivity.isFinishing()){
-                            new getPostTask(feedTagActivity).execute();
-                        }
+                        new getPostTask(feedTagActivity).execute();
                     }
-                }, GlobalConstant.REQUEST_API_RETRY_DELAY);
+                });
                 return;
             }
 

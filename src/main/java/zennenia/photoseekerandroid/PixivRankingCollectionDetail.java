@@ -61,10 +61,6 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
      * stopped for the life of the activity.
      */
     boolean reachedEnd = false;
-    /**
-     * Failed requests asked again in a row; at most REQUEST_API_TIME_OF_RETRY.
-     */
-    int timesOfRetry = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,11 +196,15 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
             if (activity == null) return;
 
             // Null also covers an activity that was gone when the request started. The retry runs
-            // the same first-page request again, a few times at most.
+            // the same first-page request again after a pause, while the screen is open.
             if(_pixivAAResponse == null) {
                 // retry
-                if(activity.timesOfRetry++ < GlobalConstant.REQUEST_API_TIME_OF_RETRY)
-                    new getCollectionDetailTask(activity).execute();
+                ActivityHelper.retryWhileOpen(activity, new Runnable() {
+                    @Override
+                    public void run() {
+                        new getCollectionDetailTask(activity).execute();
+                    }
+                });
                 return;
             }
 
@@ -299,18 +299,19 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
 
             PixivRankingCollectionDetail activity = pixivRankingCollectionDetailWeakReference.get();
             // A null result leaves the stored response, threshold and reachedEnd unchanged, and
-            // the same request runs again, a few times at most.
+            // the same request runs again after a pause, while the screen is open.
             if (activity == null) {
                 return;
             }
             if (_pixivAAResponse == null) {
-                if(activity.timesOfRetry++ < GlobalConstant.REQUEST_API_TIME_OF_RETRY)
-                    new getMoreCollectionDetailTask(activity).execute();
-                else
-                    activity.rankingCollectionDetailRV.hideMoreProgress();
+                ActivityHelper.retryWhileOpen(activity, new Runnable() {
+                    @Override
+                    public void run() {
+                        new getMoreCollectionDetailTask(activity).execute();
+                    }
+                });
                 return;
             }
-            activity.timesOfRetry = 0;
 
             _pixivAAResponse.filterByRating(activity.currentThreshold);
 

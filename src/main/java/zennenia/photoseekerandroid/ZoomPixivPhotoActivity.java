@@ -163,7 +163,7 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
                                     findViewById(R.id.confirmView).setVisibility(View.VISIBLE);
                                 } catch (IOException e) {
                                     Log.e("Set Wallpaper Error: ", e.toString());
-                                    setWallpaperSnackBar.setText("The wallpaper could not be set.");
+                                    setWallpaperSnackBar.setText("Failed to set the wallpaper. Please try again!");
                                     setWallpaperSnackBar.show();
                                     findViewById(R.id.confirmView).setVisibility(View.VISIBLE);
                                 }
@@ -264,6 +264,11 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
                 otherSocialSharingAction.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         Uri imageUri = getImageUri(getApplicationContext(), bitmap);
+                        // Null when the media store took no copy, e.g. without storage permission.
+                        if (imageUri == null) {
+                            Snackbar.make(contentImage, "Failed to share this image. Please try again!", Snackbar.LENGTH_LONG).show();
+                            return;
+                        }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/jpeg");
                         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
@@ -310,7 +315,7 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
         // Each share inserts a new copy of the bitmap into the shared media store, titled after
         // the work.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, pixivAAWork.title + " - Anime Illust", null);
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -375,12 +374,6 @@ public class BooruScreensTest {
     /** Runs the main looper for a frame, leaving the held background tasks queued. */
     static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
-    }
-
-    /** Runs the app for longer than the pause before a failed board request is sent again. */
-    static void pastRetryDelay() {
-        long end = SystemClock.uptimeMillis() + GlobalConstant.REQUEST_API_RETRY_DELAY + 500;
-        waitUntil(() -> SystemClock.uptimeMillis() > end);
     }
 
     static String text(View root, int id) {

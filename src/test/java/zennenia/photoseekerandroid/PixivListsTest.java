@@ -7,7 +7,6 @@ import static zennenia.photoseekerandroid.PixivFeedTabsTest.ids;
 import static zennenia.photoseekerandroid.PixivFeedTabsTest.assertDistinct;
 
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import global.GlobalConstant;
 import global.GlobalVariable;
 import pojo.Pixiv;
 import pojo.PixivAppApi;
@@ -109,29 +107,32 @@ public class PixivListsTest {
     }
 
     /**
-     * A collection whose first request fails asks REQUEST_API_TIME_OF_RETRY times more, then stops
-     * (it asked again at once, for ever); a failed next page is asked again the same way, then its
-     * progress is hidden (it stayed shown).
+     * A collection whose first request fails asks again only after a pause (it asked again at
+     * once, for ever), and loads once the server answers; a failed next page is asked again the
+     * same way (it was dropped, and paging stalled).
      */
     @Test
-    public void collectionWithFailingRequests() throws Exception {
+    public void collectionAfterFailures() throws Exception {
         session(USER, PASSWORD);
         AppHost.serverDown();
+        PixivRankingCollectionDetail detail;
         try {
-            openCollection();
+            detail = openCollection();
             settle();
-            assertEquals(1 + GlobalConstant.REQUEST_API_TIME_OF_RETRY, ShadowLog.getLogsForTag("RestApiManager").size());
+            assertEquals(1, ShadowLog.getLogsForTag("RestApiManager").size());
         } finally {
             AppHost.serverUp();
         }
-        PixivRankingCollectionDetail detail = openCollection();
+        pastRetryDelay();
         waitUntil(() -> count(detail.rankingCollectionDetailRV) > 1);
+        int shown = count(detail.rankingCollectionDetailRV);
         AppHost.serverDown();
         try {
             scrollToEndAndSettle(detail.rankingCollectionDetailRV);
         } finally {
             AppHost.serverUp();
         }
-        assertEquals(View.GONE, detail.rankingCollectionDetailRV.getMoreProgressView().getVisibility());
+        pastRetryDelay();
+        waitUntil(() -> count(detail.rankingCollectionDetailRV) > shown);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import api.RestApiManager;
@@ -108,6 +110,13 @@ final class Screens {
     static void settle() {
         long end = System.currentTimeMillis() + 1500;
         waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Lets the app answer, then runs it for longer than the pause before a failed request is sent again, and lets that answer. */
+    static void pastRetryDelay() {
+        waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GlobalConstant.REQUEST_API_RETRY_DELAY + 500));
+        waitUntil(() -> true);
     }
 
     /** Scrolls back to the top and then to the end, which asks for more again, and waits until the list grew. */
