@@ -221,12 +221,7 @@ public class GifScreensTest {
     /** With no connection, scrolls to the end (the next page fails), then back to the top. */
     static void failPageAndScrollBack(SuperRecyclerView list) throws Exception {
         int shown = count(list);
-        AppHost.serverDown();
-        try {
-            scrollToEndAndSettle(list);
-        } finally {
-            AppHost.serverUp();
-        }
+        scrollToEndOffline(list);
         assertEquals(shown, count(list));
         cell(list, 0);
     }

@@ -22,7 +22,6 @@ import java.util.List;
 import api.RestApiManager;
 import global.GlobalConstant;
 import pojo.PixivAppApi;
-import start.AppHost;
 import zennenia.animeillustfree.R;
 
 /** Jobs 6-9: the Pixiv parts of the feed's tabs (Ranking, its collections, New, Profile), used as a user does. */
@@ -77,12 +76,7 @@ public class PixivFeedTabsTest {
     public void rankingPageAfterAFailure() throws Exception {
         FeedActivity feed = signIn(USER, PASSWORD);
         waitUntil(() -> count(feed.rankingRV) == 30);
-        AppHost.serverDown();
-        try {
-            scrollToEndAndSettle(feed.rankingRV);
-        } finally {
-            AppHost.serverUp();
-        }
+        scrollToEndOffline(feed.rankingRV);
         loadMoreAgain(feed.rankingRV);
     }
 

@@ -62,12 +62,7 @@ public class PixivListsTest {
         session(USER, PASSWORD);
         BookmarkedWorkActivity bookmarks = Robolectric.buildActivity(BookmarkedWorkActivity.class).setup().get();
         waitUntil(() -> count(bookmarks.bookmarkedWorkRV) == 30);
-        AppHost.serverDown();
-        try {
-            scrollToEndAndSettle(bookmarks.bookmarkedWorkRV);
-        } finally {
-            AppHost.serverUp();
-        }
+        scrollToEndOffline(bookmarks.bookmarkedWorkRV);
         loadMoreAgain(bookmarks.bookmarkedWorkRV);
     }
 
@@ -126,12 +121,7 @@ public class PixivListsTest {
         pastRetryDelay();
         waitUntil(() -> count(detail.rankingCollectionDetailRV) > 1);
         int shown = count(detail.rankingCollectionDetailRV);
-        AppHost.serverDown();
-        try {
-            scrollToEndAndSettle(detail.rankingCollectionDetailRV);
-        } finally {
-            AppHost.serverUp();
-        }
+        scrollToEndOffline(detail.rankingCollectionDetailRV);
         pastRetryDelay();
         waitUntil(() -> count(detail.rankingCollectionDetailRV) > shown);
     }

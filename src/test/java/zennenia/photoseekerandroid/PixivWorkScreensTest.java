@@ -221,12 +221,7 @@ public class PixivWorkScreensTest {
         tabs.setCurrentItem(0);
         tabs.setCurrentItem(1);
         waitUntil(() -> count(profile.illustRV) == 30);
-        AppHost.serverDown();
-        try {
-            scrollToEndAndSettle(profile.illustRV);
-        } finally {
-            AppHost.serverUp();
-        }
+        scrollToEndOffline(profile.illustRV);
         loadMoreAgain(profile.illustRV);
     }
 

@@ -106,6 +106,16 @@ final class Screens {
         settle();
     }
 
+    /** Scrolls to the end with no connection, so the page asked for fails, and lets the app answer. */
+    static void scrollToEndOffline(SuperRecyclerView list) throws Exception {
+        AppHost.serverDown();
+        try {
+            scrollToEndAndSettle(list);
+        } finally {
+            AppHost.serverUp();
+        }
+    }
+
     /** Lets the app run a while (background tasks and main looper) without waiting for anything. */
     static void settle() {
         long end = System.currentTimeMillis() + 1500;
