@@ -57,8 +57,9 @@ public class BitmapHelper {
      */
     public static boolean DownloadFile(String url, String fileName, Context context) {
         File file = new File(getPictureDirectory(), fileName);
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(GlobalConstant.STREAMING_IMAGE_CONNECTION_TIMEOUT);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return false;
@@ -77,6 +78,10 @@ public class BitmapHelper {
             Log.e("Download file fail: ", e.toString());
             file.delete();
             return false;
+        } finally {
+            // Frees the socket whether the download ended, was refused or failed.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

@@ -130,6 +130,7 @@ public class FeedCollectionDetail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
         
         super.onDestroy();
     }

@@ -92,6 +92,7 @@ public class FeedPagerViewer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
 
         super.onDestroy();
     }

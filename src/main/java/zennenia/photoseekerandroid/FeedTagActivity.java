@@ -160,6 +160,7 @@ public class FeedTagActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
         
         super.onDestroy();
     }

@@ -109,6 +109,7 @@ public class PixivIllustPager extends AppCompatActivity {
     {
         // Pairs with addActivityToStack in onCreate, done before super.onDestroy.
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
         super.onDestroy();
     }
 

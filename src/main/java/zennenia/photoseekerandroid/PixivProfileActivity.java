@@ -222,6 +222,7 @@ public class PixivProfileActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Remove this activity from stack
         ActivityHelper.removeActivityFromStack(PixivProfileActivity.this);
+        mAdView.destroy();
         super.onDestroy();
     }
 

@@ -137,6 +137,7 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
         super.onDestroy();
     }
 

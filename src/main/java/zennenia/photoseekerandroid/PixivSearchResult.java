@@ -217,6 +217,7 @@ public class PixivSearchResult extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ActivityHelper.removeActivityFromStack(this);
+        mAdView.destroy();
         super.onDestroy();
     }
 
