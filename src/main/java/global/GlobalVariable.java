@@ -111,8 +111,7 @@ public class GlobalVariable {
 
     public static void requestSaveDeviceToken() {
         if (mainContext != null) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences settings = mainContext.getSharedPreferences(GlobalConstant.PREFS_NAME, 0);
+            SharedPreferences settings = mainContext.getSharedPreferences(GlobalConstant.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The commit below writes synchronously and blocks the calling thread until the value
             // is stored.
