@@ -1,4 +1,1 @@
-/**
- * Declares no members, so instances carry no state or behaviour.
- */
 public class Giphy {}

@@ -2,9 +2,6 @@ package referenceholder;
 
 import java.io.Serializable;
 
-/**
- * Serializable, so both fields survive Java serialization with their current values.
- */
 public class PageIndexHolder implements Serializable {
     /**
      * Pages are counted from 1, not 0.

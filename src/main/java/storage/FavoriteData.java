@@ -11,7 +11,6 @@ public class FavoriteData {
     public Hashtable<String, PostData> favoritePostDictionary;
 
     public FavoriteData() {
-        // Starts empty, so the map is never null after construction.
         favoritePostDictionary = new Hashtable<>();
     }
 }

@@ -1,7 +1,4 @@
 package storage;
 
-/**
- * Declares no fields or methods, so instances hold no state.
- */
 public class StorageData {
 }

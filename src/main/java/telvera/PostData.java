@@ -51,9 +51,6 @@ public class PostData {
 
     public int height;
 
-    /**
-     * Leaves every String null and every int 0.
-     */
     public PostData() {
 
     }
