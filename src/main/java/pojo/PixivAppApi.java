@@ -211,8 +211,8 @@ public class PixivAppApi {
         }
 
         /**
-         * Joins tag names as "#name" with three spaces between them, e.g. tags a and b give "#a
-         * #b". No tags give an empty string; a null tags array throws NullPointerException.
+         * Joins tag names as "#name" with three spaces between them: tags a and b give "#a   #b".
+         * No tags give an empty string; a null tags array throws NullPointerException.
          */
         public String formatted_tags() {
             String s = "";

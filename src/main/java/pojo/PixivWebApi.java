@@ -27,8 +27,8 @@ public class PixivWebApi {
         public String attr;
 
         /**
-         * Same layout as PixivAAWork.formatted_tags, but over plain strings: ["a", "b"] gives "#a
-         * #b". A null tags array throws NullPointerException.
+         * Same layout as PixivAAWork.formatted_tags, but over plain strings: ["a", "b"] gives
+         * "#a   #b". A null tags array throws NullPointerException.
          */
         public String formatted_tags() {
             String s = "";
