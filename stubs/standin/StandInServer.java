@@ -5,7 +5,8 @@
  * issued and expiring, bookmarks and follows stored per user, paging that ends, generated images.
  * RestApiManager sends requests here when the system property standin.server is set, with the
  * original host as the first path segment: http://127.0.0.1:18080/<host>/<path>?<query>.
- * Run alone: java -cp target/classes standin.StandInServer 18080
+ * Run alone (after mvn test-compile, with Gson on the class path; README.md gives the command):
+ * java -cp target/classes:<gson-2.8.5.jar> standin.StandInServer 18080
  */
 package standin;
 
