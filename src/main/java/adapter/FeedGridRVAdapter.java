@@ -62,14 +62,14 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
                 // The tag holds the position set in onBindViewHolder.
                 int position = (int) v.getTag();
 
-                Context feedActivity = activityWeakReference.get();
-                if (feedActivity != null) {
+                Context context = activityWeakReference.get();
+                if (context != null) {
                     // Only FeedActivity and FeedTagActivity are routed. Any other context ignores
                     // the click.
-                    if (feedActivity instanceof FeedActivity)
-                        ((FeedActivity) feedActivity).routeToFeedPager(position, false);
-                    else if (feedActivity instanceof FeedTagActivity) {
-                        ((FeedTagActivity) feedActivity).routeToFeedPager(position);
+                    if (context instanceof FeedActivity)
+                        ((FeedActivity) context).routeToFeedPager(position, false);
+                    else if (context instanceof FeedTagActivity) {
+                        ((FeedTagActivity) context).routeToFeedPager(position);
                     }
                 }
             }
@@ -107,7 +107,7 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
     }
 
     // True if a wide or tall cell lies within two rows of the given position
-    boolean isNearHorizontalCell(int position) {
+    boolean isNearSpecialCell(int position) {
         // i grows outward in both directions until both ends are past the list. Only hits within 2
         // * column count positions return true.
         int i = 1;
@@ -145,7 +145,7 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
 
         StaggeredGridLayoutManager.LayoutParams staggeredGridLayoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
 
-        if (!isNearHorizontalCell(position)) {
+        if (!isNearSpecialCell(position)) {
             // A post goes full width only where its position less the recorded offsets is a whole
             // row. For example, with 3 columns and no offsets before, positions 0, 3 and 6
             // qualify.
