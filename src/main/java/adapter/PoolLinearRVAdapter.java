@@ -56,7 +56,7 @@ public class PoolLinearRVAdapter extends RecyclerView.Adapter<PoolLinearRVAdapte
     }
 
     @Override
-    public PoolLinearRVAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public PoolLinearRVAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.pool_recyclerview_linear_item, parent, false);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
