@@ -103,9 +103,9 @@ public class ListViewTagAdapter implements ListAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    int tag = (int) v.getTag();
+                    int index = (int) v.getTag();
 
-                    String selectedTagName = _listTags.get(tag).name;
+                    String selectedTagName = _listTags.get(index).name;
 
                     Intent intent = new Intent(context.getApplicationContext(), FeedTagActivity.class);
 
