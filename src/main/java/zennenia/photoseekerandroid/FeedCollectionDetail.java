@@ -146,12 +146,12 @@ public class FeedCollectionDetail extends AppCompatActivity {
 
         // The pager opens at the index from the trimmed result, not the tapped position, so the
         // index matches the trimmed list.
-        Post.FeedResponse trimedPostList = BundleHelper.trimFeedResponse(listPosts, position);
+        Post.FeedResponse trimmedResponse = BundleHelper.trimFeedResponse(listPosts, position);
 
         // Copied into an ArrayList so the extra goes in as Serializable. FeedPagerViewer reads it
         // back with getSerializable("posts").
-        feedPagerViewerIntent.putExtra("posts", new ArrayList<>(trimedPostList.listPosts));
-        feedPagerViewerIntent.putExtra("postPosition", trimedPostList.position);
+        feedPagerViewerIntent.putExtra("posts", new ArrayList<>(trimmedResponse.listPosts));
+        feedPagerViewerIntent.putExtra("postPosition", trimmedResponse.position);
         feedPagerViewerIntent.putExtra("network", GlobalVariable.CURRENT_COLLECTION_NETWORK);
         startActivity(feedPagerViewerIntent);
     }

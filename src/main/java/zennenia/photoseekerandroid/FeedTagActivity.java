@@ -171,10 +171,10 @@ public class FeedTagActivity extends AppCompatActivity {
         Intent feedPagerViewerIntent = new Intent(getApplicationContext(), FeedPagerViewer.class);
 
         // The position comes back from the trimmed result so it indexes the trimmed list.
-        Post.FeedResponse trimedPostList = BundleHelper.trimFeedResponse(listPosts,position);
+        Post.FeedResponse trimmedResponse = BundleHelper.trimFeedResponse(listPosts,position);
 
-        feedPagerViewerIntent.putExtra("posts", new ArrayList<>(trimedPostList.listPosts));
-        feedPagerViewerIntent.putExtra("postPosition", trimedPostList.position);
+        feedPagerViewerIntent.putExtra("posts", new ArrayList<>(trimmedResponse.listPosts));
+        feedPagerViewerIntent.putExtra("postPosition", trimmedResponse.position);
         feedPagerViewerIntent.putExtra("network", currentNetwork);
 
         startActivity(feedPagerViewerIntent);
