@@ -123,7 +123,7 @@ public class FeedTagActivity extends AppCompatActivity {
         feedGridRV = (SuperRecyclerView) findViewById(R.id.feedGridRV);
 
         // setNestedScrollingEnabled on a view needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             feedGridRV.setNestedScrollingEnabled(true);
         }
         //if this is a pool -> get the post data from the list of this pool
