@@ -133,8 +133,8 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
             }
             final Post.MoebooruPost currentPost = post;
 
-            float width = (float) currentPost.width;
-            float height = (float) currentPost.height;
+            float width = currentPost.width;
+            float height = currentPost.height;
 
             // Sizes the image to full screen width at the post's proportions. For example, a
             // 1000x1500 post on a 1080-pixel screen gives a ratio of 0.667 and a height of 1620. A
