@@ -205,7 +205,7 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
             }
 
 
-            View loadingIndicator = mainView.findViewById(com.onesignal.R.id.loading_indicator);
+            View loadingIndicator = mainView.findViewById(R.id.loading_indicator);
 
 
             loadingIndicator.setVisibility(View.VISIBLE);
