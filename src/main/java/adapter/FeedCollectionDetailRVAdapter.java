@@ -65,10 +65,9 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
     public CollectionDetailVH onCreateViewHolder(ViewGroup parent, final int viewType) {
         if (viewType == ViewType.BANNER_VIEW) {
             View view = inflater.inflate(R.layout.feed_collection_rv_item, parent, false);
-            int pixelHeight = displayMetrics.widthPixels;
             // The banner keeps a 1920:1080 shape across the screen width, e.g. 1080 px wide gives
             // 607 px. onBindViewHolder reuses bannerHeight for the image resize.
-            bannerHeight = (int) (pixelHeight / 1920.0 * 1080.0);
+            bannerHeight = (int) (displayMetrics.widthPixels / 1920.0 * 1080.0);
             view.findViewById(R.id.content_image).getLayoutParams().height = bannerHeight;
 
             return new BannerViewHolder(view);
@@ -125,8 +124,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
             if (i >= position)
                 break;
 
-            int checkValue = checkList.get(i);
-            sumSpan += checkValue;
+            sumSpan += checkList.get(i);
         }
 
         // For example, with 3 columns and offsets [1, 0, 2] before position 3, the sum 3 gives 0.

@@ -49,9 +49,8 @@ public class FeedCollectionRVAdapter extends RecyclerView.Adapter<FeedCollection
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View view = inflater.inflate(R.layout.feed_collection_rv_item, parent, false);
-        int pixelHeight = displayMetrics.widthPixels;
         // Keeps a 1920:1080 shape across the screen width, e.g. 1080 px wide gives 607 px.
-        imageHeight = (int) (pixelHeight / 1920.0 * 1080.0);
+        imageHeight = (int) (displayMetrics.widthPixels / 1920.0 * 1080.0);
         view.findViewById(R.id.content_image).getLayoutParams().height = imageHeight;
         view.findViewById(R.id.content_image).setOnClickListener(new View.OnClickListener() {
             @Override

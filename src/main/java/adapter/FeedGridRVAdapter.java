@@ -98,8 +98,7 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
             if (i >= position)
                 break;
 
-            int checkValue = checkList.get(i);
-            sumSpan += checkValue;
+            sumSpan += checkList.get(i);
         }
 
         // For example, with 3 columns and offsets [1, 0, 2] before position 3, the sum 3 gives 0.

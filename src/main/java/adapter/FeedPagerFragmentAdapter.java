@@ -170,12 +170,10 @@ public class FeedPagerFragmentAdapter extends FragmentPagerAdapter {
             FeedPagerViewer activity = ((FeedPagerViewer) getActivity());
             if (view != null && activity != null) {
 
-                final Post.MoebooruPost currentPost = post;
-
                 if (isVisibleToUser) {
                     if (!hasInitialized) {
                         hasInitialized = true;
-                        bindDataToView(view, currentPost, activity);
+                        bindDataToView(view, post, activity);
                     }
                 }
             }

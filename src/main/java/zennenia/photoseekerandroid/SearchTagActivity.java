@@ -120,8 +120,7 @@ public class SearchTagActivity extends AppCompatActivity {
         protected List<Tag> doInBackground(Void... params) {
             // currentQuery is read here on the background thread, so the value at that moment is
             // what gets sent.
-            List<Tag> allTags = RestApiManager.sharedInstance.getRelatedTag(GlobalVariable.CURRENT_NETWORK, currentQuery, null);
-            return allTags;
+            return RestApiManager.sharedInstance.getRelatedTag(GlobalVariable.CURRENT_NETWORK, currentQuery, null);
         }
 
         @Override
