@@ -44,10 +44,10 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
 
     ArrayList<Integer> checkList = new ArrayList<>();
 
-    public PixivProfileWorkRVAdapter(PixivAppApi.PixivAAResponse pixivAAResponse, Context fragment) {
+    public PixivProfileWorkRVAdapter(PixivAppApi.PixivAAResponse pixivAAResponse, Context context) {
         this.pixivAAResponse = pixivAAResponse;
-        this.activity = fragment;
-        this.displayMetrics = fragment.getResources().getDisplayMetrics();
+        this.activity = context;
+        this.displayMetrics = context.getResources().getDisplayMetrics();
         // One square per profile column. A 1080 px wide screen with 3 columns gives 360 px.
         viewDimension = displayMetrics.widthPixels / GlobalConstant.PIXIV_PROFILE_GRID_COLUMN;
     }
@@ -171,7 +171,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
     public void onBindViewHolder(ViewHolder holder, int position) {
         String url = "";
 
-        PixivAppApi.PixivAAWork models = pixivAAResponse.illusts.get(position);
+        PixivAppApi.PixivAAWork work = pixivAAResponse.illusts.get(position);
 
         double viewHeight = 0;
         double viewWidth = 0;
@@ -187,12 +187,12 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
         StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
 
         if (isNearSpecialCell(position)) {
-            models.isSpecialCell = false;
+            work.isSpecialCell = false;
             // The integer division happens before the result is widened, so 1000 px over 3 columns
             // gives 333.
             viewHeight = displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
             viewWidth = (double) displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
-            url = models.image_urls.square_medium;
+            url = work.image_urls.square_medium;
             holder.itemView.getLayoutParams().height = (int) viewHeight;
             layoutParams.setFullSpan(false);
             checkList.set(position, 0);
@@ -200,17 +200,17 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
 
             // A horizontal cell is allowed only where the position's column matches the span
             // offset of the cells before it.
-            if (models.validForHorizontalCell() && position % GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN == countSpan(position)) {
-                models.isSpecialCell = true;
+            if (work.validForHorizontalCell() && position % GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN == countSpan(position)) {
+                work.isSpecialCell = true;
                 // Height follows the work's ratio. With 1080 px and a ratio of 1.5 this is 720 px.
-                viewHeight = displayMetrics.widthPixels / models.getRatios();
+                viewHeight = displayMetrics.widthPixels / work.getRatios();
                 viewWidth = (double) displayMetrics.widthPixels;
                 holder.itemView.getLayoutParams().height = (int) viewHeight;
                 layoutParams.setFullSpan(true);
-                url = models.image_urls.medium;
+                url = work.image_urls.medium;
                 checkList.set(position, 1);
-            } else if (models.validForVerticalCell()) {
-                models.isSpecialCell = true;
+            } else if (work.validForVerticalCell()) {
+                work.isSpecialCell = true;
 
                 // Twice a plain cell. With 1080 px and 3 category columns, the cell is 360 wide
                 // and 720 high.
@@ -218,13 +218,13 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
                 viewWidth = (double) displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
                 holder.itemView.getLayoutParams().height = (displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN) * 2;
                 layoutParams.setFullSpan(false);
-                url = models.image_urls.medium;
+                url = work.image_urls.medium;
                 checkList.set(position, GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN - 1);
             } else {
-                models.isSpecialCell = false;
+                work.isSpecialCell = false;
                 viewHeight = displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
                 viewWidth = (double) displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
-                url = models.image_urls.square_medium;
+                url = work.image_urls.square_medium;
                 holder.itemView.getLayoutParams().height = (int) viewHeight;
                 layoutParams.setFullSpan(false);
                 checkList.set(position, 0);
@@ -234,10 +234,10 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
         // These tags are read by the click and like listeners created in onCreateViewHolder.
         holder.itemView.setTag(position);
         holder.favoriteButton.setTag(position);
-        holder.favoriteButton.setLiked(models.is_bookmarked);
-        if (models.page_count > 1) {
+        holder.favoriteButton.setLiked(work.is_bookmarked);
+        if (work.page_count > 1) {
             holder.pageCountView.setVisibility(View.VISIBLE);
-            holder.pageCountTV.setText("" + models.page_count);
+            holder.pageCountTV.setText("" + work.page_count);
         } else {
             // INVISIBLE rather than GONE keeps the overlay's space in the layout.
             holder.pageCountView.setVisibility(View.INVISIBLE);
