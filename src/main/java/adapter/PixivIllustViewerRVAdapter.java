@@ -53,7 +53,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
     View favoriteView;
 
     // Per related item: how many extra grid slots it occupies (0 for a plain square cell)
-    ArrayList<Integer> checkList;
+    ArrayList<Integer> extraSpans;
 
     /**
      * Fills the user-works strip of the last bound bottom view. Before any bottom view is bound
@@ -79,7 +79,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         this.userWorks = userWork;
         this.headerView = headerView;
         this.favoriteView = favoriteView;
-        checkList = new ArrayList<>();
+        extraSpans = new ArrayList<>();
 
         // Load-more is registered with SuperRecyclerView's item threshold of 2. It requests a page
         // only after the first related response has arrived.
@@ -387,8 +387,8 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             PixivAppApi.PixivAAWork w = relatedWorks.illusts.get(pivotPos);
             // Pad with zeros so set(pivotPos) below stays in range. Items not yet bound count as
             // plain cells for countSpan and isNearSpecialCell.
-            while(pivotPos >= checkList.size()) {
-                checkList.add(0);
+            while(pivotPos >= extraSpans.size()) {
+                extraSpans.add(0);
             }
 
             int cellWidth = displayMetrics.widthPixels/ GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
@@ -400,7 +400,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
                 cellHeight = cellWidth;
                 holder.itemView.getLayoutParams().height = displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN;
                 layoutParams.setFullSpan(false);
-                checkList.set(pivotPos, 0);
+                extraSpans.set(pivotPos, 0);
             } else {
                 // A wide work spans the row only when its index modulo the column count equals
                 // countSpan. Example with 3 columns: pivotPos 7 needs earlier extra slots summing
@@ -413,7 +413,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
                     cellWidth = displayMetrics.widthPixels;
                     picAddress = w.image_urls.medium;
                     // A full-row cell counts as 1 extra slot for its neighbours' layout checks.
-                    checkList.set(pivotPos, 1);
+                    extraSpans.set(pivotPos, 1);
                 } else if(w.validForVerticalCell()) {
                     // Popular tall work takes a double-height cell
                     holder.itemView.getLayoutParams().height = (displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN)*2;
@@ -422,13 +422,13 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
                     layoutParams.setFullSpan(false);
                     picAddress = w.image_urls.medium;
                     // A double-height cell counts as column count minus one extra slots.
-                    checkList.set(pivotPos, GlobalConstant.PIXIV_RELATED_GRID_COLUMN-1);
+                    extraSpans.set(pivotPos, GlobalConstant.PIXIV_RELATED_GRID_COLUMN-1);
                 } else {
                     holder.itemView.getLayoutParams().height = displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN;
                     layoutParams.setFullSpan(false);
                     cellWidth = displayMetrics.widthPixels/ GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
                     cellHeight = cellWidth;
-                    checkList.set(pivotPos, 0);
+                    extraSpans.set(pivotPos, 0);
                 }
             }
 
@@ -483,16 +483,16 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
      */
     int countSpan(int pivotPos) {
         int sum = 0;
-        for(int i=0;i < checkList.size() && i < pivotPos;i++) {
-            sum += checkList.get(i);
+        for(int i=0;i < extraSpans.size() && i < pivotPos;i++) {
+            sum += extraSpans.get(i);
         }
         return (sum % GlobalConstant.PIXIV_RELATED_GRID_COLUMN);
     }
 
     /**
      * True when any recorded entry within 2 * PIXIV_RELATED_GRID_COLUMN positions on either side
-     * is non-zero. The loop walks outward until both directions run off checkList. Farther entries
-     * are visited but never return true. Indices past the end of checkList count as plain.
+     * is non-zero. The loop walks outward until both directions run off extraSpans. Farther entries
+     * are visited but never return true. Indices past the end of extraSpans count as plain.
      */
     boolean isNearSpecialCell(int pivotPos) {
         int i = 1;
@@ -501,15 +501,15 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             valid = false;
             if(pivotPos-i >= 0) {
                 valid = true;
-                if(checkList.get(pivotPos-i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
+                if(extraSpans.get(pivotPos-i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
                     return true;
                 }
 
             }
 
-            if(pivotPos+i < checkList.size()) {
+            if(pivotPos+i < extraSpans.size()) {
                 valid = true;
-                if(checkList.get(pivotPos+i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
+                if(extraSpans.get(pivotPos+i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
                     return true;
                 }
             }

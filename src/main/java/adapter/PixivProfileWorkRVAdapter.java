@@ -31,7 +31,7 @@ import pojo.PixivAppApi;
 
 /**
  * Grid of works in which each cell is chosen at bind time to be a full-width horizontal cell, a
- * double-height vertical cell, or a plain square. checkList records the extra span each position
+ * double-height vertical cell, or a plain square. extraSpans records the extra span each position
  * used: 0 for plain, 1 for horizontal, and the category column count minus 1 for vertical.
  */
 public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfileWorkRVAdapter.ViewHolder> {
@@ -42,7 +42,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
     DisplayMetrics displayMetrics;
     Context         activity;
 
-    ArrayList<Integer> checkList = new ArrayList<>();
+    ArrayList<Integer> extraSpans = new ArrayList<>();
 
     public PixivProfileWorkRVAdapter(PixivAppApi.PixivAAResponse pixivAAResponse, Context context) {
         this.pixivAAResponse = pixivAAResponse;
@@ -124,8 +124,8 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
      */
     int countSpan(int position) {
         int count = 0;
-        for(int i = 0; i < checkList.size(); i++) {
-            if (i < position) count += checkList.get(i);
+        for(int i = 0; i < extraSpans.size(); i++) {
+            if (i < position) count += extraSpans.get(i);
             else {
                 break;
             }
@@ -148,14 +148,14 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
             int leftPosition = position - distance;
 
             if (leftPosition >= 0) {
-                if (checkList.get(leftPosition) != 0 && distance <= GlobalConstant.PIXIV_PROFILE_GRID_COLUMN * 2) return true;
+                if (extraSpans.get(leftPosition) != 0 && distance <= GlobalConstant.PIXIV_PROFILE_GRID_COLUMN * 2) return true;
                 hasCheckedLeft = true;
             }
 
             int rightPosition = position + distance;
 
-            if (rightPosition < checkList.size()) {
-                if (checkList.get(rightPosition) != 0 && distance <= GlobalConstant.PIXIV_PROFILE_GRID_COLUMN * 2) return true;
+            if (rightPosition < extraSpans.size()) {
+                if (extraSpans.get(rightPosition) != 0 && distance <= GlobalConstant.PIXIV_PROFILE_GRID_COLUMN * 2) return true;
                 hasCheckedRight = true;
             }
 
@@ -178,8 +178,8 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
 
         // Pads with zeros so every index up to position is valid for set and for the neighbour
         // checks. Entries to the right stay zero until they are bound.
-        while (position >= checkList.size()) {
-            checkList.add(0);
+        while (position >= extraSpans.size()) {
+            extraSpans.add(0);
         }
 
         // logic handle cell width and height based on check list and current position
@@ -195,7 +195,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
             url = work.image_urls.square_medium;
             holder.itemView.getLayoutParams().height = (int) viewHeight;
             layoutParams.setFullSpan(false);
-            checkList.set(position, 0);
+            extraSpans.set(position, 0);
         } else {
 
             // A horizontal cell is allowed only where the position's column matches the span
@@ -208,7 +208,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
                 holder.itemView.getLayoutParams().height = (int) viewHeight;
                 layoutParams.setFullSpan(true);
                 url = work.image_urls.medium;
-                checkList.set(position, 1);
+                extraSpans.set(position, 1);
             } else if (work.validForVerticalCell()) {
                 work.isSpecialCell = true;
 
@@ -219,7 +219,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
                 holder.itemView.getLayoutParams().height = (displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN) * 2;
                 layoutParams.setFullSpan(false);
                 url = work.image_urls.medium;
-                checkList.set(position, GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN - 1);
+                extraSpans.set(position, GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN - 1);
             } else {
                 work.isSpecialCell = false;
                 viewHeight = displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
@@ -227,7 +227,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
                 url = work.image_urls.square_medium;
                 holder.itemView.getLayoutParams().height = (int) viewHeight;
                 layoutParams.setFullSpan(false);
-                checkList.set(position, 0);
+                extraSpans.set(position, 0);
             }
         }
 

@@ -46,7 +46,7 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
      * horizontal), and column count - 1 for a double-height cell. onBindViewHolder grows it with
      * zeros.
      */
-    ArrayList<Integer> checkList = new ArrayList<>();
+    ArrayList<Integer> extraSpans = new ArrayList<>();
 
     static class ViewType {
 
@@ -193,8 +193,8 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
      */
     int countSpan(int position) {
         int span = 0;
-        for (int i = 0; i < checkList.size() && i < position; i++) {
-            span = span + checkList.get(i);
+        for (int i = 0; i < extraSpans.size() && i < position; i++) {
+            span = span + extraSpans.get(i);
         }
         span = span % GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
         return span;
@@ -213,13 +213,13 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
             int i;
             if ((i = positionCheck - distance) >= 0) {
                 found = true;
-                if (checkList.get(i) != 0 && distance <= GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN * 2)
+                if (extraSpans.get(i) != 0 && distance <= GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN * 2)
                     return true;
             }
             i = positionCheck + distance;
-            if (i < checkList.size()) {
+            if (i < extraSpans.size()) {
                 found = true;
-                if (checkList.get(i) != 0 && distance <= GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN * 2)
+                if (extraSpans.get(i) != 0 && distance <= GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN * 2)
                     return true;
             }
             searching = found;
@@ -235,16 +235,16 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
             return;
         }
 
-        // Grows checkList so that set(position) below is in range.
-        while (position >= checkList.size())
-            checkList.add(0);
+        // Grows extraSpans so that set(position) below is in range.
+        while (position >= extraSpans.size())
+            extraSpans.add(0);
         // This cast assumes the RecyclerView uses a StaggeredGridLayoutManager.
         StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
         if (holder instanceof BannerViewHolder) {
             final BannerViewHolder bannerVH = (BannerViewHolder) holder;
             rankingCollectionDetail.overlayTitleLabelLayout.setVisibility(View.INVISIBLE);
             layoutParams.setFullSpan(true);
-            checkList.set(position, 1);
+            extraSpans.set(position, 1);
 
             bannerVH.contentIV.setTag(position);
             bannerVH.imageIndicator.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
                 holder.itemView.getLayoutParams().height = specifiedWidth;
                 layoutParams.setFullSpan(false);
 
-                checkList.set(position, 0);
+                extraSpans.set(position, 0);
                 targetHeight = targetWidth;
             } else if (illust.validForHorizontalCell() && position % GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN == countSpan(position)) {
                 workImageUrl = illust.image_urls.square_medium;
@@ -301,7 +301,7 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
                 // Special cells load the medium image; the square_medium value above is
                 // overwritten.
                 workImageUrl = illust.image_urls.medium;
-                checkList.set(position, 1);
+                extraSpans.set(position, 1);
             } else if (illust.validForVerticalCell()) {
 
                 workImageUrl = illust.image_urls.square_medium;
@@ -314,7 +314,7 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
                 holder.itemView.getLayoutParams().height = specifiedHeight;
                 layoutParams.setFullSpan(false);
                 workImageUrl = illust.image_urls.medium;
-                checkList.set(position, GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN - 1);
+                extraSpans.set(position, GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN - 1);
             } else {
 
                 workImageUrl = illust.image_urls.square_medium;
@@ -323,7 +323,7 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
                 targetWidth = targetWidth / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
                 holder.itemView.getLayoutParams().height = specifiedHeight;
                 layoutParams.setFullSpan(false);
-                checkList.set(position, 0);
+                extraSpans.set(position, 0);
                 targetHeight = targetWidth;
             }
 
