@@ -155,7 +155,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The tag is pivotPos, set in onBindViewHolder.
+                    // The tag is relatedIndex, set in onBindViewHolder.
                     int position = (int) v.getTag();
 
 
@@ -166,7 +166,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             ((LikeButton) v.findViewById(R.id.favorite_button)).setOnLikeListener(new OnLikeListener() {
                 @Override
                 public void liked(LikeButton likeButton) {
-                    // The tag is pivotPos, an index into relatedWorks.illusts.
+                    // The tag is relatedIndex, an index into relatedWorks.illusts.
                     int position = (int) likeButton.getTag();
                     PixivAppApi.PixivAAWork w = relatedWorks.illusts.get(position);
                     new RestApiManager.bookmarkIllustTask(w.id, w).execute();
@@ -302,7 +302,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         } else if(holder instanceof ContentImageHolder) {
             final ContentImageHolder contentImageHolder = (ContentImageHolder) holder;
             // Page index read by the zoom click listener set in onCreateViewHolder.
-            contentImageHolder.contentIV.setTag(new Integer(pos));
+            contentImageHolder.contentIV.setTag(pos);
             contentImageHolder.imageIndicator.setVisibility(View.VISIBLE);
             headerView.findViewById(R.id.profileView).setVisibility(View.VISIBLE);
             headerView.findViewById(R.id.relatedTV).setVisibility(View.INVISIBLE);
@@ -381,13 +381,13 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             final int width = displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN;
 
             // Related works come after the page images and the bottom view. Example: page_count 3
-            // puts pages at 0–2 and the bottom view at 3, so position 4 is pivotPos 0.
-            int pivotPos = pos-pixivAAWork.page_count-1;
+            // puts pages at 0–2 and the bottom view at 3, so position 4 is relatedIndex 0.
+            int relatedIndex = pos-pixivAAWork.page_count-1;
 
-            PixivAppApi.PixivAAWork w = relatedWorks.illusts.get(pivotPos);
-            // Pad with zeros so set(pivotPos) below stays in range. Items not yet bound count as
+            PixivAppApi.PixivAAWork w = relatedWorks.illusts.get(relatedIndex);
+            // Pad with zeros so set(relatedIndex) below stays in range. Items not yet bound count as
             // plain cells for countSpan and isNearSpecialCell.
-            while(pivotPos >= extraSpans.size()) {
+            while(relatedIndex >= extraSpans.size()) {
                 extraSpans.add(0);
             }
 
@@ -396,16 +396,16 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
             String picAddress = w.image_urls.square_medium;
             // A work with fewer than 500 bookmarks, or one near an enlarged cell, always gets a
             // plain square cell and records 0 extra slots.
-            if(w.total_bookmarks < 500 || isNearSpecialCell(pivotPos)) {
+            if(w.total_bookmarks < 500 || isNearSpecialCell(relatedIndex)) {
                 cellHeight = cellWidth;
                 holder.itemView.getLayoutParams().height = displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN;
                 layoutParams.setFullSpan(false);
-                extraSpans.set(pivotPos, 0);
+                extraSpans.set(relatedIndex, 0);
             } else {
                 // A wide work spans the row only when its index modulo the column count equals
-                // countSpan. Example with 3 columns: pivotPos 7 needs earlier extra slots summing
+                // countSpan. Example with 3 columns: relatedIndex 7 needs earlier extra slots summing
                 // to 1, 4, 7….
-                if(w.validForHorizontalCell() && (pivotPos % GlobalConstant.PIXIV_RELATED_GRID_COLUMN) == countSpan(pivotPos)) {
+                if(w.validForHorizontalCell() && (relatedIndex % GlobalConstant.PIXIV_RELATED_GRID_COLUMN) == countSpan(relatedIndex)) {
                     // Popular wide work spans the full row
                     cellHeight = (int) (displayMetrics.widthPixels/w.getRatios());
                     holder.itemView.getLayoutParams().height = cellHeight;
@@ -413,7 +413,7 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
                     cellWidth = displayMetrics.widthPixels;
                     picAddress = w.image_urls.medium;
                     // A full-row cell counts as 1 extra slot for its neighbours' layout checks.
-                    extraSpans.set(pivotPos, 1);
+                    extraSpans.set(relatedIndex, 1);
                 } else if(w.validForVerticalCell()) {
                     // Popular tall work takes a double-height cell
                     holder.itemView.getLayoutParams().height = (displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN)*2;
@@ -422,28 +422,28 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
                     layoutParams.setFullSpan(false);
                     picAddress = w.image_urls.medium;
                     // A double-height cell counts as column count minus one extra slots.
-                    extraSpans.set(pivotPos, GlobalConstant.PIXIV_RELATED_GRID_COLUMN-1);
+                    extraSpans.set(relatedIndex, GlobalConstant.PIXIV_RELATED_GRID_COLUMN-1);
                 } else {
                     holder.itemView.getLayoutParams().height = displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN;
                     layoutParams.setFullSpan(false);
                     cellWidth = displayMetrics.widthPixels/ GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
                     cellHeight = cellWidth;
-                    extraSpans.set(pivotPos, 0);
+                    extraSpans.set(relatedIndex, 0);
                 }
             }
 
-            // Both tags hold pivotPos, the index into relatedWorks.illusts, not the adapter
+            // Both tags hold relatedIndex, the index into relatedWorks.illusts, not the adapter
             // position. The click and like listeners read them back.
-            relatedRowViewHolder.itemView.setTag(pivotPos);
-            relatedRowViewHolder.favoriteButton.setTag(pivotPos);
+            relatedRowViewHolder.itemView.setTag(relatedIndex);
+            relatedRowViewHolder.favoriteButton.setTag(relatedIndex);
             // Holders are recycled, so the like state is set on every bind.
             relatedRowViewHolder.favoriteButton.setLiked(w.is_bookmarked);
 
             // Once scrolled past about a screen of related items, the header shows the related label
-            if(pivotPos >= (Math.round((double) displayMetrics.heightPixels/width)*
+            if(relatedIndex >= (Math.round((double) displayMetrics.heightPixels/width)*
                     GlobalConstant.PIXIV_RELATED_GRID_COLUMN+1)) {
                 // Example: a 1920 px tall, 1080 px wide screen with 3 columns gives width 360 and
-                // round(5.33) = 5, so items from pivotPos 16 on switch the header. This branch
+                // round(5.33) = 5, so items from relatedIndex 16 on switch the header. This branch
                 // never switches it back; binding a page or the bottom view does.
                 headerView.findViewById(R.id.profileView).setVisibility(View.INVISIBLE);
                 headerView.findViewById(R.id.relatedTV).setVisibility(View.VISIBLE);
@@ -477,13 +477,13 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
     }
 
     /**
-     * Sums the extra slots taken by related items before pivotPos, modulo the related column
+     * Sums the extra slots taken by related items before relatedIndex, modulo the related column
      * count. It reads the values recorded when each item was last bound. Example with 3 columns:
-     * entries 0, 2, 0, 1 before pivotPos 4 sum to 3, and 3 % 3 = 0.
+     * entries 0, 2, 0, 1 before relatedIndex 4 sum to 3, and 3 % 3 = 0.
      */
-    int countSpan(int pivotPos) {
+    int countSpan(int relatedIndex) {
         int sum = 0;
-        for(int i=0;i < extraSpans.size() && i < pivotPos;i++) {
+        for(int i=0;i < extraSpans.size() && i < relatedIndex;i++) {
             sum += extraSpans.get(i);
         }
         return (sum % GlobalConstant.PIXIV_RELATED_GRID_COLUMN);
@@ -494,22 +494,22 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
      * is non-zero. The loop walks outward until both directions run off extraSpans. Farther entries
      * are visited but never return true. Indices past the end of extraSpans count as plain.
      */
-    boolean isNearSpecialCell(int pivotPos) {
+    boolean isNearSpecialCell(int relatedIndex) {
         int i = 1;
         boolean valid = true;
         while(valid) {
             valid = false;
-            if(pivotPos-i >= 0) {
+            if(relatedIndex-i >= 0) {
                 valid = true;
-                if(extraSpans.get(pivotPos-i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
+                if(extraSpans.get(relatedIndex-i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
                     return true;
                 }
 
             }
 
-            if(pivotPos+i < extraSpans.size()) {
+            if(relatedIndex+i < extraSpans.size()) {
                 valid = true;
-                if(extraSpans.get(pivotPos+i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
+                if(extraSpans.get(relatedIndex+i) != 0 && i <= (GlobalConstant.PIXIV_RELATED_GRID_COLUMN*2)) {
                     return true;
                 }
             }
@@ -564,33 +564,33 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         protected void onPostExecute(PixivAppApi.PixivAAResponse pixivAAResponse) {
             super.onPostExecute(pixivAAResponse);
 
-            PixivIllustViewerRVAdapter v = pixivIllustViewerRVAdapterWeakReference.get();
-            if(v == null) { return; }
+            PixivIllustViewerRVAdapter adapter = pixivIllustViewerRVAdapterWeakReference.get();
+            if(adapter == null) { return; }
 
             // A null response starts the same request again after a pause, while the pager is
             // open.
             if(pixivAAResponse == null) {
-                PixivIllustPager pixivIllustPager = v.pixivIllustPagerWeakReference.get();
+                PixivIllustPager pixivIllustPager = adapter.pixivIllustPagerWeakReference.get();
                 if(pixivIllustPager != null)
                     ActivityHelper.retryWhileOpen(pixivIllustPager, new Runnable() {
                         @Override
                         public void run() {
-                            v.startGetMoreRelatedWorkTask();
+                            adapter.startGetMoreRelatedWorkTask();
                         }
                     });
                 return;
             }
 
-            v.relatedWorks.illusts.addAll(pixivAAResponse.illusts);
-            v.relatedWorks.next_url = pixivAAResponse.next_url;
+            adapter.relatedWorks.illusts.addAll(pixivAAResponse.illusts);
+            adapter.relatedWorks.next_url = pixivAAResponse.next_url;
 
-            v.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
 
             // Without a next_url this was the last page. Removing the listener stops further
             // onMoreAsked calls.
-            if(v.relatedWorks.next_url == null) {
-                v.pixivIllustRV.hideMoreProgress();
-                v.pixivIllustRV.removeMoreListener();
+            if(adapter.relatedWorks.next_url == null) {
+                adapter.pixivIllustRV.hideMoreProgress();
+                adapter.pixivIllustRV.removeMoreListener();
             }
 
         }
@@ -626,21 +626,21 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         protected void onPostExecute(PixivAppApi.PixivAAResponse pixivAAResponse) {
             super.onPostExecute(pixivAAResponse);
 
-            PixivIllustViewerRVAdapter v = pixivIllustViewerRVAdapterWeakReference.get();
-            if(v != null) {
-                v.relatedWorks = pixivAAResponse;
-                v.notifyDataSetChanged();
+            PixivIllustViewerRVAdapter adapter = pixivIllustViewerRVAdapterWeakReference.get();
+            if(adapter != null) {
+                adapter.relatedWorks = pixivAAResponse;
+                adapter.notifyDataSetChanged();
             }
 
-            if(v == null || v.relatedWorks == null) {
+            if(adapter == null || adapter.relatedWorks == null) {
                 return;
             }
 
             // A first response with no next_url means there is nothing more to load, so load-more
             // is detached.
-            if(v.relatedWorks.next_url == null) {
-                v.pixivIllustRV.hideMoreProgress();
-                v.pixivIllustRV.removeMoreListener();
+            if(adapter.relatedWorks.next_url == null) {
+                adapter.pixivIllustRV.hideMoreProgress();
+                adapter.pixivIllustRV.removeMoreListener();
             }
         }
     }
