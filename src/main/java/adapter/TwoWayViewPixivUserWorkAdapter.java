@@ -140,8 +140,7 @@ public class TwoWayViewPixivUserWorkAdapter implements ListAdapter {
                     PixivAppApi.PixivAAWork work = userWorks.illusts.get((Integer) likeButton.getTag());
 
 
-                    RestApiManager.bookmarkIllustTask task = new RestApiManager.bookmarkIllustTask(work.id, work);
-                    task.execute();
+                    new RestApiManager.bookmarkIllustTask(work.id, work).execute();
                 }
 
                 @Override
@@ -149,8 +148,7 @@ public class TwoWayViewPixivUserWorkAdapter implements ListAdapter {
                     PixivAppApi.PixivAAWork work = userWorks.illusts.get((Integer) likeButton.getTag());
 
 
-                    RestApiManager.unbookmarkIllustTask task = new RestApiManager.unbookmarkIllustTask(work.id, work);
-                    task.execute();
+                    new RestApiManager.unbookmarkIllustTask(work.id, work).execute();
                 }
             });
 

@@ -49,9 +49,7 @@ public class FollowingArtistActivity extends AppCompatActivity {
         protected PixivAppApi.PixivAAUserPreviewResponse doInBackground(Void... voids) {
             FollowingArtistActivity followingArtistActivity = followingArtistActivityWeakReference.get();
             if (followingArtistActivity == null) return null;
-            PixivAppApi.PixivAAUserPreviewResponse pixivAAUserPreviewResponse = RestApiManager.sharedInstance.getPixivAAFollowingArtist(followingArtistActivity.pixivAAUserPreviewResponse.next_url, null);
-
-            return pixivAAUserPreviewResponse;
+            return RestApiManager.sharedInstance.getPixivAAFollowingArtist(followingArtistActivity.pixivAAUserPreviewResponse.next_url, null);
         }
 
         @Override
@@ -92,9 +90,7 @@ public class FollowingArtistActivity extends AppCompatActivity {
 
         @Override
         protected PixivAppApi.PixivAAUserPreviewResponse doInBackground(Void... voids) {
-            PixivAppApi.PixivAAUserPreviewResponse pixivAAUserPreviewResponse = RestApiManager.sharedInstance.getPixivAAFollowingArtist(null, null);
-
-            return pixivAAUserPreviewResponse;
+            return RestApiManager.sharedInstance.getPixivAAFollowingArtist(null, null);
         }
 
         @Override

@@ -149,8 +149,7 @@ public class PixivSearchResult extends AppCompatActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm.isActive()){
-                    InputMethodManager imm1 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(searchET.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+                    imm.hideSoftInputFromWindow(searchET.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                     searchET.clearFocus();
                 }
 
@@ -223,8 +222,6 @@ public class PixivSearchResult extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int id = item.getItemId();
-
 
         // Every menu item, including the up arrow, acts as back.
         onBackPressed();
