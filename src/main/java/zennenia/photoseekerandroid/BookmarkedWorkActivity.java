@@ -84,9 +84,9 @@ public class BookmarkedWorkActivity extends AppCompatActivity {
 
     public void redirectPixivIllust(PixivAppApi.PixivAAResponse pixivAAResponse, int position){
         Intent intent = new Intent(getApplicationContext(), PixivIllustPager.class);
-        PixivAppApi.PixivAAResponse trimmedIA = BundleHelper.trimPixivResponse(pixivAAResponse, position);
-        intent.putExtra("pixivAAResponse", trimmedIA);
-        intent.putExtra("illustPosition", trimmedIA.position);
+        PixivAppApi.PixivAAResponse trimmedResponse = BundleHelper.trimPixivResponse(pixivAAResponse, position);
+        intent.putExtra("pixivAAResponse", trimmedResponse);
+        intent.putExtra("illustPosition", trimmedResponse.position);
         intent.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.SQUARE_IMAGE);
         startActivity(intent);
     }

@@ -149,22 +149,22 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
 
 
     public void redirectToPixivIllustPager(int position) {
-        Intent intv = new Intent(getApplicationContext(), PixivIllustPager.class);
+        Intent intent = new Intent(getApplicationContext(), PixivIllustPager.class);
 
         // The index passed on is read from the trimmed response, not from the grid position, so it
         // points into the list actually sent to the pager.
-        PixivAppApi.PixivAAResponse _pixivAAResponse = BundleHelper.trimPixivResponse(pixivAAResponse, position);
+        PixivAppApi.PixivAAResponse trimmedResponse = BundleHelper.trimPixivResponse(pixivAAResponse, position);
 
-        intv.putExtra("pixivAAResponse", _pixivAAResponse);
-        intv.putExtra("illustPosition", _pixivAAResponse.position);
+        intent.putExtra("pixivAAResponse", trimmedResponse);
+        intent.putExtra("illustPosition", trimmedResponse.position);
 
         // Special cells open with a full-image placeholder, all others with a square one.
-        if(_pixivAAResponse.illusts.get(_pixivAAResponse.position).isSpecialCell) {
-            intv.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.FULL_IMAGE);
+        if(trimmedResponse.illusts.get(trimmedResponse.position).isSpecialCell) {
+            intent.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.FULL_IMAGE);
         } else {
-            intv.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.SQUARE_IMAGE);
+            intent.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.SQUARE_IMAGE);
         }
-        startActivity(intv);
+        startActivity(intent);
     }
 
     /**

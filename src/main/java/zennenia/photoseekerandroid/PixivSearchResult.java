@@ -229,16 +229,16 @@ public class PixivSearchResult extends AppCompatActivity {
     }
 
     public void redirectPixivIllust(PixivAppApi.PixivAAResponse pixivAAResponse, int position, View cellImage) {
-        Intent intv = new Intent(getApplicationContext(), PixivIllustPager.class);
+        Intent intent = new Intent(getApplicationContext(), PixivIllustPager.class);
 
         // The index passed on is read from the trimmed response so it points into the list
         // actually sent.
-        PixivAppApi.PixivAAResponse _pixivAAResponse = BundleHelper.trimPixivResponse(pixivAAResponse, position);
+        PixivAppApi.PixivAAResponse trimmedResponse = BundleHelper.trimPixivResponse(pixivAAResponse, position);
 
-        intv.putExtra("pixivAAResponse", _pixivAAResponse);
-        intv.putExtra("illustPosition", _pixivAAResponse.position);
-        intv.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.SQUARE_IMAGE);
-        startActivity(intv);
+        intent.putExtra("pixivAAResponse", trimmedResponse);
+        intent.putExtra("illustPosition", trimmedResponse.position);
+        intent.putExtra("placeHolderType", PixivAppApi.PlaceHolderType.SQUARE_IMAGE);
+        startActivity(intent);
     }
 
 
