@@ -37,10 +37,10 @@ public class PixivIllustPagerFragmentAdapter extends FragmentPagerAdapter {
     int                placeHolderType;
     int firstIndex;
 
-    public PixivIllustPagerFragmentAdapter(FragmentManager fragmentManager, PixivAppApi.PixivAAResponse pixivAAResponse, int posterType, int firstIndex) {
+    public PixivIllustPagerFragmentAdapter(FragmentManager fragmentManager, PixivAppApi.PixivAAResponse pixivAAResponse, int placeHolderType, int firstIndex) {
         super(fragmentManager);
         this.pixivAAResponse = pixivAAResponse;
-        this.placeHolderType = posterType;
+        this.placeHolderType = placeHolderType;
         this.firstIndex = firstIndex;
     }
 

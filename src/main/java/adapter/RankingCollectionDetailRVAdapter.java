@@ -283,9 +283,9 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
             if (isNearSpecialCell(position)) {
                 workImageUrl = illust.image_urls.square_medium;
                 illust.isSpecialCell = false;
-                int specifiedWidth = displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
+                int specifiedHeight = displayMetrics.widthPixels / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
                 targetWidth = targetWidth / GlobalConstant.PIXIV_CATEGORY_DETAIL_GRID_COLUMN;
-                holder.itemView.getLayoutParams().height = specifiedWidth;
+                holder.itemView.getLayoutParams().height = specifiedHeight;
                 layoutParams.setFullSpan(false);
 
                 extraSpans.set(position, 0);

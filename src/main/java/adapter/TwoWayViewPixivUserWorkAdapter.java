@@ -204,22 +204,22 @@ public class TwoWayViewPixivUserWorkAdapter implements ListAdapter {
         } else {
             // On reuse, the listeners from creation stay. Only the tags, like state, indicator and
             // overlay are refreshed.
-            final View holder = view;
-            final LikeButton dynamicLikeButton = holder.findViewById(R.id.favorite_button);
+            final View rowView = view;
+            final LikeButton dynamicLikeButton = rowView.findViewById(R.id.favorite_button);
             view.setTag(position);
-            holder.findViewById(R.id.illust_photo).setTag(position);
+            rowView.findViewById(R.id.illust_photo).setTag(position);
             dynamicLikeButton.setTag(position);
             dynamicLikeButton.setLiked(work.is_bookmarked);
             // A previous load may have hidden the indicator, so it is shown again until this load
             // succeeds.
-            holder.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
+            rowView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
 
 
             if (work.page_count > 1) {
-                holder.findViewById(R.id.overlay_illust_count_view).setVisibility(View.VISIBLE);
-                ((TextView) holder.findViewById(R.id.overlay_illust_count)).setText(work.page_count + "");
+                rowView.findViewById(R.id.overlay_illust_count_view).setVisibility(View.VISIBLE);
+                ((TextView) rowView.findViewById(R.id.overlay_illust_count)).setText(work.page_count + "");
             } else {
-                holder.findViewById(R.id.overlay_illust_count_view).setVisibility(View.GONE);
+                rowView.findViewById(R.id.overlay_illust_count_view).setVisibility(View.GONE);
             }
 
 
@@ -229,11 +229,11 @@ public class TwoWayViewPixivUserWorkAdapter implements ListAdapter {
             }
 
             RestApiManager.getPixivPicasso(pixivIllustPager.getApplicationContext())
-                    .load(work.image_urls.square_medium).placeholder(R.drawable.default_poster).resize(posterSize, posterSize).into((ImageView) holder.findViewById(R.id.illust_photo), new Callback() {
+                    .load(work.image_urls.square_medium).placeholder(R.drawable.default_poster).resize(posterSize, posterSize).into((ImageView) rowView.findViewById(R.id.illust_photo), new Callback() {
                 @Override
                 public void onSuccess() {
-                    if ((Integer) holder.getTag() == position) {
-                        holder.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
+                    if ((Integer) rowView.getTag() == position) {
+                        rowView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
                     }
                 }
 
