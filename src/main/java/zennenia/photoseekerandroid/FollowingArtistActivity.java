@@ -22,7 +22,7 @@ import pojo.PixivAppApi;
 /**
  * Lists the artists the user follows, with pull-to-refresh and loading on scroll. fetchingData
  * gates the scroll loads. It starts true, so nothing more loads until the first response arrives.
- * It is cleared only when a response carries a next_url.
+ * It is cleared when a response carries a next_url, and after a failed scroll load.
  */
 public class FollowingArtistActivity extends AppCompatActivity {
 

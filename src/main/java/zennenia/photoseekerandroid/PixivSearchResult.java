@@ -136,7 +136,7 @@ public class PixivSearchResult extends AppCompatActivity {
 
         pixivSearchRV = (SuperRecyclerView) findViewById(R.id.pixivSearchRV);
         // View.setNestedScrollingEnabled exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             pixivSearchRV.setNestedScrollingEnabled(true);
         }
 
