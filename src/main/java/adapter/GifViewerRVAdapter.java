@@ -75,12 +75,12 @@ public class GifViewerRVAdapter extends RecyclerView.Adapter<GifViewerRVAdapter.
         LayoutInflater layoutInflater = LayoutInflater.from(gifPagerActivity.getApplicationContext());
         if (viewType == GiphyViewType.IMAGE_MAIN_VIEW) {
             View view = layoutInflater.inflate(R.layout.gif_image_main_view, parent, false);
-            // Despite the name, this is a pixel height: screen width divided by the first
+            // A pixel height: screen width divided by the first
             // dimension over the second. With a 1080-pixel screen and dims 480x270, the quotient
             // is about 1.778, giving a height of 607.
-            int ratio = (int)(displayMetrics.widthPixels / ((double) gifSearchModel.media.get(0).gif.dims.get(0)/gifSearchModel.media.get(0).gif.dims.get(1)));
+            int imageHeight = (int)(displayMetrics.widthPixels / ((double) gifSearchModel.media.get(0).gif.dims.get(0)/gifSearchModel.media.get(0).gif.dims.get(1)));
             view.findViewById(R.id.content_image).getLayoutParams().width = displayMetrics.widthPixels;
-            view.findViewById(R.id.content_image).getLayoutParams().height =  ratio;
+            view.findViewById(R.id.content_image).getLayoutParams().height =  imageHeight;
             // This listener is replaced in onBindViewHolder, where the real download handler is
             // set.
             view.findViewById(R.id.downloadButton).setOnClickListener(new View.OnClickListener() {
