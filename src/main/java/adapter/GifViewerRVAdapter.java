@@ -240,13 +240,13 @@ public class GifViewerRVAdapter extends RecyclerView.Adapter<GifViewerRVAdapter.
 
             // Non-null here because getItemCount adds related rows only once a response has been
             // parsed.
-            ArrayList<Tenor.TenorSearchModel> dataSource = gifRelatedResponse.results;
+            ArrayList<Tenor.TenorSearchModel> relatedResults = gifRelatedResponse.results;
 
             // Row r (r >= 1) shows results (r-1)*2 and (r-1)*2+1. For example, row 3 shows indices
             // 4 and 5.
             int sourcePosition = (position - 1) * 2;
 
-            Tenor.TenorSearchModel tenorSearchModel1 = dataSource.get(sourcePosition);
+            Tenor.TenorSearchModel tenorSearchModel1 = relatedResults.get(sourcePosition);
 
             int index2 = sourcePosition + 1;
 
