@@ -96,7 +96,7 @@ public class GifViewerRVAdapter extends RecyclerView.Adapter<GifViewerRVAdapter.
 
             // Square tile side: screen width per column, minus density-scaled pixels for the gaps.
             // With a column value of 2, width 1080 and density 3, that is 540 - 3 = 537.
-            int photoWidth = (int)(displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN) - (int)((GlobalConstant.PIXIV_RELATED_GRID_COLUMN - 1) * displayMetrics.density);
+            int photoWidth = displayMetrics.widthPixels/ GlobalConstant.PIXIV_RELATED_GRID_COLUMN - (int)((GlobalConstant.PIXIV_RELATED_GRID_COLUMN - 1) * displayMetrics.density);
 
             view.findViewById(R.id.giphy_photo1).getLayoutParams().width = photoWidth;
             view.findViewById(R.id.giphy_photo1).getLayoutParams().height = photoWidth;
