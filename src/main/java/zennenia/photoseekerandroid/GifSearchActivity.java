@@ -333,8 +333,7 @@ public class GifSearchActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (imm.isActive()) {
-                    InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(searchET.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(searchET.getWindowToken(), 0);
                     searchET.clearFocus();
                 }
 
