@@ -425,8 +425,6 @@ public class GifSearchActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         // Every menu item, including the home-up arrow, goes back.
         onBackPressed();
 
