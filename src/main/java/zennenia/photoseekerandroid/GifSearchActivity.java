@@ -226,10 +226,10 @@ public class GifSearchActivity extends AppCompatActivity {
                         }
                     }, 2);
 
-                    // Any count other than GIPHY_LIMIT means a short last page; with a limit of
+                    // Any count other than TENOR_LIMIT means a short last page; with a limit of
                     // 20, a page of 12 sets reachedEnd. A null results list leaves the flag
                     // unchanged.
-                    if (searchResponse.results != null && !(searchResponse.results.size() == GlobalConstant.GIPHY_LIMIT)) {
+                    if (searchResponse.results != null && !(searchResponse.results.size() == GlobalConstant.TENOR_LIMIT)) {
                         gifSearchActivity.reachedEnd = true;
                     }
 
@@ -257,7 +257,7 @@ public class GifSearchActivity extends AppCompatActivity {
 
 
 
-                    if (searchResponse.results != null && !(searchResponse.results.size() == GlobalConstant.GIPHY_LIMIT)) {
+                    if (searchResponse.results != null && !(searchResponse.results.size() == GlobalConstant.TENOR_LIMIT)) {
                         gifSearchActivity.reachedEnd = true;
                     }
 
@@ -441,9 +441,9 @@ public class GifSearchActivity extends AppCompatActivity {
     }
 
     void startGetMoreSearchResultTask() {
-        // offSet grows by GIPHY_LIMIT for each page requested.
+        // offSet grows by TENOR_LIMIT for each page requested.
         if (!fetchingData && !reachedEnd) {
-            offSet += GlobalConstant.GIPHY_LIMIT;
+            offSet += GlobalConstant.TENOR_LIMIT;
             new getMoreSearchResultTask(this).execute();
         }
 
