@@ -42,9 +42,6 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
     Context mainActivity;
     LayoutInflater inflater;
 
-    /**
-     * LEFT_CELL must stay 0 to match position % columns == 0 in getItemViewType.
-     */
     static class ViewType {
         static int MIDDLE_CELL = 2;
         static int RIGHT_CELL = 1;
