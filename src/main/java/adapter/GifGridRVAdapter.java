@@ -39,7 +39,7 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
     ArrayList<Tenor.TenorSearchModel> listGif;
     DisplayMetrics displayMetrics;
 
-    Context mainActivity;
+    Context context;
     LayoutInflater inflater;
 
     static class ViewType {
@@ -48,15 +48,15 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
         static int LEFT_CELL = 0;
     }
 
-    public GifGridRVAdapter(Tenor.TenorSearchResponse tenorSearchResponse, Context mainActivity) {
+    public GifGridRVAdapter(Tenor.TenorSearchResponse tenorSearchResponse, Context context) {
         this.tenorSearchResponse = tenorSearchResponse;
         // tenorSearchResponse is dereferenced here, so it must not be null. listGif is the
         // response's own results list.
         this.listGif = tenorSearchResponse.results;
-        this.mainActivity = mainActivity;
-        displayMetrics = mainActivity.getResources().getDisplayMetrics();
+        this.context = context;
+        displayMetrics = context.getResources().getDisplayMetrics();
 
-        inflater = LayoutInflater.from(mainActivity);
+        inflater = LayoutInflater.from(context);
     }
 
 
@@ -87,10 +87,10 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
 
                 int pos = (int) v.getTag();
 
-                if (mainActivity instanceof FeedActivity) {
-                    ((FeedActivity) mainActivity).routeToGifPager(tenorSearchResponse, pos, v);
-                } else if (mainActivity instanceof GifSearchActivity) {
-                    ((GifSearchActivity) mainActivity).routeToGifPager(tenorSearchResponse, pos, v);
+                if (context instanceof FeedActivity) {
+                    ((FeedActivity) context).routeToGifPager(tenorSearchResponse, pos, v);
+                } else if (context instanceof GifSearchActivity) {
+                    ((GifSearchActivity) context).routeToGifPager(tenorSearchResponse, pos, v);
                 }
 
 
@@ -131,7 +131,7 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
         viewHolder.imageIndicator.setVisibility(View.VISIBLE);
 
         Glide
-                .with(mainActivity.getApplicationContext())
+                .with(context.getApplicationContext())
                 .load(singleModel.media.get(0).nanogif.url)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(new RequestOptions().placeholder(R.drawable.default_poster))
