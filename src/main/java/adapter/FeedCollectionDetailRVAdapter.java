@@ -39,7 +39,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
     int bannerHeight;
     LayoutInflater inflater;
     // Extra span taken by the cell at each position (0 for a plain square cell)
-    ArrayList<Integer> checkList = new ArrayList<>();
+    ArrayList<Integer> extraSpans = new ArrayList<>();
 
     static class ViewType {
         public static int BANNER_VIEW = 0;
@@ -120,11 +120,11 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
     // Column offset caused by the wider cells placed before the given position
     int countSpan(int position) {
         int sumSpan = 0;
-        for (int i = 0; i < checkList.size(); ++i) {
+        for (int i = 0; i < extraSpans.size(); ++i) {
             if (i >= position)
                 break;
 
-            sumSpan += checkList.get(i);
+            sumSpan += extraSpans.get(i);
         }
 
         // For example, with 3 columns and offsets [1, 0, 2] before position 3, the sum 3 gives 0.
@@ -141,14 +141,14 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
             int checkPos = position - i;
             if (checkPos >= 0) {
                 shouldContinue = true;
-                if (checkList.get(checkPos) != 0 && i <= GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN * 2)
+                if (extraSpans.get(checkPos) != 0 && i <= GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN * 2)
                     return true;
             }
 
             checkPos = position + i;
-            if (checkPos < checkList.size()) {
+            if (checkPos < extraSpans.size()) {
                 shouldContinue = true;
-                if (checkList.get(checkPos) != 0 && i <= GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN * 2)
+                if (extraSpans.get(checkPos) != 0 && i <= GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN * 2)
                     return true;
             }
 
@@ -168,8 +168,8 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
 
         // Pad with zeros so set(position) below stays in range. Positions not yet bound count as
         // plain cells.
-        while (position >= checkList.size()) {
-            checkList.add(0);
+        while (position >= extraSpans.size()) {
+            extraSpans.add(0);
         }
 
         StaggeredGridLayoutManager.LayoutParams staggeredGridLayoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
@@ -183,7 +183,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
             staggeredGridLayoutParams.setFullSpan(true);
             // Records offset 1 for the banner so the first post row lines up with column 0 in
             // countSpan.
-            checkList.set(position, 1);
+            extraSpans.set(position, 1);
             bannerViewHolder.contentIV.setTag(position);
             bannerViewHolder.imageIndicator.setVisibility(View.VISIBLE);
             bannerViewHolder.collectionTitle.setText(feedCollection.title);
@@ -224,7 +224,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
                     // A full-width cell loads the larger sample image instead of the preview.
                     urlForLoad = item.sample_url;
 
-                    checkList.set(position, 1);
+                    extraSpans.set(position, 1);
                 } else if (item.validForVerticalCell()) {
                     overrideImageWidth = overrideImageWidth / GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN;
                     overrideImageHeight = overrideImageWidth * 2;
@@ -235,7 +235,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
                     staggeredGridLayoutParams.setFullSpan(false);
 
                     // A tall cell records column count - 1 as its offset for countSpan.
-                    checkList.set(position, GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN - 1);
+                    extraSpans.set(position, GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN - 1);
                 } else {
                     overrideImageWidth = overrideImageWidth / GlobalConstant.FEED_CATEGORY_DETAIL_GRID_COLUMN;
                     overrideImageHeight = overrideImageWidth;
@@ -243,7 +243,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
                     holder.itemView.getLayoutParams().height = cellHeight;
                     staggeredGridLayoutParams.setFullSpan(false);
 
-                    checkList.set(position, 0);
+                    extraSpans.set(position, 0);
                 }
             } else {
                 // Posts near a wide or tall cell stay plain squares, which keeps special cells
@@ -254,7 +254,7 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
                 holder.itemView.getLayoutParams().height = cellHeight;
                 staggeredGridLayoutParams.setFullSpan(false);
 
-                checkList.set(position, 0);
+                extraSpans.set(position, 0);
             }
 
             // The click listener reads this post index back.

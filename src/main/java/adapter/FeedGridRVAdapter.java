@@ -33,14 +33,14 @@ import pojo.Post;
 public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.ViewHolder> {
     List<Post.MoebooruPost> listPosts;
     // Extra span taken by the cell at each position (0 for a plain square cell)
-    ArrayList<Integer> checkList;
+    ArrayList<Integer> extraSpans;
     WeakReference<Context> activityWeakReference;
     DisplayMetrics displayMetrics;
     LayoutInflater inflater;
 
     public FeedGridRVAdapter(List<Post.MoebooruPost> listPosts, Context context) {
         this.listPosts = listPosts;
-        this.checkList = new ArrayList<>();
+        this.extraSpans = new ArrayList<>();
         this.activityWeakReference = new WeakReference<>(context);
         this.displayMetrics = context.getResources().getDisplayMetrics();
         this.inflater = LayoutInflater.from(context);
@@ -94,11 +94,11 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
     // Column offset caused by the wider cells placed before the given position
     int countSpan(int position) {
         int sumSpan = 0;
-        for (int i = 0; i < checkList.size(); ++i) {
+        for (int i = 0; i < extraSpans.size(); ++i) {
             if (i >= position)
                 break;
 
-            sumSpan += checkList.get(i);
+            sumSpan += extraSpans.get(i);
         }
 
         // For example, with 3 columns and offsets [1, 0, 2] before position 3, the sum 3 gives 0.
@@ -115,14 +115,14 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
             int checkPos = position - i;
             if (checkPos >= 0) {
                 shouldContinue = true;
-                if (checkList.get(checkPos) != 0 && i <= GlobalConstant.FEED_GRID_COLUMN * 2)
+                if (extraSpans.get(checkPos) != 0 && i <= GlobalConstant.FEED_GRID_COLUMN * 2)
                     return true;
             }
 
             checkPos = position + i;
-            if (checkPos < checkList.size()) {
+            if (checkPos < extraSpans.size()) {
                 shouldContinue = true;
-                if (checkList.get(checkPos) != 0 && i <= GlobalConstant.FEED_GRID_COLUMN * 2)
+                if (extraSpans.get(checkPos) != 0 && i <= GlobalConstant.FEED_GRID_COLUMN * 2)
                     return true;
             }
 
@@ -138,8 +138,8 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
         final Post.MoebooruPost item = listPosts.get(position);
         // Pad with zeros so set(position) below stays in range. Unbound positions count as plain
         // cells.
-        while (position >= checkList.size()) {
-            checkList.add(0);
+        while (position >= extraSpans.size()) {
+            extraSpans.add(0);
         }
 
         StaggeredGridLayoutManager.LayoutParams staggeredGridLayoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
@@ -154,7 +154,7 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
                 holder.itemView.getLayoutParams().height = cellHeight;
                 staggeredGridLayoutParams.setFullSpan(true);
 
-                checkList.set(position, 1);
+                extraSpans.set(position, 1);
             } else if (item.validForVerticalCell()) {
                 // One column wide and two rows tall. The division truncates first, e.g. 1081 / 3 *
                 // 2 = 720 px.
@@ -163,13 +163,13 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
                 staggeredGridLayoutParams.setFullSpan(false);
 
                 // A tall cell records column count - 1 as its offset for countSpan.
-                checkList.set(position, GlobalConstant.FEED_GRID_COLUMN - 1);
+                extraSpans.set(position, GlobalConstant.FEED_GRID_COLUMN - 1);
             } else {
                 final int cellHeight = displayMetrics.widthPixels / GlobalConstant.FEED_GRID_COLUMN;
                 holder.itemView.getLayoutParams().height = cellHeight;
                 staggeredGridLayoutParams.setFullSpan(false);
 
-                checkList.set(position, 0);
+                extraSpans.set(position, 0);
             }
         } else {
             // Posts near a wide or tall cell stay plain squares, which keeps special cells apart.
@@ -177,7 +177,7 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
             holder.itemView.getLayoutParams().height = cellHeight;
             staggeredGridLayoutParams.setFullSpan(false);
 
-            checkList.set(position, 0);
+            extraSpans.set(position, 0);
         }
 
         holder.contentIV.setTag(position);
