@@ -172,7 +172,7 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
             this.itemView = itemView;
 
             contentIV = (ImageView) itemView.findViewById(R.id.content_image);
-            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(com.onesignal.R.id.loading_indicator);
+            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
         }
     }
 }

@@ -276,7 +276,7 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
             this.workIV = (ImageView) itemView.findViewById(R.id.illust_photo);
             this.pageCountView = itemView.findViewById(R.id.overlay_illust_count_view);
             this.pageCountTV = (TextView) itemView.findViewById(R.id.overlay_illust_count);
-            this.imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(com.onesignal.R.id.loading_indicator);
+            this.imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
             this.favoriteButton = (LikeButton) itemView.findViewById(R.id.favorite_button);
         }
     }
