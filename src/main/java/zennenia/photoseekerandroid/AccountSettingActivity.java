@@ -49,7 +49,7 @@ public class AccountSettingActivity extends AppCompatActivity {
         emailET = (MaterialEditText) findViewById(R.id.emailEditText);
         usernameET = (MaterialEditText) findViewById(R.id.usernameEditText);
         passwordET = (MaterialEditText) findViewById(R.id.passwordEditText);
-        settings = getSharedPreferences(GlobalConstant.PREFS_NAME, 0);
+        settings = getSharedPreferences(GlobalConstant.PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
         boolean is_changed = settings.getBoolean(GlobalConstant.SETTING_PIXIV_USERNAME_CHANGED,true);
         if(is_changed == false){

@@ -66,7 +66,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
         mainView = findViewById(R.id.mainView);
         signUpView = findViewById(R.id.signUpView);
 
-        settings = getSharedPreferences(GlobalConstant.PREFS_NAME, 0);
+        settings = getSharedPreferences(GlobalConstant.PREFS_NAME, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.authen_bg);

@@ -271,7 +271,7 @@ public class FeedActivity extends AppCompatActivity {
         //Get metric : Get screen resolution
         displayMetrics = getResources().getDisplayMetrics();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean showIntro = settings.getBoolean(GlobalConstant.INFO_KEY, false);
 
         // Without a connection, neither the remote config nor the ranking is requested; only the
@@ -569,11 +569,11 @@ public class FeedActivity extends AppCompatActivity {
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             pixivDatepicker.getDatePicker().setMaxDate(calendar.getTime().getTime());
         // This reuses calendar, so it must stay after the picker's initial date and maximum date
         // are taken from it. As in Calendar, the month argument is 0-based.
-        calendar.set(2007, 8, 13);
+        calendar.set(2007, Calendar.SEPTEMBER, 13);
         pixivDatepicker.getDatePicker().setMinDate(calendar.getTime().getTime());
 
         findViewById(R.id.action_search).setOnClickListener(new View.OnClickListener() {
@@ -2024,7 +2024,7 @@ public class FeedActivity extends AppCompatActivity {
 
                 feedActivity.feedGridRV = (SuperRecyclerView) rootView.findViewById(R.id.feedGridRV);
                 // setNestedScrollingEnabled exists on View only from API 21.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.feedGridRV.setNestedScrollingEnabled(true);
                 // onMoreAsked fires when the list is scrolled to within 2 items of its end. The
                 // start method decides whether a request is already running.
@@ -2054,7 +2054,7 @@ public class FeedActivity extends AppCompatActivity {
                 feedActivity.feedCollectionRV = (SuperRecyclerView) rootView.findViewById(R.id.feedCollectionRV);
 
                 feedActivity.poolRV = (SuperRecyclerView) rootView.findViewById(R.id.poolRV);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.poolRV.setNestedScrollingEnabled(true);
                 feedActivity.poolRV.setupMoreListener(new OnMoreListener() {
                     @Override
@@ -2111,7 +2111,7 @@ public class FeedActivity extends AppCompatActivity {
 
                 feedActivity.gifSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.gifSwipeContainer);
                 feedActivity.giphyRV = (SuperRecyclerView) rootView.findViewById(R.id.giphyRV);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.giphyRV.setNestedScrollingEnabled(true);
                 feedActivity.giphyRV.setupMoreListener(new OnMoreListener() {
                     @Override
@@ -2133,7 +2133,7 @@ public class FeedActivity extends AppCompatActivity {
                 rootView = inflater.inflate(R.layout.fragment_pixiv, container, false);
 
                 feedActivity.rankingRV = (SuperRecyclerView) rootView.findViewById(R.id.rankingRV);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.rankingRV.setNestedScrollingEnabled(true);
                 feedActivity.rankingRV.setupMoreListener(new OnMoreListener() {
                     @Override
@@ -2163,7 +2163,7 @@ public class FeedActivity extends AppCompatActivity {
 
                 feedActivity.recommendedWorkRV = (SuperRecyclerView) rootView.findViewById(R.id.recommendedWorkRV);
 
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     feedActivity.followingWorkRV.setNestedScrollingEnabled(true);
                     feedActivity.recommendedWorkRV.setNestedScrollingEnabled(true);
                 }
@@ -2240,7 +2240,7 @@ public class FeedActivity extends AppCompatActivity {
                                 // Logout removes the stored account settings and the access token,
                                 // then restarts the app from its launch intent. finishAffinity
                                 // closes this activity and the ones below it in the task.
-                                SharedPreferences.Editor editor = feedActivity.getSharedPreferences(PREFS_NAME, 0).edit();
+                                SharedPreferences.Editor editor = feedActivity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                                 editor.remove(SETTING_PIXIV_EMAIL);
                                 editor.remove(SETTING_PIXIV_ACCOUNT_ID);
                                 editor.remove(SETTING_PIXIV_PASSWORD);
