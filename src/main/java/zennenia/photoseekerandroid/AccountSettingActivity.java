@@ -43,12 +43,12 @@ public class AccountSettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_account_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(0);
-        emailET = (MaterialEditText) findViewById(R.id.emailEditText);
-        usernameET = (MaterialEditText) findViewById(R.id.usernameEditText);
-        passwordET = (MaterialEditText) findViewById(R.id.passwordEditText);
+        emailET = findViewById(R.id.emailEditText);
+        usernameET = findViewById(R.id.usernameEditText);
+        passwordET = findViewById(R.id.passwordEditText);
         settings = getSharedPreferences(GlobalConstant.PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
         boolean is_changed = settings.getBoolean(GlobalConstant.SETTING_PIXIV_USERNAME_CHANGED,true);

@@ -60,7 +60,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
 
         setTheme(R.style.AppTheme_AppBarOverlay);
         setContentView(R.layout.activity_authentication);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mainView = findViewById(R.id.mainView);
@@ -75,7 +75,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
 
         BitmapDrawable ob = new BitmapDrawable( getResources(), blurredBitmap);
 
-        authenIV = (ImageView) findViewById(R.id.iv_authen_bg);
+        authenIV = findViewById(R.id.iv_authen_bg);
 
         authenIV.setImageDrawable(ob);
 
@@ -92,7 +92,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
             }
         });
 
-        nicknameET = (MaterialEditText) findViewById(R.id.nicknameEditText);
+        nicknameET = findViewById(R.id.nicknameEditText);
         findViewById(R.id.signUpNicknameButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +102,8 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
             }
         });
 
-        userNameET = (MaterialEditText) findViewById(R.id.usernameEditText);
-        passwordET = (MaterialEditText) findViewById(R.id.passwordEditText);
+        userNameET = findViewById(R.id.usernameEditText);
+        passwordET = findViewById(R.id.passwordEditText);
 
         findViewById(R.id.signInButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -285,17 +285,17 @@ public class FeedActivity extends AppCompatActivity {
 
         showAppRatingDialog();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        titleLabel = (TextView) findViewById(R.id.title_label);
+        titleLabel = findViewById(R.id.title_label);
 
         // Create the adapter that will return a fragment for each of the four
         // primary sections of the activity.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         // With four pages, a limit of 4 keeps every page's fragment view alive. The view fields
@@ -303,7 +303,7 @@ public class FeedActivity extends AppCompatActivity {
         // shown, and the bottom bar and pager listeners use those fields directly.
         mViewPager.setOffscreenPageLimit(4);
 
-        rankingBottomBar = (BottomBar) findViewById(R.id.rankingBottomBar);
+        rankingBottomBar = findViewById(R.id.rankingBottomBar);
         // The false argument keeps the listener from firing for the initially selected tab. At
         // this point the fragment views have not been created, so fields such as
         // rankingCollectionRV are still null.
@@ -342,7 +342,7 @@ public class FeedActivity extends AppCompatActivity {
             }
         }, false);
 
-        newBottomBar = (BottomBar) findViewById(R.id.newBottomBar);
+        newBottomBar = findViewById(R.id.newBottomBar);
         newBottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {
@@ -377,7 +377,7 @@ public class FeedActivity extends AppCompatActivity {
             }
         }, false);
 
-        feedBottomBar = (BottomBar) findViewById(R.id.feedBottomBar);
+        feedBottomBar = findViewById(R.id.feedBottomBar);
         feedBottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {
@@ -449,7 +449,7 @@ public class FeedActivity extends AppCompatActivity {
             }
         }, false);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         // Tabs are addressed by section number minus one, which is that section's tab position.
@@ -2022,7 +2022,7 @@ public class FeedActivity extends AppCompatActivity {
             if (sectionNumber == FEED_INDEX) {
                 rootView = inflater.inflate(R.layout.fragment_feed, container, false);
 
-                feedActivity.feedGridRV = (SuperRecyclerView) rootView.findViewById(R.id.feedGridRV);
+                feedActivity.feedGridRV = rootView.findViewById(R.id.feedGridRV);
                 // setNestedScrollingEnabled exists on View only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.feedGridRV.setNestedScrollingEnabled(true);
@@ -2035,7 +2035,7 @@ public class FeedActivity extends AppCompatActivity {
                     }
                 }, 2);
 
-                feedActivity.feedSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+                feedActivity.feedSwipeContainer = rootView.findViewById(R.id.swipeContainer);
 
                 feedActivity.feedSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -2051,9 +2051,9 @@ public class FeedActivity extends AppCompatActivity {
                 // Configure the refreshing colors
                 feedActivity.feedSwipeContainer.setColorSchemeResources(R.color.colorPrimary);
 
-                feedActivity.feedCollectionRV = (SuperRecyclerView) rootView.findViewById(R.id.feedCollectionRV);
+                feedActivity.feedCollectionRV = rootView.findViewById(R.id.feedCollectionRV);
 
-                feedActivity.poolRV = (SuperRecyclerView) rootView.findViewById(R.id.poolRV);
+                feedActivity.poolRV = rootView.findViewById(R.id.poolRV);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.poolRV.setNestedScrollingEnabled(true);
                 feedActivity.poolRV.setupMoreListener(new OnMoreListener() {
@@ -2063,7 +2063,7 @@ public class FeedActivity extends AppCompatActivity {
                     }
                 }, 2);
 
-                feedActivity.poolSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.poolSwipeContainer);
+                feedActivity.poolSwipeContainer = rootView.findViewById(R.id.poolSwipeContainer);
                 feedActivity.poolLayout = rootView.findViewById(R.id.poolLayout);
 
                 feedActivity.poolSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -2080,7 +2080,7 @@ public class FeedActivity extends AppCompatActivity {
                 // Configure the refreshing colors
                 feedActivity.poolSwipeContainer.setColorSchemeResources(R.color.colorPrimary);
 
-                feedActivity.poolSearchbar = (EditText) rootView.findViewById(R.id.pool_searchbar);
+                feedActivity.poolSearchbar = rootView.findViewById(R.id.pool_searchbar);
                 feedActivity.poolSearchbar.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2109,8 +2109,8 @@ public class FeedActivity extends AppCompatActivity {
                     }
                 });
 
-                feedActivity.gifSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.gifSwipeContainer);
-                feedActivity.giphyRV = (SuperRecyclerView) rootView.findViewById(R.id.giphyRV);
+                feedActivity.gifSwipeContainer = rootView.findViewById(R.id.gifSwipeContainer);
+                feedActivity.giphyRV = rootView.findViewById(R.id.giphyRV);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.giphyRV.setNestedScrollingEnabled(true);
                 feedActivity.giphyRV.setupMoreListener(new OnMoreListener() {
@@ -2132,7 +2132,7 @@ public class FeedActivity extends AppCompatActivity {
             } else if (sectionNumber == RANKING_INDEX) {
                 rootView = inflater.inflate(R.layout.fragment_pixiv, container, false);
 
-                feedActivity.rankingRV = (SuperRecyclerView) rootView.findViewById(R.id.rankingRV);
+                feedActivity.rankingRV = rootView.findViewById(R.id.rankingRV);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     feedActivity.rankingRV.setNestedScrollingEnabled(true);
                 feedActivity.rankingRV.setupMoreListener(new OnMoreListener() {
@@ -2142,8 +2142,8 @@ public class FeedActivity extends AppCompatActivity {
                     }
                 }, 2);
 
-                feedActivity.rankingSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
-                feedActivity.rankingCollectionRV = (SuperRecyclerView) rootView.findViewById(R.id.rankingCollectionRV);
+                feedActivity.rankingSwipeContainer = rootView.findViewById(R.id.swipeContainer);
+                feedActivity.rankingCollectionRV = rootView.findViewById(R.id.rankingCollectionRV);
 
                 feedActivity.rankingSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -2158,10 +2158,10 @@ public class FeedActivity extends AppCompatActivity {
             } else if (sectionNumber == NEW_INDEX) {
                 rootView = inflater.inflate(R.layout.fragment_new, container, false);
 
-                feedActivity.followingWorksEmptyMessage = (TextView) rootView.findViewById(R.id.followingWorksEmptyMessage);
-                feedActivity.followingWorkRV = (SuperRecyclerView) rootView.findViewById(R.id.followingWorkRV);
+                feedActivity.followingWorksEmptyMessage = rootView.findViewById(R.id.followingWorksEmptyMessage);
+                feedActivity.followingWorkRV = rootView.findViewById(R.id.followingWorkRV);
 
-                feedActivity.recommendedWorkRV = (SuperRecyclerView) rootView.findViewById(R.id.recommendedWorkRV);
+                feedActivity.recommendedWorkRV = rootView.findViewById(R.id.recommendedWorkRV);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     feedActivity.followingWorkRV.setNestedScrollingEnabled(true);
@@ -2174,7 +2174,7 @@ public class FeedActivity extends AppCompatActivity {
                     }
                 }, 2);
 
-                feedActivity.followingWorkSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.followingWorkSwipeContainer);
+                feedActivity.followingWorkSwipeContainer = rootView.findViewById(R.id.followingWorkSwipeContainer);
 
                 feedActivity.followingWorkSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -2193,7 +2193,7 @@ public class FeedActivity extends AppCompatActivity {
                     }
                 }, 2);
 
-                feedActivity.recommendedWorkSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.recommendedWorkSwipeContainer);
+                feedActivity.recommendedWorkSwipeContainer = rootView.findViewById(R.id.recommendedWorkSwipeContainer);
 
                 feedActivity.recommendedWorkSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -2281,9 +2281,9 @@ public class FeedActivity extends AppCompatActivity {
                 rootView.findViewById(R.id.settingIcon).setOnClickListener(settingListener);
                 rootView.findViewById(R.id.settingTextView).setOnClickListener(settingListener);
 
-                feedActivity.profileImage = (ImageView) rootView.findViewById(R.id.avatarImage);
-                feedActivity.profileName = (TextView) rootView.findViewById(R.id.nameTextView);
-                feedActivity.profileAccount = (TextView) rootView.findViewById(R.id.accountTextView);
+                feedActivity.profileImage = rootView.findViewById(R.id.avatarImage);
+                feedActivity.profileName = rootView.findViewById(R.id.nameTextView);
+                feedActivity.profileAccount = rootView.findViewById(R.id.accountTextView);
             } else
                 rootView = null;
             return rootView;
