@@ -73,11 +73,11 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
 
         Bitmap blurredBitmap = BlurBuilder.blurWithCustomRadius( getBaseContext(), originalBitmap, 25f);
 
-        BitmapDrawable ob = new BitmapDrawable( getResources(), blurredBitmap);
+        BitmapDrawable blurredDrawable = new BitmapDrawable( getResources(), blurredBitmap);
 
         authenIV = findViewById(R.id.iv_authen_bg);
 
-        authenIV.setImageDrawable(ob);
+        authenIV.setImageDrawable(blurredDrawable);
 
         findViewById(R.id.signUpLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
                         passwordET.validateWith(new RegexpValidator("Should not be empty", "^.{1,1000}$"))){
                     String username = userNameET.getText().toString();
                     String password = passwordET.getText().toString();
-                    new authencateTask(username, password,AuthenticationActivity.this).execute();
+                    new authenticateTask(username, password,AuthenticationActivity.this).execute();
                 }
             }
         });
@@ -156,7 +156,7 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
                             passwordET.validateWith(new RegexpValidator("Should not be empty", "^.{1,1000}$"))){
                         String username = userNameET.getText().toString();
                         String password = passwordET.getText().toString();
-                        new authencateTask(username, password,this).execute();
+                        new authenticateTask(username, password,this).execute();
                     }
                 }
                 else if(tag.equalsIgnoreCase("2")) {
@@ -213,14 +213,14 @@ public class AuthenticationActivity extends AppCompatActivity implements TextVie
         finish();
     }
 
-    static class authencateTask extends AsyncTask<Void,Void,PixivAccessToken>{
+    static class authenticateTask extends AsyncTask<Void,Void,PixivAccessToken>{
 
         String username;
         String password;
 
         WeakReference<AuthenticationActivity> authenticationActivityWeakReference;
 
-        public authencateTask(String username, String password, AuthenticationActivity currentContext){
+        public authenticateTask(String username, String password, AuthenticationActivity currentContext){
             this.username = username;
             this.password = password;
             authenticationActivityWeakReference = new WeakReference<AuthenticationActivity>(currentContext);
