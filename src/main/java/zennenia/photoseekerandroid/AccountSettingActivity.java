@@ -66,8 +66,8 @@ public class AccountSettingActivity extends AppCompatActivity {
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String final_username = usernameET.getText().toString();
-                final String final_password = passwordET.getText().toString();
+                final String entered_username = usernameET.getText().toString();
+                final String entered_password = passwordET.getText().toString();
                 final WeakReference<AccountSettingActivity> accountSettingActivityWeakReference = new WeakReference<AccountSettingActivity>(AccountSettingActivity.this);
                 String email_val = emailET.getText().toString();
                 if(email_val.equalsIgnoreCase("") || email_val.equalsIgnoreCase(GlobalVariable._pixivEmail))
@@ -80,15 +80,15 @@ public class AccountSettingActivity extends AppCompatActivity {
                         email_val = null;
                     }
                 }
-                String password_val = final_password;
-                if(final_password.equals(GlobalVariable._pixivPassword))
+                String password_val = entered_password;
+                if(entered_password.equals(GlobalVariable._pixivPassword))
                     password_val = null;
-                if(final_password.equalsIgnoreCase(""))
+                if(entered_password.equalsIgnoreCase(""))
                     password_val = null;
-                String username_val = final_username;
-                if(final_username.equalsIgnoreCase(GlobalVariable._pixivUsername))
+                String username_val = entered_username;
+                if(entered_username.equalsIgnoreCase(GlobalVariable._pixivUsername))
                     username_val = null;
-                if(final_username.equalsIgnoreCase(""))
+                if(entered_username.equalsIgnoreCase(""))
                     username_val = null;
                 if(GlobalVariable._pixivUsernameChanged == true) //Username can only be changed once
                     username_val = null;
@@ -101,8 +101,8 @@ public class AccountSettingActivity extends AppCompatActivity {
                 }
                 if(username_val != null) {
                     //Validate username
-                    RegexpValidator username_validator_1 = new RegexpValidator("Username must be between 3 ~ 64 characters", "^.{3,64}$");
-                    if(!usernameET.validateWith(username_validator_1))
+                    RegexpValidator username_validator = new RegexpValidator("Username must be between 3 ~ 64 characters", "^.{3,64}$");
+                    if(!usernameET.validateWith(username_validator))
                         proceed = false;
                 }
                 if(proceed == false)
@@ -185,8 +185,7 @@ public class AccountSettingActivity extends AppCompatActivity {
                 }
             }
         });
-        getProfileInfoTask taskPixivServerInfo = new getProfileInfoTask(this);
-        taskPixivServerInfo.execute();
+        new getProfileInfoTask(this).execute();
 
     }
     public void showAlertDialog(){
@@ -228,21 +227,20 @@ public class AccountSettingActivity extends AppCompatActivity {
 
         @Override
         protected PixivAccessToken doInBackground(Void... params) {
-            PixivAccessToken pixivAccessToken = RestApiManager.sharedInstance.requestPixivAccessToken();
-            return pixivAccessToken;
+            return RestApiManager.sharedInstance.requestPixivAccessToken();
         }
 
         @Override
         protected void onPostExecute(PixivAccessToken result) {
             super.onPostExecute(result);
-            AccountSettingActivity t =  accountSettingActivityWeakReference.get();
-            if (t == null)
+            AccountSettingActivity activity =  accountSettingActivityWeakReference.get();
+            if (activity == null)
                 return;
             if (result != null) {
-                t.usernameET.setText(result.user.account);
-                t.emailET.setText(result.user.mail_address);
+                activity.usernameET.setText(result.user.account);
+                activity.emailET.setText(result.user.mail_address);
             }
-            t.progressDialog.dismiss();
+            activity.progressDialog.dismiss();
         }
     }
 }
