@@ -205,7 +205,7 @@ public class FeedActivity extends AppCompatActivity {
     SimpleDateFormat pixivDateFormat;
     String yesterdayDateString;
 
-    public void requestFireBase(boolean showIntro) {
+    public void requestFireBase(boolean introShown) {
         FBRemoteConfig.getFBRemoteConfig(this, new ConfigFetchingComplete() {
             @Override
             public void fetch(FirebaseRemoteConfig mFirebaseRemoteConfig, boolean success) {
@@ -242,18 +242,18 @@ public class FeedActivity extends AppCompatActivity {
 
                     // IntroActivity starts when the stored INFO_KEY flag is false, which is also
                     // its value when unset, and only once the remote config has arrived.
-                    if (!showIntro) {
+                    if (!introShown) {
                         Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
                         startActivity(intent);
                     }
                 } else {
                     // A failed fetch calls this again after a pause, while the screen is open,
-                    // with the same showIntro, until one succeeds. The collections and the intro
+                    // with the same introShown, until one succeeds. The collections and the intro
                     // are set up only after a successful fetch.
                     ActivityHelper.retryWhileOpen(FeedActivity.this, new Runnable() {
                         @Override
                         public void run() {
-                            requestFireBase(showIntro);
+                            requestFireBase(introShown);
                         }
                     });
                 }
@@ -272,13 +272,13 @@ public class FeedActivity extends AppCompatActivity {
         displayMetrics = getResources().getDisplayMetrics();
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        boolean showIntro = settings.getBoolean(GlobalConstant.INFO_KEY, false);
+        boolean introShown = settings.getBoolean(GlobalConstant.INFO_KEY, false);
 
         // Without a connection, neither the remote config nor the ranking is requested; only the
         // network dialog is shown.
         if (NetworkHelper.isNetworkConnected(this)) {
             //GET REMOTE CONFIG
-            requestFireBase(showIntro);
+            requestFireBase(introShown);
             startGetRankingTask();
         } else
             showNetworkAlertDialog();
