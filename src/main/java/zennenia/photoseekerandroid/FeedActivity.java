@@ -1158,8 +1158,8 @@ public class FeedActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PixivAccessToken pixivPrivateUser) {
-            super.onPostExecute(pixivPrivateUser);
+        protected void onPostExecute(PixivAccessToken pixivAccessToken) {
+            super.onPostExecute(pixivAccessToken);
 
             FeedActivity feedActivity = feedActivityWeakReference.get();
 
@@ -1168,10 +1168,10 @@ public class FeedActivity extends AppCompatActivity {
             }
 
             // A null result leaves the profile views as they were.
-            if(pixivPrivateUser!=null) {
-                feedActivity.profileName.setText(pixivPrivateUser.user.name);
-                feedActivity.profileAccount.setText(pixivPrivateUser.user.account);
-                RestApiManager.getPixivPicasso(feedActivity).load(pixivPrivateUser.user.profile_image_urls.px_170x170).placeholder(R.drawable.default_poster).into(feedActivity.profileImage);
+            if(pixivAccessToken!=null) {
+                feedActivity.profileName.setText(pixivAccessToken.user.name);
+                feedActivity.profileAccount.setText(pixivAccessToken.user.account);
+                RestApiManager.getPixivPicasso(feedActivity).load(pixivAccessToken.user.profile_image_urls.px_170x170).placeholder(R.drawable.default_poster).into(feedActivity.profileImage);
             }
         }
     }
@@ -1844,8 +1844,8 @@ public class FeedActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(FeedResponse _listPosts) {
-            super.onPostExecute(_listPosts);
+        protected void onPostExecute(FeedResponse _feedResponse) {
+            super.onPostExecute(_feedResponse);
             FeedActivity feedActivity = feedActivityWeakReference.get();
 
             if(feedActivity==null) {
@@ -1854,10 +1854,10 @@ public class FeedActivity extends AppCompatActivity {
 
             // An empty or null page hides the "more" indicator and leaves fetchingPostData set, so
             // paging stops until a reload clears it.
-            if (_listPosts != null && _listPosts.listPosts != null && _listPosts.listPosts.size() != 0) {
-                _listPosts.filterPost();
+            if (_feedResponse != null && _feedResponse.listPosts != null && _feedResponse.listPosts.size() != 0) {
+                _feedResponse.filterPost();
 
-                feedActivity.listPosts.addAll(_listPosts.listPosts);
+                feedActivity.listPosts.addAll(_feedResponse.listPosts);
                 feedActivity.feedGridRVAdapter.notifyDataSetChanged();
                 feedActivity.fetchingPostData = false;
             } else {
@@ -1906,8 +1906,8 @@ public class FeedActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Post.FeedResponse _listPosts) {
-            super.onPostExecute(_listPosts);
+        protected void onPostExecute(Post.FeedResponse _feedResponse) {
+            super.onPostExecute(_feedResponse);
 
             FeedActivity feedActivity = feedActivityWeakReference.get();
 
@@ -1915,19 +1915,19 @@ public class FeedActivity extends AppCompatActivity {
                 return;
             }
 
-            if (_listPosts != null) {
+            if (_feedResponse != null) {
 
-                _listPosts.filterPost();
+                _feedResponse.filterPost();
 
                 if (feedActivity.listPosts != null) {
                     // As with the pools, the list is cleared and refilled in place, so it stays
                     // the object FeedGridRVAdapter was created with.
                     feedActivity.listPosts.removeAll(feedActivity.listPosts);
-                    if (_listPosts.listPosts != null)
-                        feedActivity.listPosts.addAll(_listPosts.listPosts);
+                    if (_feedResponse.listPosts != null)
+                        feedActivity.listPosts.addAll(_feedResponse.listPosts);
 
                 } else
-                    feedActivity.listPosts = _listPosts.listPosts;
+                    feedActivity.listPosts = _feedResponse.listPosts;
 
                 if (feedActivity.feedSwipeContainer.isRefreshing())
                     feedActivity.feedSwipeContainer.setRefreshing(false);
@@ -1942,8 +1942,6 @@ public class FeedActivity extends AppCompatActivity {
                     feedActivity.feedGridRV.setAdapter(feedActivity.feedGridRVAdapter);
                     feedActivity.feedGridLM = new StaggeredGridLayoutManager(GlobalConstant.FEED_GRID_COLUMN, StaggeredGridLayoutManager.VERTICAL);
                     feedActivity.feedGridRV.setLayoutManager(feedActivity.feedGridLM);
-
-                    List<String> listTags = new ArrayList<>();
                 }
 
                 feedActivity.fetchingPostData = false;
