@@ -887,9 +887,9 @@ public class FeedActivity extends AppCompatActivity {
     }
 
     /**
-     * While the flag is true, no further page is requested. The task clears it only when the
-     * response has a next_url. After the last page it therefore stays set, and later calls fall
-     * through to the branch below.
+     * While the flag is true, no further page is requested. The task clears it when the response
+     * has a next_url, or when the request failed. After the last page it therefore stays set,
+     * and later calls fall through to the branch below.
      */
     void startGetMoreFollowingWorkTask() {
         if (!fetchingFollowingWorkData) {
