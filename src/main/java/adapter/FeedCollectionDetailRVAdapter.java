@@ -307,9 +307,9 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
         public BannerViewHolder(View itemView) {
             super(itemView);
 
-            contentIV = (ImageView) itemView.findViewById(R.id.content_image);
-            collectionTitle = (TextView) itemView.findViewById(R.id.collection_title);
-            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
+            contentIV = itemView.findViewById(R.id.content_image);
+            collectionTitle = itemView.findViewById(R.id.collection_title);
+            imageIndicator = itemView.findViewById(R.id.loading_indicator);
         }
     }
 
@@ -322,8 +322,8 @@ public class FeedCollectionDetailRVAdapter extends RecyclerView.Adapter<FeedColl
             super(itemView);
 
             this.itemView = itemView;
-            workIV = (ImageView) itemView.findViewById(R.id.content_image);
-            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
+            workIV = itemView.findViewById(R.id.content_image);
+            imageIndicator = itemView.findViewById(R.id.loading_indicator);
         }
     }
 }

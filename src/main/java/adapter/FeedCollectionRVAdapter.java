@@ -112,9 +112,9 @@ public class FeedCollectionRVAdapter extends RecyclerView.Adapter<FeedCollection
         public ViewHolder(View itemView) {
             super(itemView);
 
-            contentIV = (ImageView) itemView.findViewById(R.id.content_image);
-            collectionTitle = (TextView) itemView.findViewById(R.id.collection_title);
-            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
+            contentIV = itemView.findViewById(R.id.content_image);
+            collectionTitle = itemView.findViewById(R.id.collection_title);
+            imageIndicator = itemView.findViewById(R.id.loading_indicator);
         }
     }
 }

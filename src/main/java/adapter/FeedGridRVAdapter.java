@@ -222,9 +222,9 @@ public class FeedGridRVAdapter extends RecyclerView.Adapter<FeedGridRVAdapter.Vi
             super(itemView);
 
             this.itemView = itemView;
-            contentIV = (ImageView) itemView.findViewById(R.id.content_image);
-            scoreTV = (TextView) itemView.findViewById(R.id.score_label);
-            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
+            contentIV = itemView.findViewById(R.id.content_image);
+            scoreTV = itemView.findViewById(R.id.score_label);
+            imageIndicator = itemView.findViewById(R.id.loading_indicator);
         }
     }
 }

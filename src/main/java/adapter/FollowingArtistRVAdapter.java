@@ -226,12 +226,12 @@ public class FollowingArtistRVAdapter extends RecyclerView.Adapter<FollowingArti
 
             this.itemView = itemView;
 
-            avatarImage = (ImageView) itemView.findViewById(R.id.avatarImage);
-            workImage1 = (ImageView) itemView.findViewById(R.id.imageView1);
-            workImage2 = (ImageView) itemView.findViewById(R.id.imageView2);
-            workImage3 = (ImageView) itemView.findViewById(R.id.imageView3);
+            avatarImage = itemView.findViewById(R.id.avatarImage);
+            workImage1 = itemView.findViewById(R.id.imageView1);
+            workImage2 = itemView.findViewById(R.id.imageView2);
+            workImage3 = itemView.findViewById(R.id.imageView3);
 
-            artistNameTV = (TextView) itemView.findViewById(R.id.artistNameTextView);
+            artistNameTV = itemView.findViewById(R.id.artistNameTextView);
 
             avatarLayout = itemView.findViewById(R.id.avatarLayout);
         }

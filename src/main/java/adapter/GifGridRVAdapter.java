@@ -171,8 +171,8 @@ public class GifGridRVAdapter extends RecyclerView.Adapter<GifGridRVAdapter.View
 
             this.itemView = itemView;
 
-            contentIV = (ImageView) itemView.findViewById(R.id.content_image);
-            imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
+            contentIV = itemView.findViewById(R.id.content_image);
+            imageIndicator = itemView.findViewById(R.id.loading_indicator);
         }
     }
 }

@@ -47,7 +47,7 @@ public class GifPagerAdapter extends PagerAdapter {
         // returned.
         View view = layoutInflater.inflate(R.layout.content_giphy, container, false);
         Tenor.TenorSearchModel tenorSearchModel = tenorSearchResponse.results.get(position);
-        SuperRecyclerView giphyRV = (SuperRecyclerView) view.findViewById(R.id.giphyRV);
+        SuperRecyclerView giphyRV = view.findViewById(R.id.giphyRV);
         GifViewerRVAdapter giphyViewerRVAdapter = new GifViewerRVAdapter(tenorSearchModel, giphyPagerActivity, giphyRV);
         giphyRV.setAdapter(giphyViewerRVAdapter);
         LinearLayoutManager llm = new LinearLayoutManager(giphyPagerActivity.getApplicationContext());

@@ -345,13 +345,13 @@ public class GifViewerRVAdapter extends RecyclerView.Adapter<GifViewerRVAdapter.
         public MainVHolder(View view) {
             super(view);
             this.itemView = view;
-            contentIV = (ImageView) view.findViewById(R.id.content_image);
-            loadingIndicatorView = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
-            downloadButton = (ImageView) view.findViewById(R.id.downloadButton);
-            copyButton = (ImageView) view.findViewById(R.id.copyButton);
-            facebookShareButton = (ImageView) view.findViewById(R.id.facebookShareButton);
-            otherButton = (ImageView) view.findViewById(R.id.otherButton);
-            sourceText = (TextView) view.findViewById(R.id.txt_source);
+            contentIV = view.findViewById(R.id.content_image);
+            loadingIndicatorView = view.findViewById(R.id.loading_indicator);
+            downloadButton = view.findViewById(R.id.downloadButton);
+            copyButton = view.findViewById(R.id.copyButton);
+            facebookShareButton = view.findViewById(R.id.facebookShareButton);
+            otherButton = view.findViewById(R.id.otherButton);
+            sourceText = view.findViewById(R.id.txt_source);
         }
     }
 
@@ -369,10 +369,10 @@ public class GifViewerRVAdapter extends RecyclerView.Adapter<GifViewerRVAdapter.
             this.itemView = view;
             giphyLayout1 = view.findViewById(R.id.giphy_layout1);
             giphyLayout2 = view.findViewById(R.id.giphy_layout2);
-            giphyPhoto1 = (ImageView) view.findViewById(R.id.giphy_photo1);
-            giphyPhoto2 = (ImageView) view.findViewById(R.id.giphy_photo2);
-            loadingIndicatorView1 = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator1);
-            loadingIndicatorView2 = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator2);
+            giphyPhoto1 = view.findViewById(R.id.giphy_photo1);
+            giphyPhoto2 = view.findViewById(R.id.giphy_photo2);
+            loadingIndicatorView1 = view.findViewById(R.id.loading_indicator1);
+            loadingIndicatorView2 = view.findViewById(R.id.loading_indicator2);
         }
     }
 

@@ -92,7 +92,7 @@ public class ListViewTagAdapter implements ListAdapter {
         if (view == null) {
             vi = inflater.inflate(R.layout.tag_lv_row, parent, false);
 
-            TextView txtTitle = (TextView) vi.findViewById(R.id.tag_name);
+            TextView txtTitle = vi.findViewById(R.id.tag_name);
 
             txtTitle.setText(_listTags.get(position).name);
 
@@ -124,7 +124,7 @@ public class ListViewTagAdapter implements ListAdapter {
             // shown, not the one the row was inflated for.
             vi.setTag(position);
             // Change text
-            TextView txtTitle = (TextView) vi.findViewById(R.id.tag_name);
+            TextView txtTitle = vi.findViewById(R.id.tag_name);
 
             txtTitle.setText(_listTags.get(position).name);
         }

@@ -104,7 +104,7 @@ public class PixivIllustPagerFragmentAdapter extends FragmentPagerAdapter {
                 return  view;
             }
 
-            TextView headerUsername = (TextView) view.findViewById(R.id.headerUsername);
+            TextView headerUsername = view.findViewById(R.id.headerUsername);
             headerUsername.setText(pixivAAWork.user.name);
 
             // Reset for each new view, so the next visible hint binds this view again.
@@ -149,9 +149,9 @@ public class PixivIllustPagerFragmentAdapter extends FragmentPagerAdapter {
             // The click listeners hold the activity only weakly and do nothing once it is gone.
             final WeakReference<PixivIllustPager> pixivIllustPagerWeakReference = new WeakReference<>(mActivity);
 
-            SuperRecyclerView recyclerView = (SuperRecyclerView) view.findViewById(R.id.pixivIllustViewerRV);
+            SuperRecyclerView recyclerView = view.findViewById(R.id.pixivIllustViewerRV);
 
-            final LikeButton button = (LikeButton) view.findViewById(R.id.favorite_button);
+            final LikeButton button = view.findViewById(R.id.favorite_button);
 
             button.setLiked(pixivAAWork.is_bookmarked);
 

@@ -696,11 +696,11 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         public RelatedRowViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.illustPhoto = (ImageView) itemView.findViewById(R.id.illust_photo);
-            loadingIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
+            this.illustPhoto = itemView.findViewById(R.id.illust_photo);
+            loadingIndicator = itemView.findViewById(R.id.loading_indicator);
             illustCountView = itemView.findViewById(R.id.overlay_illust_count_view);
-            illustCountLabel = (TextView) itemView.findViewById(R.id.overlay_illust_count);
-            favoriteButton = (LikeButton) itemView.findViewById(R.id.favorite_button);
+            illustCountLabel = itemView.findViewById(R.id.overlay_illust_count);
+            favoriteButton = itemView.findViewById(R.id.favorite_button);
         }
     }
 
@@ -722,16 +722,16 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         public BottomViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.illustTitleTV = (TextView) itemView.findViewById(R.id.illust_title);
-            this.totalBookmarkTV = (TextView) itemView.findViewById(R.id.totalscore_label);
-            this.viewCountTV = (TextView) itemView.findViewById(R.id.viewcount_label);
-            this.tagTV = (TextView) itemView.findViewById(R.id.tag_label);
-            this.tagTWView = (TwoWayView) itemView.findViewById(R.id.tag_collection_view);
-            this.captionTV = (TextView) itemView.findViewById(R.id.caption_text);
-            this.bottomUsernameTV = (TextView) itemView.findViewById(R.id.bottom_user_name);
-            this.bottomProfileIV = (ImageView) itemView.findViewById(R.id.bottom_profile_img);
-            this.userWorkTWView = (TwoWayView) itemView.findViewById(R.id.related_collection_view);
-            this.userWorkLoadingIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.related_loading_indicator);
+            this.illustTitleTV = itemView.findViewById(R.id.illust_title);
+            this.totalBookmarkTV = itemView.findViewById(R.id.totalscore_label);
+            this.viewCountTV = itemView.findViewById(R.id.viewcount_label);
+            this.tagTV = itemView.findViewById(R.id.tag_label);
+            this.tagTWView = itemView.findViewById(R.id.tag_collection_view);
+            this.captionTV = itemView.findViewById(R.id.caption_text);
+            this.bottomUsernameTV = itemView.findViewById(R.id.bottom_user_name);
+            this.bottomProfileIV = itemView.findViewById(R.id.bottom_profile_img);
+            this.userWorkTWView = itemView.findViewById(R.id.related_collection_view);
+            this.userWorkLoadingIndicator = itemView.findViewById(R.id.related_loading_indicator);
         }
     }
 
@@ -743,8 +743,8 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         public ContentImageHolder(View v) {
             super(v);
             this.itemView = v;
-            contentIV = (ImageView) v.findViewById(R.id.content_image);
-            imageIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.overlay_loading_icon);
+            contentIV = v.findViewById(R.id.content_image);
+            imageIndicator = v.findViewById(R.id.overlay_loading_icon);
 
         }
     }
@@ -759,9 +759,9 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         public InitContentImageHolder(View v) {
             super(v);
             this.itemView = v;
-            previewIV = (ImageView) v.findViewById(R.id.preview_image);
-            contentIV = (ImageView) v.findViewById(R.id.content_image);
-            imageIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.overlay_loading_icon);
+            previewIV = v.findViewById(R.id.preview_image);
+            contentIV = v.findViewById(R.id.content_image);
+            imageIndicator = v.findViewById(R.id.overlay_loading_icon);
         }
     }
 
@@ -774,8 +774,8 @@ public class PixivIllustViewerRVAdapter extends RecyclerView.Adapter<PixivIllust
         public HeaderViewHolder(View v) {
             super(v);
             this.itemView = v;
-            profileIV = (ImageView) v.findViewById(R.id.header_profile_image);
-            usernameTV = (TextView) v.findViewById(R.id.header_user_name);
+            profileIV = v.findViewById(R.id.header_profile_image);
+            usernameTV = v.findViewById(R.id.header_user_name);
         }
     }
 

@@ -273,11 +273,11 @@ public class PixivProfileWorkRVAdapter extends RecyclerView.Adapter<PixivProfile
         public ViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.workIV = (ImageView) itemView.findViewById(R.id.illust_photo);
+            this.workIV = itemView.findViewById(R.id.illust_photo);
             this.pageCountView = itemView.findViewById(R.id.overlay_illust_count_view);
-            this.pageCountTV = (TextView) itemView.findViewById(R.id.overlay_illust_count);
-            this.imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
-            this.favoriteButton = (LikeButton) itemView.findViewById(R.id.favorite_button);
+            this.pageCountTV = itemView.findViewById(R.id.overlay_illust_count);
+            this.imageIndicator = itemView.findViewById(R.id.loading_indicator);
+            this.favoriteButton = itemView.findViewById(R.id.favorite_button);
         }
     }
 

@@ -305,11 +305,11 @@ public class PoolLinearRVAdapter extends RecyclerView.Adapter<PoolLinearRVAdapte
         public ViewHolder(View view) {
             super(view);
             this.itemView = view;
-            poolIV = (ImageView) view.findViewById(R.id.pool_image);
-            poolNameTV = (TextView) view.findViewById(R.id.pool_name);
-            postCountTV = (TextView) view.findViewById(R.id.pool_post_count);
-            descriptionTV = (TextView) view.findViewById(R.id.pool_description);
-            imageIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loading_indicator);
+            poolIV = view.findViewById(R.id.pool_image);
+            poolNameTV = view.findViewById(R.id.pool_name);
+            postCountTV = view.findViewById(R.id.pool_post_count);
+            descriptionTV = view.findViewById(R.id.pool_description);
+            imageIndicator = view.findViewById(R.id.loading_indicator);
         }
     }
 }

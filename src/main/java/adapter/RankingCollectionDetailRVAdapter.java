@@ -71,9 +71,9 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
 
         public BannerViewHolder(View v) {
             super(v);
-            contentIV = (ImageView) v.findViewById(R.id.content_image);
-            collectionTitle = (TextView) v.findViewById(R.id.collection_title);
-            imageIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.loading_indicator);
+            contentIV = v.findViewById(R.id.content_image);
+            collectionTitle = v.findViewById(R.id.collection_title);
+            imageIndicator = v.findViewById(R.id.loading_indicator);
         }
     }
 
@@ -88,11 +88,11 @@ public class RankingCollectionDetailRVAdapter extends RecyclerView.Adapter<Ranki
         public RegularViewHolder(View v) {
             super(v);
             itemView = v;
-            workIV = (ImageView) v.findViewById(R.id.illust_photo);
+            workIV = v.findViewById(R.id.illust_photo);
             pageCountView = v.findViewById(R.id.overlay_illust_count_view);
-            pageCountTV = (TextView) v.findViewById(R.id.overlay_illust_count);
-            imageIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.loading_indicator);
-            favoriteButton = (LikeButton) v.findViewById(R.id.favorite_button);
+            pageCountTV = v.findViewById(R.id.overlay_illust_count);
+            imageIndicator = v.findViewById(R.id.loading_indicator);
+            favoriteButton = v.findViewById(R.id.favorite_button);
 
         }
     }

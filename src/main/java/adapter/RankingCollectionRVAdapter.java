@@ -50,9 +50,9 @@ public class RankingCollectionRVAdapter extends RecyclerView.Adapter<RankingColl
 
         public ViewHolder(View v) {
             super(v);
-            contentIV = (ImageView) v.findViewById(R.id.content_image);
-            collectionTitle = (TextView) v.findViewById(R.id.collection_title);
-            imageIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.loading_indicator);
+            contentIV = v.findViewById(R.id.content_image);
+            collectionTitle = v.findViewById(R.id.collection_title);
+            imageIndicator = v.findViewById(R.id.loading_indicator);
         }
     }
 

@@ -353,17 +353,17 @@ public class RankingRVAdapter extends RecyclerView.Adapter<RankingRVAdapter.Rank
         public RegularVHolder(View itemView)
         {
             super(itemView);
-            this.contentIV = (ImageView) itemView.findViewById(R.id.content_image);
-            this.headerUsernameTV = (TextView) itemView.findViewById(R.id.header_user_name);
-            this.headerProfileIV = (ImageView) itemView.findViewById(R.id.header_profile_image);
-            this.imageIndicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.loading_indicator);
-            totalBookmarkTV = (TextView) itemView.findViewById(R.id.totalbookmark_label);
-            totalViewTV = (TextView) itemView.findViewById(R.id.viewcount_label);
-            titleTV = (TextView) itemView.findViewById(R.id.title_label);
-            tagTV = (TextView) itemView.findViewById(R.id.tag_label);
-            rankingTV = (TextView) itemView.findViewById(R.id.current_ranking);
+            this.contentIV = itemView.findViewById(R.id.content_image);
+            this.headerUsernameTV = itemView.findViewById(R.id.header_user_name);
+            this.headerProfileIV = itemView.findViewById(R.id.header_profile_image);
+            this.imageIndicator = itemView.findViewById(R.id.loading_indicator);
+            totalBookmarkTV = itemView.findViewById(R.id.totalbookmark_label);
+            totalViewTV = itemView.findViewById(R.id.viewcount_label);
+            titleTV = itemView.findViewById(R.id.title_label);
+            tagTV = itemView.findViewById(R.id.tag_label);
+            rankingTV = itemView.findViewById(R.id.current_ranking);
             pageCountView = itemView.findViewById(R.id.overlay_illust_count_view);
-            pageCountTV = (TextView) itemView.findViewById(R.id.overlay_illust_count);
+            pageCountTV = itemView.findViewById(R.id.overlay_illust_count);
 
         }
     }
@@ -387,7 +387,7 @@ public class RankingRVAdapter extends RecyclerView.Adapter<RankingRVAdapter.Rank
 
             this.itemView = itemView;
             nativeAdContainer = itemView.findViewById(R.id.native_ad_container);
-            googleAdView = (NativeExpressAdView) itemView.findViewById(R.id.adView);
+            googleAdView = itemView.findViewById(R.id.adView);
         }
     }
 

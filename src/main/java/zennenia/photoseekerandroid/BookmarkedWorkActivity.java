@@ -41,11 +41,11 @@ public class BookmarkedWorkActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmarked_work);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        bookmarkedWorkRV = (SuperRecyclerView) findViewById(R.id.bookmarkedWorkRV);
-        bookmarkedWorkSwipeContainer = (SwipeRefreshLayout) findViewById(R.id.bookmarkedWorkSwipeContainer);
+        bookmarkedWorkRV = findViewById(R.id.bookmarkedWorkRV);
+        bookmarkedWorkSwipeContainer = findViewById(R.id.bookmarkedWorkSwipeContainer);
         bookmarkWorkEmptyMessage = findViewById(R.id.bookmarkedWorkEmptyMessage);
 
         bookmarkedWorkSwipeContainer.setColorSchemeResources(R.color.colorPrimary);

@@ -69,14 +69,14 @@ public class FeedCollectionDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_collection_detail);
         ActivityHelper.addActivityToStack(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        overlayTitleLabel = (TextView) findViewById(R.id.overlayTitleLabel);
+        overlayTitleLabel = findViewById(R.id.overlayTitleLabel);
         overlayTitleLabelLayout = findViewById(R.id.overlayTitleLabelLayout);
         View backImageLayout = findViewById(R.id.backImageLayout);
         
@@ -87,7 +87,7 @@ public class FeedCollectionDetail extends AppCompatActivity {
             }
         });
         
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class FeedCollectionDetail extends AppCompatActivity {
         // width 1080 px at density 3 gives 48 + 607.5, cast down to 655 px.
         loadingLayoutLP.setMargins(0, (int) ((16 * displayMetrics.density) + (displayMetrics.widthPixels / 1920.0 * 1080.0)), 0, 0);
 
-        feedCollectionDetailRV = (SuperRecyclerView) findViewById(R.id.feedCollectionDetailRV);
+        feedCollectionDetailRV = findViewById(R.id.feedCollectionDetailRV);
         // The adapter gets the collection now. It gets the post list only once the first page
         // arrives.
         feedCollectionDetailRVAdapter = new FeedCollectionDetailRVAdapter(feedCollection, this);

@@ -40,14 +40,14 @@ public class FeedPagerViewer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_feed_pager_viewer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActivityHelper.addActivityToStack(this);
 
         // Runs on every open of the viewer, including each hop to a related post.
         GlobalVariable.showInterstitialAd();
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -81,7 +81,7 @@ public class FeedPagerViewer extends AppCompatActivity {
             currentNetwork = bundle.getString("network");
         }
 
-        feedViewPager = (ViewPager) findViewById(R.id.container);
+        feedViewPager = findViewById(R.id.container);
         feedPagerAdapter = new FeedPagerFragmentAdapter(getSupportFragmentManager(), listPosts, currentNetwork, this, postPosition);
         feedViewPager.setAdapter(feedPagerAdapter);
         feedViewPager.setCurrentItem(postPosition);

@@ -67,10 +67,10 @@ public class FeedTagActivity extends AppCompatActivity {
         // Holds at most the one tag from the intent and is passed as the request's tag list.
         filterTag = new ArrayList<>();
         setContentView(R.layout.activity_feed_tag);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class FeedTagActivity extends AppCompatActivity {
         });
 
         //init the recycler view
-        feedGridRV = (SuperRecyclerView) findViewById(R.id.feedGridRV);
+        feedGridRV = findViewById(R.id.feedGridRV);
 
         // setNestedScrollingEnabled on a view needs API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -152,7 +152,7 @@ public class FeedTagActivity extends AppCompatActivity {
             new getPostTask(this).execute();
         }
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -146,8 +146,8 @@ protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_following_artist);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 
-        followingArtistRV = (SuperRecyclerView)findViewById(R.id.followingArtistRV);
-        followingArtistSwipeContainer = (SwipeRefreshLayout)findViewById(R.id.followingArtistSwipeContainer);
+        followingArtistRV = findViewById(R.id.followingArtistRV);
+        followingArtistSwipeContainer = findViewById(R.id.followingArtistSwipeContainer);
         followingArtistEmptyMessage = findViewById(R.id.followingArtistEmptyMessage);
         followingArtistSwipeContainer.setColorSchemeResources(R.color.colorPrimary);
 

@@ -55,13 +55,13 @@ public class GifPager extends AppCompatActivity {
             gifPosition = extra.getInt("gifPosition");
         }
 
-        giphyViewPager = (ViewPager)findViewById(R.id.container);
+        giphyViewPager = findViewById(R.id.container);
         gifPagerAdapter = new GifPagerAdapter(gifSearchResponse, this, gifPosition);
         giphyViewPager.setAdapter(gifPagerAdapter);
         // Set after setAdapter, because the pager needs its pages before it can move to one.
         giphyViewPager.setCurrentItem(gifPosition);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -293,8 +293,8 @@ public class GifSearchActivity extends AppCompatActivity {
         GlobalVariable.showInterstitialAd();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        searchET = (EditText)findViewById(R.id.title_label);
-        emptyView = (TextView)findViewById(R.id.emptyView);
+        searchET = findViewById(R.id.title_label);
+        emptyView = findViewById(R.id.emptyView);
 
         searchET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -315,7 +315,7 @@ public class GifSearchActivity extends AppCompatActivity {
             }
         });
 
-        giphySearchRV = (SuperRecyclerView)findViewById(R.id.giphySearchRV);
+        giphySearchRV = findViewById(R.id.giphySearchRV);
 
         // View.setNestedScrollingEnabled exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -387,7 +387,7 @@ public class GifSearchActivity extends AppCompatActivity {
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

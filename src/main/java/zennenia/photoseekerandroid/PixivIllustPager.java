@@ -50,13 +50,13 @@ public class PixivIllustPager extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pixiv_illust_pager);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActivityHelper.addActivityToStack(this);
 
         // Load ad
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         final AdRequest request = new AdRequest.Builder().build();
         mAdView.loadAd(request);
 
@@ -78,7 +78,7 @@ public class PixivIllustPager extends AppCompatActivity {
             placeHolderType = bundle.getInt("placeHolderType");
         }
 
-        pixivIllustViewPager = (ViewPager) findViewById(R.id.container);
+        pixivIllustViewPager = findViewById(R.id.container);
         pixivIllustPagerAdapter = new PixivIllustPagerFragmentAdapter(getSupportFragmentManager(), pixivAAResponse, placeHolderType, illustPosition);
         pixivIllustViewPager.setAdapter(pixivIllustPagerAdapter);
         // Set only after setAdapter, since ViewPager ignores setCurrentItem while it has no

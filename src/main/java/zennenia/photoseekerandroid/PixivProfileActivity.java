@@ -114,14 +114,14 @@ public class PixivProfileActivity extends AppCompatActivity {
         ActivityHelper.addActivityToStack(this);
 
         // Set the Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Show interstitial Ad
         GlobalVariable.showInterstitialAd();
 
         // Banner ad initialization
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -160,7 +160,7 @@ public class PixivProfileActivity extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // Keeps all three pages alive, so the illustView, mangaView and RecyclerView references
         // stored by the fragments stay attached to live views.
@@ -191,11 +191,11 @@ public class PixivProfileActivity extends AppCompatActivity {
         main_snackbar = Snackbar.make(mViewPager,"",Snackbar.LENGTH_INDEFINITE)
                 .setAction("Action", null);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         // Floating button
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -373,7 +373,7 @@ public class PixivProfileActivity extends AppCompatActivity {
 
                     ((PixivProfileActivity)getActivity()).illustView = rootView;
 
-                    ((PixivProfileActivity)getActivity()).illustRV = (SuperRecyclerView) rootView.findViewById(R.id.illustRV);
+                    ((PixivProfileActivity)getActivity()).illustRV = rootView.findViewById(R.id.illustRV);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         ((PixivProfileActivity)getActivity()).illustRV.setNestedScrollingEnabled(true);
@@ -385,7 +385,7 @@ public class PixivProfileActivity extends AppCompatActivity {
 
                     ((PixivProfileActivity)getActivity()).mangaView = rootView;
 
-                    ((PixivProfileActivity)getActivity()).mangaRV = (SuperRecyclerView) rootView.findViewById(R.id.mangaRV);
+                    ((PixivProfileActivity)getActivity()).mangaRV = rootView.findViewById(R.id.mangaRV);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         ((PixivProfileActivity)getActivity()).mangaRV.setNestedScrollingEnabled(true);

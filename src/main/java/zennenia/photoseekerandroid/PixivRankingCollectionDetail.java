@@ -68,7 +68,7 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
         setContentView(R.layout.activity_pixiv_ranking_collection_detail);
         ActivityHelper.addActivityToStack(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Interstitial Ads
@@ -76,11 +76,11 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
 
         //Ads initiation
         // Create an ad request.
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        overlayTitleLabel = (TextView)findViewById(R.id.overlayTitleLabel);
+        overlayTitleLabel = findViewById(R.id.overlayTitleLabel);
         overlayTitleLabelLayout = findViewById(R.id.overlayTitleLabelLayout);
         findViewById(R.id.backImageLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class PixivRankingCollectionDetail extends AppCompatActivity {
         // 1080px wide at density 3 gives 607.5 + 48 = 655 after int truncation.
         loadingLP.setMargins(0, (int) ((metrics.widthPixels/1920.0) * 1080  + 16 * metrics.density), 0, 0);
 
-        rankingCollectionDetailRV = (SuperRecyclerView) findViewById(R.id.rankingCollectionDetailRV);
+        rankingCollectionDetailRV = findViewById(R.id.rankingCollectionDetailRV);
         // The adapter is built before any data arrives. It gets the response later through
         // setPixivAAWorkResponse.
         rankingCollectionDetailRVAdapter = new RankingCollectionDetailRVAdapter(rankingCollection,this);

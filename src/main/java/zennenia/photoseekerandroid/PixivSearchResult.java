@@ -102,7 +102,7 @@ public class PixivSearchResult extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pixiv_search_result);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActivityHelper.addActivityToStack(this);
@@ -112,8 +112,8 @@ public class PixivSearchResult extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        searchET = (EditText)findViewById(R.id.title_label);
-        emptyView = (TextView)findViewById(R.id.emptyView);
+        searchET = findViewById(R.id.title_label);
+        emptyView = findViewById(R.id.emptyView);
         searchET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -126,7 +126,7 @@ public class PixivSearchResult extends AppCompatActivity {
             }
         });
 
-        floatingActionButton = (FloatingActionButton)findViewById(R.id.fab);
+        floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class PixivSearchResult extends AppCompatActivity {
             }
         });
 
-        pixivSearchRV = (SuperRecyclerView) findViewById(R.id.pixivSearchRV);
+        pixivSearchRV = findViewById(R.id.pixivSearchRV);
         // View.setNestedScrollingEnabled exists only from API 21.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             pixivSearchRV.setNestedScrollingEnabled(true);
@@ -208,7 +208,7 @@ public class PixivSearchResult extends AppCompatActivity {
 
         //Ads initiation
         // Create an ad request.
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

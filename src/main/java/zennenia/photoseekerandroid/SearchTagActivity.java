@@ -67,7 +67,7 @@ public class SearchTagActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        searchET = (EditText) findViewById(R.id.search_edittext);
+        searchET = findViewById(R.id.search_edittext);
         searchET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -93,7 +93,7 @@ public class SearchTagActivity extends AppCompatActivity {
             }
         });
 
-        tagListview = (ListView) findViewById(R.id.tag_listview);
+        tagListview = findViewById(R.id.tag_listview);
 
         // The first load uses the default query. fetchingData is already true for it.
         new getTagTask().execute();

@@ -74,7 +74,7 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -94,7 +94,7 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
         getString(R.string.twitter_key);
         getString(R.string.twitter_secret);
 
-        contentImage = (ImageView)findViewById(R.id.content_image_horizontal);
+        contentImage = findViewById(R.id.content_image_horizontal);
 
         // Scale the image to the screen height; if it ends up narrower than the screen, use the vertical scroller
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -107,7 +107,7 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
         // keeping the aspect ratio. In the example, rate = 1080/960 = 1.125, so the height is 2160
         // and the image scrolls vertically.
         if (resizedImageWidth < displayMetrics.widthPixels) {
-            contentImage = (ImageView)findViewById(R.id.content_image_vertical);
+            contentImage = findViewById(R.id.content_image_vertical);
             findViewById(R.id.verticalSV).setVisibility(View.VISIBLE);
             contentImage.getLayoutParams().width = displayMetrics.widthPixels;
             float rate = displayMetrics.widthPixels / (float) resizedImageWidth;
@@ -120,9 +120,9 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
             contentImage.getLayoutParams().width = resizedImageWidth;
         }
 
-        multipleActions = (FloatingActionsMenu)findViewById(R.id.multiple_actions);
+        multipleActions = findViewById(R.id.multiple_actions);
 
-        saveOriginalImageAction = (FloatingActionButton)findViewById(R.id.fab_saveOriginalImage);
+        saveOriginalImageAction = findViewById(R.id.fab_saveOriginalImage);
         saveOriginalImageAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,13 +135,13 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
         // so it exists by then.
         downloadSnackbar = Snackbar.make(contentImage, "Saving HD illustration... This may take awhile", Snackbar.LENGTH_INDEFINITE);
 
-        cropView = (CropView)findViewById(R.id.cropView);
+        cropView = findViewById(R.id.cropView);
         tooltipView = findViewById(R.id.tooltipView);
         // The crop viewport has the screen's aspect ratio, so the cropped bitmap matches the
         // screen's shape when set as wallpaper.
         cropView.setViewportRatio((float) displayMetrics.widthPixels / displayMetrics.heightPixels);
 
-        cropImageAction = (FloatingActionButton)findViewById(R.id.fab_crop);
+        cropImageAction = findViewById(R.id.fab_crop);
 
         cropActionView = findViewById(R.id.cropActionView);
 
@@ -192,8 +192,8 @@ public class ZoomFeedPhotoActivity extends AppCompatActivity {
         // Created with empty text; each use sets its own message.
         setWallpaperSnackBar = Snackbar.make(contentImage, "", Snackbar.LENGTH_LONG);
 
-        shareStoryFacebookAction = (FloatingActionButton)findViewById(R.id.fab_share_story_fb);
-        otherSocialSharingAction = (FloatingActionButton)findViewById(R.id.fab_other_social_sharing);
+        shareStoryFacebookAction = findViewById(R.id.fab_share_story_fb);
+        otherSocialSharingAction = findViewById(R.id.fab_other_social_sharing);
         // Kept in a field because Picasso holds its Target only weakly. A local target could be
         // collected before the bitmap arrives. Cropping and sharing need the loaded bitmap, so
         // their click handlers are bound only inside onBitmapLoaded.

@@ -77,7 +77,7 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
         decorView.setSystemUiVisibility(uiOptions);
 
         //for banner ad
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -97,7 +97,7 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
         getString(R.string.twitter_key);
         getString(R.string.twitter_secret);
 
-        contentImage = (ImageView) findViewById(R.id.content_image_horizontal);
+        contentImage = findViewById(R.id.content_image_horizontal);
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         float height = displayMetrics.heightPixels;
         // Scales the work to the screen height, keeping its aspect ratio. For example, a 1200x1800
@@ -108,7 +108,7 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
         // example, an 800x2000 work gives width 768 < 1080, and the height becomes 1920 * (1080 /
         // 768) = 2700.
         if (width < displayMetrics.widthPixels) {
-            contentImage = (ImageView) findViewById(R.id.content_image_vertical);
+            contentImage = findViewById(R.id.content_image_vertical);
             findViewById(R.id.verticalSV).setVisibility(View.VISIBLE);
             contentImage.getLayoutParams().width = displayMetrics.widthPixels;
             contentImage.getLayoutParams().height = (int) (height * (displayMetrics.widthPixels / width));
@@ -118,8 +118,8 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
             contentImage.getLayoutParams().width = (int) width;
         }
 
-        multipleActions = (FloatingActionsMenu) findViewById(R.id.multiple_actions);
-        saveOriginalImageAction = (FloatingActionButton) findViewById(R.id.fab_saveOriginalImage);
+        multipleActions = findViewById(R.id.multiple_actions);
+        saveOriginalImageAction = findViewById(R.id.fab_saveOriginalImage);
         // This listener uses downloadSnackbar, which is only assigned a few lines below. That
         // works because a click cannot arrive before onCreate returns.
         saveOriginalImageAction.setOnClickListener(new View.OnClickListener() {
@@ -133,13 +133,13 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
         downloadSnackbar = Snackbar.make(contentImage,
                 "Saving HD illustration... This may take awhile", Snackbar.LENGTH_INDEFINITE);
 
-        cropView = (CropView) findViewById(R.id.cropView);
+        cropView = findViewById(R.id.cropView);
         tooltipView = findViewById(R.id.tooltipView);
         // The crop viewport takes the screen's shape, so the cropped bitmap matches the
         // wallpaper's proportions. For example, 1080 / 1920 = 0.5625.
         float aspectRatio = ((float) displayMetrics.widthPixels / (float) displayMetrics.heightPixels);
         cropView.setViewportRatio(aspectRatio);
-        cropImageAction = (FloatingActionButton) findViewById(R.id.fab_crop);
+        cropImageAction = findViewById(R.id.fab_crop);
         cropActionView = findViewById(R.id.cropActionView);
         findViewById(R.id.confirmView).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,8 +188,8 @@ public class ZoomPixivPhotoActivity extends AppCompatActivity {
         // Its text is set before each show, so it starts empty.
         setWallpaperSnackBar = Snackbar.make(contentImage, "", Snackbar.LENGTH_LONG);
 
-        shareStoryFacebookAction = (FloatingActionButton) findViewById(R.id.fab_share_story_fb);
-        otherSocialSharingAction = (FloatingActionButton) findViewById(R.id.fab_other_social_sharing);
+        shareStoryFacebookAction = findViewById(R.id.fab_share_story_fb);
+        otherSocialSharingAction = findViewById(R.id.fab_other_social_sharing);
 
         // Kept in a field because Picasso holds targets only weakly; a local target could be
         // collected before the bitmap arrives.
