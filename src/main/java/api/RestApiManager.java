@@ -134,7 +134,7 @@ public class RestApiManager {
         String password = GlobalVariable._pixivPassword;
         Context context = _context != null ? _context : GlobalVariable.mainContext;
         if ((username == null || password == null) && context != null) {
-            SharedPreferences settings = context.getSharedPreferences(GlobalConstant.PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(GlobalConstant.PREFS_NAME, Context.MODE_PRIVATE);
             username = settings.getString(GlobalConstant.SETTING_PIXIV_ACCOUNT_ID, null);
             password = settings.getString(GlobalConstant.SETTING_PIXIV_PASSWORD, null);
         }

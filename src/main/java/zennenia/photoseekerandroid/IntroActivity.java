@@ -17,7 +17,7 @@ public class IntroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        SharedPreferences.Editor editor = getSharedPreferences(GlobalConstant.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(GlobalConstant.PREFS_NAME, MODE_PRIVATE).edit();
         editor.putBoolean(GlobalConstant.INFO_KEY, true);
         editor.apply();
 
